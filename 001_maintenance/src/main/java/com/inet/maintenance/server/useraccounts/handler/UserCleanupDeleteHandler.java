@@ -1,0 +1,37 @@
+package com.inet.maintenance.server.useraccounts.handler;
+
+import com.inet.http.ClientMessageException;
+import com.inet.maintenance.api.MaintenanceHandler;
+import com.inet.maintenance.server.useraccounts.UserAccountDeleter;
+import com.inet.maintenance.server.useraccounts.data.UserCleanupDeleteRequestData;
+
+/**
+ * Handles "maintenance_usercleanup_delete" and starts the removal of the selected users.
+ */
+public class UserCleanupDeleteHandler extends MaintenanceHandler
+{
+
+  @Override
+  public String getMethodName()
+  {
+    return "maintenance_usercleanup_delete";
+  }
+
+  /**
+   * Remove a set of selected users.
+   *
+   * @param requestData contains the list of selected user accounts
+   */
+  public Void deleteUsers( UserCleanupDeleteRequestData requestData ) throws ClientMessageException
+  {
+    // The deleter receives the whole request. Its progress is read later by the poll handler.
+    UserAccountDeleter.deleteUserAccounts( requestData );
+    return null;
+  }
+
+  @Override
+  public Object invoke( Object data ) throws ClientMessageException
+  {
+    return deleteUsers( (UserCleanupDeleteRequestData)data );
+  }
+}
