@@ -26,6 +26,9 @@ public class BackupDefinition {
     @Schema(description = "Number of backup versions to keep", example = "10")
     private int numberOfVersions = 10;
 
+    @Schema(description = "Whether all registered backup tasks are backed up instead of only the items", example = "true")
+    private Boolean allTasks;
+
     /**
      * Get the name of a backup definition.
      * 
@@ -100,6 +103,24 @@ public class BackupDefinition {
      */
     public void setNumberOfVersions(int numberOfVersions) {
       this.numberOfVersions = numberOfVersions;
+    }
+
+    /**
+     * Should all registered backup tasks be backed up, instead of only the items?
+     * 
+     * @return true for all tasks; false or null (older definitions) for the items only.
+     */
+    public Boolean getAllTasks() {
+      return allTasks;
+    }
+
+    /**
+     * Should all registered backup tasks be backed up, instead of only the items?
+     * 
+     * @param allTasks true for all tasks; false or null for the items only.
+     */
+    public void setAllTasks(Boolean allTasks) {
+      this.allTasks = allTasks;
     }
 
   }

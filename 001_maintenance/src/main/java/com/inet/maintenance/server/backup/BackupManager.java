@@ -42,7 +42,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handles access to backups.
@@ -88,7 +88,7 @@ public class BackupManager {
     public ArrayList<BackupJob> listBackupJobs() {
         // Holding the runner lock keeps running backups from rewriting backup.information files
         // while they are read and possibly re-saved here.
-        synchronized (BackupRunner.lock) {
+        synchronized (BackupRunner.LOCK) {
             HashSet<String> activeTaskKeys = new HashSet<>();
             for (BackupTask task : ServerPluginManager.getInstance().get(BackupTask.class)) {
                 activeTaskKeys.add(task.getKey());
@@ -114,7 +114,7 @@ public class BackupManager {
                                         taskKeyIt.remove();
                                     }
                                 }
-                                Iterator<Map.Entry<String, String>> detailsIt =
+                                Iterator<Map.Entry<String, ArrayList<String>>> detailsIt =
                                         job.getContentInformation().getTaskDetails().entrySet().iterator();
                                 while (detailsIt.hasNext()) {
                                     if (!activeTaskKeys.contains(detailsIt.next().getKey())) {
@@ -218,7 +218,7 @@ public class BackupManager {
      * @param response  the servlet response
      * @throws IOException if writing to the response fails
      */
-    public void downloadBackup(BackupJob backupJob, ArrayList<String> tasks, HttpServletResponse response)
+    public void downloadBackup(BackupJob backupJob, List<String> tasks, HttpServletResponse response)
             throws IOException {
         // get the file location
         response.setContentType("application/zip");
@@ -236,7 +236,7 @@ public class BackupManager {
      * @param str       Outputstream to write in
      * @throws IOException If the stream is unavailable
      */
-    public void writeBackupZip(BackupJob backupJob, ArrayList<String> tasks, OutputStream str) throws IOException {
+    public void writeBackupZip(BackupJob backupJob, List<String> tasks, OutputStream str) throws IOException {
         // Works on clones so that filtering for the download never changes the stored job.
         BackupContentInformation contentInfo = backupJob.getContentInformation().clone();
         BackupRunningStatus runningStatus = backupJob.getRunningStatus().clone();
@@ -273,9 +273,9 @@ public class BackupManager {
                 + desc.getVersion().getMinor());
         // The exported job gets a fresh id, so an imported copy cannot collide with the source
         // job.
-        cleanedJob.setJobid(UUID.randomUUID().toString());
+        cleanedJob.setJobId(UUID.randomUUID());
         cleanedJob.setCreated(backupJob.getCreated());
-        cleanedJob.setDefinitionid(backupJob.getDefinitionid());
+        cleanedJob.setDefinitionId(backupJob.getDefinitionId());
         cleanedJob.setName(backupJob.getName());
         // The task keys come from the selection, not from the job. A selected task without a
         // directory still appears in the keys.
@@ -344,7 +344,7 @@ public class BackupManager {
     public BackupJob importBackup(InputStream stream, String inputName) throws IOException {
         // Shares the lock with the backup runner and listBackupJobs, so a listing never sees a
         // half-extracted import.
-        synchronized (BackupRunner.lock) {
+        synchronized (BackupRunner.LOCK) {
             try (ZipInputStream zipStream = new ZipInputStream(stream)) {
                 String backupName = inputName;
                 // remove an existing zip-extension
@@ -400,7 +400,7 @@ public class BackupManager {
                             // make this job a new, unique backup
                             backupJob.setCreated(System.currentTimeMillis());
                             backupJob.getContentInformation().setPath(targetDir.toString());
-                            backupJob.setJobid(UUID.randomUUID().toString());
+                            backupJob.setJobId(UUID.randomUUID());
                             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                             writeBackupInformation(arrayOutputStream, backupJob);
                             ByteArrayInputStream arrayInputStream =

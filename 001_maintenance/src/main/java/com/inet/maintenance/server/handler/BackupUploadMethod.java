@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 /**
  * Upload a backup
@@ -85,9 +85,9 @@ public class BackupUploadMethod extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object json ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void json ) throws IOException
     {
-        return handleUpload( request, response, (Void)json );
+        return handleUpload( request, response, json );
     }
 
 }

@@ -12,8 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Change the location where backups are stored and create a new directory if
@@ -108,9 +108,9 @@ public class ChangeBackupLocation extends ServiceMethod<ChangeBackupLocationRequ
     }
 
     @Override
-    public Object invoke( final HttpServletRequest request, final HttpServletResponse response, final Object data ) throws IOException
+    public Void invoke( final HttpServletRequest request, final HttpServletResponse response, final ChangeBackupLocationRequestData data ) throws IOException
     {
-        return changeLocation( request, response, (ChangeBackupLocationRequestData)data );
+        return changeLocation( request, response, data );
     }
 
 }

@@ -18,8 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Changes the path of the programdata directory.
@@ -71,7 +71,7 @@ public class ChangeProgramdataPath extends ServiceMethod<ChangeProgramdataPathRe
     {
         // A second request is refused while a copy is in progress, and no shutdown triggers have
         // run at that point.
-        if( ProgramdataCopier.getInstance().isRunning() )
+        if( ProgramDataCopier.getInstance().isRunning() )
         {
             throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "programdata.alreadyRunning" ) );
         }
@@ -93,18 +93,18 @@ public class ChangeProgramdataPath extends ServiceMethod<ChangeProgramdataPathRe
         // "data" moved to "/opt" becomes "/opt/data".
         Path newPath = Paths.get( data.getPath() ).resolve( currentPath.getFileName() );
 
-        if( data.getAction() == ChangeAction.NEW )
+        if( data.getAction() == ChangeProgramdataPathHandler.ChangeAction.NEW )
         {
             try
             {
                 // Maintenance mode covers the relocation, and the finally block ends it even if
                 // directory creation or relocation throws.
                 MaintenanceMode.start();
-                ProgramdataCopier.getInstance().reset();
+                ProgramDataCopier.getInstance().reset();
 
                 // The directory is created only when the validated path type is UNKNOWN; any other
                 // type is expected to exist already.
-                if( data.getType() == ValidatePathResponseData.PathType.UNKNOWN )
+                if( data.getType() == ValidatePathResponseData.PathStatus.UNKNOWN )
                 {
                     try
                     {
@@ -116,17 +116,17 @@ public class ChangeProgramdataPath extends ServiceMethod<ChangeProgramdataPathRe
                     }
                 }
 
-                ProgramdataCopier.relocatePaths( currentPath, newPath );
+                ProgramDataCopier.rewriteConfigPaths( currentPath, newPath );
             }
             finally
             {
                 MaintenanceMode.finish();
             }
         }
-        else if( data.getAction() == ChangeAction.COPY )
+        else if( data.getAction() == ChangeProgramdataPathHandler.ChangeAction.COPY )
         {
             // Copying runs through the copier and returns at once, without the restart below.
-            ProgramdataCopier.getInstance().startCopy( data.getType(), data.getPath() );
+            ProgramDataCopier.getInstance().start( data.getType(), data.getPath() );
             return null;
         }
 
@@ -146,9 +146,9 @@ public class ChangeProgramdataPath extends ServiceMethod<ChangeProgramdataPathRe
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, ChangeProgramdataPathRequestData data ) throws IOException
     {
-        return changePath( request, response, (ChangeProgramdataPathRequestData)data );
+        return changePath( request, response, data );
     }
 
 }

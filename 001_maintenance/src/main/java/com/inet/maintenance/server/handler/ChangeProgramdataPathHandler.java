@@ -91,7 +91,7 @@ public class ChangeProgramdataPathHandler extends ServiceMethod<ChangeProgramdat
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
-    return changeProgramdataPath(request, response, (ChangeProgramdataPathRequestData)data);
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, ChangeProgramdataPathRequestData data) throws IOException {
+    return changeProgramdataPath(request, response, data);
   }
 }

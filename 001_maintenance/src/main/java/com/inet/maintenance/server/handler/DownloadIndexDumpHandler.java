@@ -82,8 +82,8 @@ public class DownloadIndexDumpHandler extends ServiceMethod<Void, Void> {
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException {
-    return downloadIndexDump(request, response, (Void)data);
+  public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void data) throws IOException {
+    return downloadIndexDump(request, response, data);
   }
 
 }

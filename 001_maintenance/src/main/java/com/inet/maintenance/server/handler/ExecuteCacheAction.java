@@ -11,8 +11,8 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import java.io.IOException;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Executes a cache action from a registered {@link MaintenanceCacheAction}.
@@ -59,9 +59,9 @@ public class ExecuteCacheAction extends ServiceMethod<ExecuteCacheActionRequestD
     }
 
     @Override
-    public Object invoke( final HttpServletRequest request, final HttpServletResponse response, final Object data ) throws IOException
+    public ExecuteCacheActionResponseData invoke( final HttpServletRequest request, final HttpServletResponse response, final ExecuteCacheActionRequestData data ) throws IOException
     {
-        return executeAction( request, response, (ExecuteCacheActionRequestData)data );
+        return executeAction( request, response, data );
     }
 
 }

@@ -57,7 +57,7 @@ public class ExecuteCacheActionHandler extends ServiceMethod<ExecuteCacheActionR
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
-    return executeCacheAction(request, response, (ExecuteCacheActionRequestData)data);
+  public ExecuteCacheActionResponseData invoke(HttpServletRequest request, HttpServletResponse response, ExecuteCacheActionRequestData data) throws IOException {
+    return executeCacheAction(request, response, data);
   }
 }

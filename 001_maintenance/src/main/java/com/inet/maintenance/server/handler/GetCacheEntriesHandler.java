@@ -45,7 +45,7 @@ public class GetCacheEntriesHandler extends ServiceMethod<Void, GetCacheEntriesR
   public GetCacheEntriesResponseData getCacheEntries(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void data) throws IOException {
     List<MaintenanceCacheExtension> cacheExtensions = ServerPluginManager.getInstance().get(MaintenanceCacheExtension.class);
 
-    List<CacheExtensionDefinition> entries = new ArrayList<>();
+    ArrayList<CacheExtensionDefinition> entries = new ArrayList<>();
 
     // Entries keep the order returned by the plugin manager and are not sorted; an empty list
     // gives an empty response.
@@ -69,7 +69,7 @@ public class GetCacheEntriesHandler extends ServiceMethod<Void, GetCacheEntriesR
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException {
-    return getCacheEntries(request, response, (Void)data);
+  public GetCacheEntriesResponseData invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void data) throws IOException {
+    return getCacheEntries(request, response, data);
   }
 }

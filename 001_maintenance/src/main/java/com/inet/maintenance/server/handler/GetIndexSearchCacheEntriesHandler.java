@@ -37,8 +37,8 @@ public class GetIndexSearchCacheEntriesHandler extends ServiceMethod<Void, GetIn
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException {
-    return getEntries(request, response, (Void)data);
+  public Response invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void data) throws IOException {
+    return getEntries(request, response, data);
   }
 
   @JsonData

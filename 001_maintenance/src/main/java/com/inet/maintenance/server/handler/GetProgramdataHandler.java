@@ -63,7 +63,7 @@ public class GetProgramdataHandler extends ServiceMethod<Void, GetProgramdataRes
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
-    return getProgramdata(request, response, (Void)data);
+  public GetProgramdataResponseData invoke(HttpServletRequest request, HttpServletResponse response, Void data) throws IOException {
+    return getProgramdata(request, response, data);
   }
 }

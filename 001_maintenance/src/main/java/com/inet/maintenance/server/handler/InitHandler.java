@@ -51,7 +51,7 @@ public class InitHandler extends ServiceMethod<Void, InitResponseData> {
 
     List<MaintenanceExtension>manageExtensions = ServerPluginManager.getInstance().get(MaintenanceExtension.class);
 
-    List<MaintenanceExtensionDefinition> defs = new ArrayList<>();
+    ArrayList<MaintenanceExtensionDefinition> defs = new ArrayList<>();
     // Inactive extensions are left out and not shown on the start screen.
     for (MaintenanceExtension extension : manageExtensions) {
       if (!extension.isActive()) {
@@ -80,8 +80,8 @@ public class InitHandler extends ServiceMethod<Void, InitResponseData> {
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
-    return buildInitData(request, response, (Void)data);
+  public InitResponseData invoke(HttpServletRequest request, HttpServletResponse response, Void data) throws IOException {
+    return buildInitData(request, response, data);
   }
 
 }

@@ -9,7 +9,7 @@ import com.inet.maintenance.server.backup.restore.RestoreCoordinator;
 /**
  * Handler to call, after restore was done.
  */
-public class RestartAfterRestoreHandler extends MaintenanceHandler
+public class RestartAfterRestoreHandler extends MaintenanceHandler<Void, Void>
 {
 
 	@Override
@@ -44,8 +44,8 @@ public class RestartAfterRestoreHandler extends MaintenanceHandler
 	}
 
 	@Override
-	public Object invoke(Object parameter) throws ClientMessageException
+	public Void invoke(Void parameter) throws ClientMessageException
 	{
-		return restartAfterCleanup((Void)parameter);
+		return restartAfterCleanup(parameter);
 	}
 }

@@ -7,7 +7,7 @@ import com.inet.maintenance.api.MaintenanceHandler;
 /**
  * Handler to restart the server.
  */
-public class RestartServerHandler extends MaintenanceHandler
+public class RestartServerHandler extends MaintenanceHandler<Void, Void>
 {
 
     /**
@@ -44,9 +44,9 @@ public class RestartServerHandler extends MaintenanceHandler
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public Void invoke( Void data ) throws ClientMessageException
     {
-        return restart( (Void)data );
+        return restart( data );
     }
 
 }

@@ -24,7 +24,7 @@ import java.util.Set;
 /**
  * Starts a background restore and returns immediately after the restore session was initialized.
  */
-public class RestoreJobDataHandler extends MaintenanceHandler
+public class RestoreJobDataHandler extends MaintenanceHandler<RestoreJobDataRequestData, Void>
 {
 
 	/**
@@ -66,9 +66,9 @@ public class RestoreJobDataHandler extends MaintenanceHandler
 	}
 
 	@Override
-	public Object invoke(Object parameter) throws ClientMessageException
+	public Void invoke(RestoreJobDataRequestData parameter) throws ClientMessageException
 	{
-		return restoreJobData((RestoreJobDataRequestData)parameter);
+		return restoreJobData(parameter);
 	}
 
 	/**

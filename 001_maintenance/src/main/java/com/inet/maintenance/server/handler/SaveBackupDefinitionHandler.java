@@ -37,7 +37,7 @@ public class SaveBackupDefinitionHandler extends MaintenanceHandler
         // Definitions without an id get a random UUID, so they are always appended as new.
         if( data.getId() == null )
         {
-            data.setId( UUID.randomUUID().toString() );
+            data.setId( UUID.randomUUID() );
         }
 
         final Configuration config = MaintenanceHelper.getCurrentConfiguration();

@@ -8,8 +8,8 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import java.io.IOException;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Serve icon for given icon Key. See {@link BackupTask#getIconURL()}. Need the
@@ -66,9 +66,9 @@ public class ServeBackupTaskIcon extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
-        return serveTaskIcon( request, response, (Void)data );
+        return serveTaskIcon( request, response, data );
     }
 
 }

@@ -2,7 +2,7 @@ package com.inet.maintenance.server.handler;
 
 import com.inet.maintenance.server.data.ValidatePathRequestData;
 import com.inet.maintenance.server.data.ValidatePathResponseData;
-import com.inet.maintenance.server.data.ValidatePathResponseData.PathType;
+import com.inet.maintenance.server.data.ValidatePathResponseData.PathStatus;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.file.FilePersistence;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -13,8 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This method is a service call from the client that validates a path.
@@ -55,7 +55,7 @@ public class ValidatePathMethod extends ServiceMethod<ValidatePathRequestData, V
         // Null or empty input is answered as INVALID before Paths.get sees it.
         if( path == null || path.isEmpty() )
         {
-            return new ValidatePathResponseData( PathType.INVALID );
+            return new ValidatePathResponseData( PathStatus.INVALID );
         }
         Path realPath = null;
         try
@@ -66,13 +66,13 @@ public class ValidatePathMethod extends ServiceMethod<ValidatePathRequestData, V
         }
         catch( Exception e )
         {
-            return new ValidatePathResponseData( PathType.INVALID );
+            return new ValidatePathResponseData( PathStatus.INVALID );
         }
         // Relative paths have no root and are rejected, so the result never depends on the
         // server's working directory.
         if( realPath.getRoot() == null )
         {
-            return new ValidatePathResponseData( PathType.INVALID );
+            return new ValidatePathResponseData( PathStatus.INVALID );
         }
         Persistence controller = Persistence.getRecoveryEnabledInstance();
         if( controller instanceof FilePersistence )
@@ -85,17 +85,17 @@ public class ValidatePathMethod extends ServiceMethod<ValidatePathRequestData, V
             // invalid, but /data/other is not.
             if( absolutePath.startsWith( persistencePath.toAbsolutePath() ) || absolutePath.equals( persistencePath.getParent() ) )
             {
-                return new ValidatePathResponseData( PathType.INVALID );
+                return new ValidatePathResponseData( PathStatus.INVALID );
             }
         }
-        PathType type;
+        PathStatus type;
         // An existing file is INVALID, an existing directory is FULL or EMPTY, and a missing path
         // is UNKNOWN.
         if( Files.exists( realPath ) )
         {
             if( !Files.isDirectory( realPath ) )
             {
-                type = PathType.INVALID;
+                type = PathStatus.INVALID;
             }
             else
             {
@@ -103,21 +103,21 @@ public class ValidatePathMethod extends ServiceMethod<ValidatePathRequestData, V
                 // it.
                 try( Stream<Path> entries = Files.list( realPath ) )
                 {
-                    type = entries.count() > 0 ? PathType.FULL : PathType.EMPTY;
+                    type = entries.count() > 0 ? PathStatus.FULL : PathStatus.EMPTY;
                 }
             }
         }
         else
         {
-            type = PathType.UNKNOWN;
+            type = PathStatus.UNKNOWN;
         }
         return new ValidatePathResponseData( type );
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object json ) throws IOException
+    public ValidatePathResponseData invoke( HttpServletRequest request, HttpServletResponse response, ValidatePathRequestData json ) throws IOException
     {
-        return validatePath( request, response, (ValidatePathRequestData)json );
+        return validatePath( request, response, json );
     }
 
 }

@@ -105,7 +105,7 @@ public class BackupRunJob extends Job {
             throw new IllegalArgumentException(
                     InetMaintenanceServerPlugin.MSG.getMsg( "job.backup.foldernotfound" ) );
         }
-        List<BackupDefinition> backupDefinitions = BackupJobFactory.getBackupDefinitions();
+        List<BackupDefinition> backupDefinitions = BackupSettings.backupDefinitions();
         // Only the definition whose id matches definitionId is run, and only the first match is
         // used because the loop returns inside.
         for( BackupDefinition def : backupDefinitions )

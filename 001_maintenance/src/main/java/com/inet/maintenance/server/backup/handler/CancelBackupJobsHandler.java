@@ -11,7 +11,7 @@ import com.inet.maintenance.server.data.backup.BackupJobUUIDRequestData;
 /**
  * Handler to cancel backup jobs.
  */
-public class CancelBackupJobsHandler extends MaintenanceHandler
+public class CancelBackupJobsHandler extends MaintenanceHandler<BackupJobUUIDRequestData, Void>
 {
 
     /**
@@ -49,9 +49,9 @@ public class CancelBackupJobsHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public Void invoke( BackupJobUUIDRequestData data ) throws ClientMessageException
     {
-        return cancelJob( (BackupJobUUIDRequestData)data );
+        return cancelJob( data );
     }
 
 }

@@ -105,8 +105,8 @@ public class ChangeBackupLocationHandler extends ServiceMethod<ChangeBackupLocat
      * @inheritDoc
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, ChangeBackupLocationRequestData data ) throws IOException
     {
-        return changeLocation( request, response, (ChangeBackupLocationRequestData)data );
+        return changeLocation( request, response, data );
     }
 }

@@ -11,7 +11,7 @@ import com.inet.maintenance.api.backup.BackupDefinition;
 /**
  * Delete a backup definition
  */
-public class DeleteBackupDefinitionHandler extends MaintenanceHandler
+public class DeleteBackupDefinitionHandler extends MaintenanceHandler<BackupDefinition, Void>
 {
 
     /**
@@ -70,8 +70,8 @@ public class DeleteBackupDefinitionHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public Void invoke( BackupDefinition data ) throws ClientMessageException
     {
-        return deleteDefinition( (BackupDefinition)data );
+        return deleteDefinition( data );
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Handler to delete stored backup jobs.
  */
-public class DeleteBackupJobsHandler extends MaintenanceHandler
+public class DeleteBackupJobsHandler extends MaintenanceHandler<BackupJobUUIDRequestData, Void>
 {
 
     /**
@@ -71,9 +71,9 @@ public class DeleteBackupJobsHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public Void invoke( BackupJobUUIDRequestData data ) throws ClientMessageException
     {
-        return deleteJob( (BackupJobUUIDRequestData)data );
+        return deleteJob( data );
     }
 
 }

@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * Handler that dismisses a restore result that is currently shown to the user.
  */
-public class DismissRestoreHandler extends MaintenanceHandler
+public class DismissRestoreHandler extends MaintenanceHandler<BackupJobUUIDRequestData, Void>
 {
 
     private final RestoreDismissal dismissal;
@@ -94,9 +94,9 @@ public class DismissRestoreHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public Void invoke( BackupJobUUIDRequestData data ) throws ClientMessageException
     {
-        return dismissRestore( (BackupJobUUIDRequestData)data );
+        return dismissRestore( data );
     }
 
     /**

@@ -98,9 +98,9 @@ public class DownloadBackupHandler extends ServiceMethod<Void, Void>
      * @inheritDoc
      */
     @Override
-    public Object invoke( HttpServletRequest req, HttpServletResponse resp, Object data ) throws IOException
+    public Void invoke( HttpServletRequest req, HttpServletResponse resp, Void data ) throws IOException
     {
-        return download( req, resp, (Void)data );
+        return download( req, resp, data );
     }
 
 }

@@ -18,7 +18,7 @@ import java.util.UUID;
 /**
  * Handler to execute the given backup definition once.
  */
-public class ExecuteBackupHandler extends MaintenanceHandler
+public class ExecuteBackupHandler extends MaintenanceHandler<BackupJobUUIDRequestData, Void>
 {
 
     @Override
@@ -88,8 +88,8 @@ public class ExecuteBackupHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public Void invoke( BackupJobUUIDRequestData data ) throws ClientMessageException
     {
-        return execute( (BackupJobUUIDRequestData)data );
+        return execute( data );
     }
 }

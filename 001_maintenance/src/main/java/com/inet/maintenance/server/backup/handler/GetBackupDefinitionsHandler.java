@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Handler to get backup definitions.
  */
-public class GetBackupDefinitionsHandler extends MaintenanceHandler
+public class GetBackupDefinitionsHandler extends MaintenanceHandler<Void, GetBackupDefinitionsResponseData>
 {
 
     /**
@@ -52,8 +52,8 @@ public class GetBackupDefinitionsHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public GetBackupDefinitionsResponseData invoke( Void data ) throws ClientMessageException
     {
-        return getDefinitions( (Void)data );
+        return getDefinitions( data );
     }
 }

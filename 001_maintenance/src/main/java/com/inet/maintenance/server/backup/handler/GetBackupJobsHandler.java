@@ -23,7 +23,7 @@ import java.util.UUID;
 /**
  * Handler to get backup jobs.
  */
-public class GetBackupJobsHandler extends MaintenanceHandler
+public class GetBackupJobsHandler extends MaintenanceHandler<Void, GetBackupJobsResponseData>
 {
 
     /**
@@ -183,9 +183,9 @@ public class GetBackupJobsHandler extends MaintenanceHandler
      * @inheritDoc
      */
     @Override
-    public Object invoke( Object data ) throws ClientMessageException
+    public GetBackupJobsResponseData invoke( Void data ) throws ClientMessageException
     {
-        return getJobs2( (Void)data );
+        return getJobs2( data );
     }
 
 }

@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Optional;
 
 /**
@@ -83,7 +82,7 @@ public class GetBackupSettingsHandler extends MaintenanceHandler<Void, GetBackup
 
         Path backupLocation = backupSettings.getBackupFolder();
 
-        List<BackupTaskEntry> createBackupTasks = new ArrayList<>();
+        ArrayList<BackupTaskEntry> createBackupTasks = new ArrayList<>();
         ServerPluginManager spm = ServerPluginManager.getInstance();
         for( BackupTask task : spm.get( BackupTask.class ) )
         {
@@ -165,7 +164,7 @@ public class GetBackupSettingsHandler extends MaintenanceHandler<Void, GetBackup
             data.setError( StringFunctions.getUserFriendlyErrorMessage( ex ) );
         }
 
-        List<String> additionalInformation = new ArrayList<>();
+        ArrayList<String> additionalInformation = new ArrayList<>();
         for( BackupAdditionalInformation additionalInfo : spm.get( BackupAdditionalInformation.class ) )
         {
             String info = additionalInfo.getAdditionalInformation();

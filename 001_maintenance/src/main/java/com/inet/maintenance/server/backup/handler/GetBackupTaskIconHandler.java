@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for delivering the task icon
@@ -61,8 +61,8 @@ public class GetBackupTaskIconHandler extends ServiceMethod<Void, Void> {
         return null;
     }
 
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
-        return serve( request, response, (Void)data );
+        return serve( request, response, data );
     }
 }

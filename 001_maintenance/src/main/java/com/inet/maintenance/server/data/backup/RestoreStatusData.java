@@ -5,7 +5,7 @@ import com.inet.maintenance.api.backup.BackupContentInformation;
 import com.inet.maintenance.api.backup.BackupJob;
 import com.inet.maintenance.api.backup.BackupRunningStatus;
 import com.inet.maintenance.server.backup.restore.RestorePlan;
-import com.inet.maintenance.server.backup.restore.RestorePlanStatus;
+import com.inet.maintenance.server.backup.restore.RestoreStatus;
 import com.inet.maintenance.server.backup.restore.RestoreTaskResult;
 import com.inet.maintenance.server.backup.restore.RestoreTaskStatus;
 
@@ -25,7 +25,7 @@ public final class RestoreStatusData
 
     private String restoreId;
 
-    private RestorePlanStatus status;
+    private RestoreStatus status;
 
     private String phase;
 
@@ -47,7 +47,7 @@ public final class RestoreStatusData
         RestoreStatusData data = new RestoreStatusData();
         // The restart flag is only exposed while the plan is RUNNING, so a stale flag on a paused
         // or finished plan never reaches the client.
-        boolean exposeExpectedRestart = plan.getStatus() == RestorePlanStatus.RUNNING && plan.isExpectedRestart();
+        boolean exposeExpectedRestart = plan.getStatus() == RestoreStatus.RUNNING && plan.isExpectedRestart();
         data.restoreId = plan.getRestoreId();
         data.status = plan.getStatus();
         // The phase travels as its enum name, and it is null when the plan has no current phase.
@@ -102,11 +102,11 @@ public final class RestoreStatusData
         restoreJob.setContentInformation( contentInformation );
 
         BackupRunningStatus runningStatus = new BackupRunningStatus();
-        runningStatus.setWaiting( plan.getStatus() == RestorePlanStatus.CREATED );
-        runningStatus.setRunning( plan.getStatus() == RestorePlanStatus.RUNNING );
+        runningStatus.setWaiting( plan.getStatus() == RestoreStatus.CREATED );
+        runningStatus.setRunning( plan.getStatus() == RestoreStatus.RUNNING );
         // An abandoned plan is terminal but is not reported as finished, so the client does not
         // show it as completed.
-        runningStatus.setFinished( plan.getStatus().isTerminal() && plan.getStatus() != RestorePlanStatus.ABANDONED );
+        runningStatus.setFinished( plan.getStatus().isTerminal() && plan.getStatus() != RestoreStatus.ABANDONED );
         for( RestoreTaskResult result : plan.getTaskResults() )
         {
             // Task progress is binary: SUCCESS and SKIPPED count as 100, and every other status
@@ -142,7 +142,7 @@ public final class RestoreStatusData
     /**
      * @return the persisted restore status.
      */
-    public RestorePlanStatus getStatus()
+    public RestoreStatus getStatus()
     {
         return status;
     }

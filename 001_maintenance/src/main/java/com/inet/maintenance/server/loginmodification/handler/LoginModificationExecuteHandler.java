@@ -15,7 +15,7 @@ import java.util.List;
  * Execute the LoginModificationTask with the given key.
  *
  */
-public class LoginModificationExecuteHandler extends MaintenanceHandler
+public class LoginModificationExecuteHandler extends MaintenanceHandler<LoginModificationExecuteRequestData, LoginModificationResultResponseData>
 {
   public String getMethodName()
   {
@@ -61,9 +61,9 @@ public class LoginModificationExecuteHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public LoginModificationResultResponseData invoke( LoginModificationExecuteRequestData data ) throws ClientMessageException
   {
-    return execute( (LoginModificationExecuteRequestData)data );
+    return execute( data );
   }
 
 }

@@ -28,7 +28,7 @@ import java.util.Set;
 /**
  * Loads the complete list of existing domains and builds an entry list to be displayed in a task enum parameter editor.
  */
-public class LoginModificationInitHandler extends MaintenanceHandler
+public class LoginModificationInitHandler extends MaintenanceHandler<Void, LoginModificationInitResponseData>
 {
 
   /**
@@ -203,9 +203,9 @@ public class LoginModificationInitHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public LoginModificationInitResponseData invoke( Void data ) throws ClientMessageException
   {
-    return getInitData( (Void)data );
+    return getInitData( data );
   }
 
   private class DomainLoginStats

@@ -14,7 +14,7 @@ import java.util.List;
  * Gives a result so far to the client for the LoginModificationTask with the given key.
  *
  */
-public class LoginModificationResultHandler extends MaintenanceHandler
+public class LoginModificationResultHandler extends MaintenanceHandler<LoginModificationResultRequestData, LoginModificationResultResponseData>
 {
 
   /**
@@ -62,9 +62,9 @@ public class LoginModificationResultHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public LoginModificationResultResponseData invoke( LoginModificationResultRequestData data ) throws ClientMessageException
   {
-    return getResult( (LoginModificationResultRequestData)data );
+    return getResult( data );
   }
 
 }

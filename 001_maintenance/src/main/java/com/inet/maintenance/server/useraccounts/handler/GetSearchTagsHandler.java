@@ -17,7 +17,7 @@ import java.util.List;
  * Handles "maintenance_usercleanup_getsearchtags" and returns a list of tags to be shown as suggestions in the filter
  * field
  */
-public class GetSearchTagsHandler extends MaintenanceHandler
+public class GetSearchTagsHandler extends MaintenanceHandler<GetSearchTagsRequestData, GetSearchTagsResponseData>
 {
 
   /**
@@ -75,8 +75,8 @@ public class GetSearchTagsHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public GetSearchTagsResponseData invoke( GetSearchTagsRequestData data ) throws ClientMessageException
   {
-    return getSearchTags( (GetSearchTagsRequestData)data );
+    return getSearchTags( data );
   }
 }

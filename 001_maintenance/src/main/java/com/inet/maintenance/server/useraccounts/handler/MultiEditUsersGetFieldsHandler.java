@@ -134,10 +134,10 @@ public class MultiEditUsersGetFieldsHandler
   }
 
   @Override
-  public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, Object data )
+  public MultiEditUsersGetFieldsResponseData invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, Void data )
       throws IOException
   {
-    return getEditableFields( req, res, (Void)data );
+    return getEditableFields( req, res, data );
   }
 
 }

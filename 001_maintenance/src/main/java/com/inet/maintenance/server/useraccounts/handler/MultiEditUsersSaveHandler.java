@@ -104,7 +104,7 @@ public class MultiEditUsersSaveHandler
 
         // This is the same search as the preview, with the filter's prefix put in front of the
         // search term, so "edit all" matches what the user saw.
-        List<SearchResultEntry> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
+        List<SearchResultEntry<GUID>> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
                                                                                     ( filter != null
                                                                                                     ? filter.getSearchPrefix()
                                                                                                     : ""
@@ -198,9 +198,9 @@ public class MultiEditUsersSaveHandler
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, Object data )
+  public Integer invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, MultiEditUsersSaveRequestData data )
       throws IOException
   {
-    return saveProperties( req, res, (MultiEditUsersSaveRequestData)data );
+    return saveProperties( req, res, data );
   }
 }

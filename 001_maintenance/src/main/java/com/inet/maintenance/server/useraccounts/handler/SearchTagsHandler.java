@@ -16,7 +16,7 @@ import java.util.List;
  * Fetch all search tags from the server matching a search string. The search string is the term entered in the
  * search box on the client side.
  */
-public class SearchTagsHandler extends MaintenanceHandler {
+public class SearchTagsHandler extends MaintenanceHandler<GetSearchTagsRequestData, GetSearchTagsResponseData> {
     /**
      * Fetch all search tags from the server matching a search string. The search string is the term entered in the
      * search box on the client side.
@@ -63,7 +63,7 @@ public class SearchTagsHandler extends MaintenanceHandler {
     }
 
     @Override
-    public Object invoke(Object requestData) throws ClientMessageException {
-        return getSearchTags((GetSearchTagsRequestData)requestData);
+    public GetSearchTagsResponseData invoke(GetSearchTagsRequestData requestData) throws ClientMessageException {
+        return getSearchTags(requestData);
     }
 }

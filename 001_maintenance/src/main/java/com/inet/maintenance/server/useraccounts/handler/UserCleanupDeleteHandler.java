@@ -8,7 +8,7 @@ import com.inet.maintenance.server.useraccounts.data.UserCleanupDeleteRequestDat
 /**
  * Handles "maintenance_usercleanup_delete" and starts the removal of the selected users.
  */
-public class UserCleanupDeleteHandler extends MaintenanceHandler
+public class UserCleanupDeleteHandler extends MaintenanceHandler<UserCleanupDeleteRequestData, Void>
 {
 
   @Override
@@ -30,8 +30,8 @@ public class UserCleanupDeleteHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public Void invoke( UserCleanupDeleteRequestData data ) throws ClientMessageException
   {
-    return deleteUsers( (UserCleanupDeleteRequestData)data );
+    return deleteUsers( data );
   }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * <p>
  * Handler for "maintenance_usercleanup_init"
  */
-public class UserCleanupInitHandler extends MaintenanceHandler
+public class UserCleanupInitHandler extends MaintenanceHandler<Void, UserCleanupInitResponseData>
 {
 
   /**
@@ -65,8 +65,8 @@ public class UserCleanupInitHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public UserCleanupInitResponseData invoke( Void data ) throws ClientMessageException
   {
-    return getInitInfo( (Void)data );
+    return getInitInfo( data );
   }
 }

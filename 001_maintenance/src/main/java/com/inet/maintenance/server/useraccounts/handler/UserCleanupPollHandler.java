@@ -14,7 +14,7 @@ import java.util.List;
  * Handles "maintenance_usercleanup_poll" and repeatedly called during the removal process. Provides immediate
  * feedback about what is going on and errors if they occur.
  */
-public class UserCleanupPollHandler extends MaintenanceHandler
+public class UserCleanupPollHandler extends MaintenanceHandler<PollResponseRequest, PollResponseData>
 {
 
   @Override
@@ -65,8 +65,8 @@ public class UserCleanupPollHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public PollResponseData invoke( PollResponseRequest data ) throws ClientMessageException
   {
-    return getPollResponse( (PollResponseRequest)data );
+    return getPollResponse( data );
   }
 }

@@ -1,6 +1,7 @@
 package com.inet.maintenance.server.useraccounts.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.id.GUID;
 import com.inet.maintenance.api.MaintenanceHandler;
 import com.inet.maintenance.server.useraccounts.UserCleanupUtils;
 import com.inet.maintenance.server.useraccounts.data.UserCleanupPreviewRequest;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Returns a preview of the users that would be removed based on the selected parameters
  */
-public class UserCleanupPreviewHandler extends MaintenanceHandler
+public class UserCleanupPreviewHandler extends MaintenanceHandler<UserCleanupPreviewRequest, UserCleanupPreviewResponse>
 {
 
   /**
@@ -49,12 +50,12 @@ public class UserCleanupPreviewHandler extends MaintenanceHandler
     }
 
     String filterString = orGroupFilter != null ? orGroupFilter.getSearchPrefix() : "";
-    SearchResult entries = UserCleanupUtils.searchUsersByLastAccess( m, //
+    SearchResult<GUID> entries = UserCleanupUtils.searchUsersByLastAccess( m, //
                                                                      filterString + requestData.getSearchTerm(), //
                                                                      requestData.getFirstTimeStamp(), //
                                                                      requestData.getSecondTimeStamp(), true );
 
-    final Iterator<SearchResultEntry> resultIterator;
+    final Iterator<SearchResultEntry<GUID>> resultIterator;
     if( orGroupFilter != null )
     {
       resultIterator = entries.getEntries().iterator();
@@ -63,7 +64,7 @@ public class UserCleanupPreviewHandler extends MaintenanceHandler
       orGroupFilter.filterEntries( resultIterator, Type.user );
     }
 
-    List<SearchResultEntry> list = entries.getEntries();
+    List<SearchResultEntry<GUID>> list = entries.getEntries();
 
     // total number of user accounts without the temporary ones
     int totalAccounts = m.getIndexCount() - UserCleanupUtils.countTemporaryAccounts();
@@ -92,8 +93,8 @@ public class UserCleanupPreviewHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public UserCleanupPreviewResponse invoke( UserCleanupPreviewRequest data ) throws ClientMessageException
   {
-    return getPreview( (UserCleanupPreviewRequest)data );
+    return getPreview( data );
   }
 }

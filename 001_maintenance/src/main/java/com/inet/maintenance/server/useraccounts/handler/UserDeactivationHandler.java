@@ -9,7 +9,7 @@ import com.inet.maintenance.server.useraccounts.data.UserDeactivationResponseDat
 /**
  * Handles "maintenance_user_deactivation" and starts the deactivation of the selected users.
  */
-public class UserDeactivationHandler extends MaintenanceHandler
+public class UserDeactivationHandler extends MaintenanceHandler<UserDeactivationRequestData, UserDeactivationResponseData>
 {
 
   @Override
@@ -32,8 +32,8 @@ public class UserDeactivationHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public UserDeactivationResponseData invoke( UserDeactivationRequestData data ) throws ClientMessageException
   {
-    return deactivateUsers( (UserDeactivationRequestData)data );
+    return deactivateUsers( data );
   }
 }

@@ -9,7 +9,7 @@ import com.inet.maintenance.server.useraccounts.data.UserReactivationResponseDat
 /**
  * Handles "maintenance_user_reactivation" and starts the reactivation of the selected users.
  */
-public class UserReactivationHandler extends MaintenanceHandler
+public class UserReactivationHandler extends MaintenanceHandler<UserReactivationRequestData, UserReactivationResponseData>
 {
 
   @Override
@@ -31,8 +31,8 @@ public class UserReactivationHandler extends MaintenanceHandler
   }
 
   @Override
-  public Object invoke( Object data ) throws ClientMessageException
+  public UserReactivationResponseData invoke( UserReactivationRequestData data ) throws ClientMessageException
   {
-    return reactivateUsers( (UserReactivationRequestData)data );
+    return reactivateUsers( data );
   }
 }

@@ -3,11 +3,14 @@ package com.inet.maintenance.server.backup.webapi.definitions;
 import com.inet.maintenance.InetMaintenanceServerPlugin;
 import com.inet.maintenance.api.backup.BackupDefinition;
 import com.inet.maintenance.api.backup.BackupJob;
-import com.inet.maintenance.server.backup.BackupManager;
+import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.maintenance.server.backup.webapi.model.BackupListResponse;
-import com.inet.maintenance.server.backup.webapi.results.BackupResultsGenericHandler;
+import com.inet.maintenance.server.backup.webapi.results.BackupJobHandler;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.List;
@@ -15,8 +18,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * This handler allows to load the results of all backup jobs of a backup definition.
@@ -33,21 +34,21 @@ public class BackupDefinitionResultsHandler extends RequestHandler.WithParentPat
     {
         // Nested below a definition path; the parent token is parsed as the definition UUID.
         super( PATH_TOKEN_RESULTS );
-        setGenericRequestHandler( new BackupResultsGenericHandler() );
+        setGenericRequestHandler( new BackupJobHandler() );
     }
 
     public Void writeResults( HttpServletRequest request, HttpServletResponse response, @Nullable Void pathParameter, @Nullable UUID definitionId,
                        boolean callFromGeneric )
                     throws IOException
     {
-        BackupDefinition definition = BackupManager.getDefinition( definitionId );
+        BackupDefinition definition = BackupSettings.backupDefinitionForUUID( definitionId );
         // An unknown or missing definition id answers with not found before any jobs are read.
         if( definition == null )
         {
             ResponseWriter.notFound( response );
             return null;
         }
-        List<BackupJob> collectedJobs = BackupManager.getJobs();
+        List<BackupJob> collectedJobs = BackupSettings.backupJobs();
         // Filters the list in place, which assumes getJobs returns a modifiable list. Only jobs of
         // this definition remain.
         collectedJobs.removeIf( j -> !j.getDefinitionId().equals( definition.getId() ) );
@@ -69,11 +70,11 @@ public class BackupDefinitionResultsHandler extends RequestHandler.WithParentPat
     }
 
     @Override
-    public Object handle( HttpServletRequest request, HttpServletResponse response, @Nullable Object pathParameter, @Nullable Object parentPath,
+    public Void handle( HttpServletRequest request, HttpServletResponse response, @Nullable Void pathParameter, @Nullable UUID parentPath,
                           boolean callFromGeneric )
                     throws IOException
     {
-        return writeResults( request, response, (Void)pathParameter, (UUID)parentPath, callFromGeneric );
+        return writeResults( request, response, pathParameter, parentPath, callFromGeneric );
     }
 
 }

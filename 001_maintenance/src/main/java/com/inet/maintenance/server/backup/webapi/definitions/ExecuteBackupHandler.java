@@ -1,8 +1,7 @@
 package com.inet.maintenance.server.backup.webapi.definitions;
 
 import com.inet.maintenance.api.backup.BackupDefinition;
-import com.inet.maintenance.server.backup.BackupManager;
-import com.inet.maintenance.server.backup.handler.BackupJobStarter;
+import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -52,14 +51,14 @@ public class ExecuteBackupHandler extends RequestHandler.WithParentPathToken<Voi
     @Override
     public Void handle(HttpServletRequest req, HttpServletResponse resp, @Nullable Void requestData, @Nullable UUID uuid, boolean openApiInfo) throws IOException {
         // An unknown or null UUID yields no definition and a 404, so no job is started for it.
-        BackupDefinition definition = BackupManager.getBackupDefinition(uuid);
+        BackupDefinition definition = BackupSettings.backupDefinitionForUUID(uuid);
         if (definition == null) {
             ResponseWriter.notFound(resp);
             return null;
         }
         // Only the new job's ID is returned as a JSON string; the caller polls the results
         // handlers for its progress.
-        ResponseWriter.json(resp, BackupJobStarter.startBackup(definition, openApiInfo).getJobId().toString());
+        ResponseWriter.json(resp, com.inet.maintenance.server.backup.handler.ExecuteBackupHandler.createJob(definition, openApiInfo).getJobId().toString());
         return null;
     }
 

@@ -1,8 +1,11 @@
 package com.inet.maintenance.server.backup.webapi.results;
 
-import com.inet.maintenance.server.backup.BackupManager;
+import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.maintenance.server.backup.webapi.model.BackupListResponse;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.List;
@@ -10,8 +13,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * This handler allows to load all backup results.
@@ -26,7 +27,7 @@ public class BackupResultListHandler extends RequestHandler.WithParentPathToken<
     {
         // The parent UUID is accepted but ignored: all jobs of all definitions are returned.
         super( "results" );
-        setGenericRequestHandler( new BackupResultsGenericHandler() );
+        setGenericRequestHandler( new BackupJobHandler() );
     }
 
     @Override
@@ -41,15 +42,15 @@ public class BackupResultListHandler extends RequestHandler.WithParentPathToken<
     {
         // The returned list is the response value, unlike the definition handlers which write the
         // JSON themselves.
-        return BackupManager.getJobs().stream().map( BackupListResponse::from ).collect( Collectors.toList() );
+        return BackupSettings.backupJobs().stream().map( BackupListResponse::from ).collect( Collectors.toList() );
     }
 
     @Override
-    public Object handle( HttpServletRequest request, HttpServletResponse response, @Nullable Object pathParameter, @Nullable Object parentPath,
+    public List<BackupListResponse> handle( HttpServletRequest request, HttpServletResponse response, @Nullable Void pathParameter, @Nullable UUID parentPath,
                           boolean callFromGeneric )
                     throws IOException
     {
-        return listResults( request, response, (Void)pathParameter, (UUID)parentPath, callFromGeneric );
+        return listResults( request, response, pathParameter, parentPath, callFromGeneric );
     }
 
 }

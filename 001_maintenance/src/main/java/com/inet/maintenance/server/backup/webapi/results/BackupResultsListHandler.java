@@ -1,6 +1,6 @@
 package com.inet.maintenance.server.backup.webapi.results;
 
-import com.inet.maintenance.server.backup.BackupManager;
+import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.maintenance.server.backup.webapi.model.BackupListResponse;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -53,7 +53,7 @@ public class BackupResultsListHandler extends RequestHandler.WithParentPathToken
         // Returns all jobs of all definitions, unfiltered. The list is returned instead of being
         // written, so the framework serializes it, and no jobs gives an empty list rather than a
         // 404.
-        return BackupManager.getAllBackupJobs().stream()
+        return BackupSettings.backupJobs().stream()
                 .map(BackupListResponse::from)
                 .collect(Collectors.toList());
     }

@@ -3,7 +3,7 @@ package com.inet.maintenance.server.backup.webapi.results;
 import com.inet.http.ClientMessageException;
 import com.inet.maintenance.InetMaintenanceServerPlugin;
 import com.inet.maintenance.api.backup.BackupJob;
-import com.inet.maintenance.server.backup.BackupManager;
+import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -39,7 +39,7 @@ public class DownloadBackupHandler extends RequestHandler.WithParentPathToken<Vo
     public Boolean coreServletHasToHandleRequest(HttpServletRequest req, UUID uuid, List<String> stringList) {
         // The request is handed to this handler only when the job exists; otherwise the core
         // servlet handles it.
-        BackupJob job = BackupManager.getBackupJob(uuid);
+        BackupJob job = BackupSettings.backupJobForUUID(uuid);
         return job != null;
     }
 
@@ -62,7 +62,7 @@ public class DownloadBackupHandler extends RequestHandler.WithParentPathToken<Vo
     )
     @Override
     public Void handle(HttpServletRequest req, HttpServletResponse resp, @Nullable Void requestData, @Nullable UUID uuid, boolean openApiInfo) throws IOException {
-        BackupJob job = BackupManager.getBackupJob(uuid);
+        BackupJob job = BackupSettings.backupJobForUUID(uuid);
         if (job == null) {
             // The 404 message is the requested UUID, or an empty string when none was given.
             ResponseWriter.notFound(resp, uuid == null ? "" : uuid.toString());
@@ -80,8 +80,8 @@ public class DownloadBackupHandler extends RequestHandler.WithParentPathToken<Vo
             tasks = job.getTaskKeys();
         }
         try {
-            BackupManager backupManager = new BackupManager();
-            backupManager.writeBackupResponse(job, tasks, resp);
+            BackupSettings backupSettings = new BackupSettings();
+            backupSettings.downloadBackup(job, tasks, resp);
         } catch (Throwable e) {
             InetMaintenanceServerPlugin.LOGGER.error(e);
             throw new ClientMessageException(e.getMessage());
