@@ -20,6 +20,8 @@ import com.inet.taskplanner.server.api.job.JobRunner;
 import com.inet.taskplanner.server.api.result.FileResult;
 import com.inet.taskplanner.server.api.result.Result;
 import com.inet.taskplanner.server.api.result.StringTextResult;
+import com.inet.usersandgroups.api.ui.filter.DeactivatedUsersFilter;
+import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.MultipartConfigElement;
@@ -114,6 +116,7 @@ public class StandInServer
         Persistence.reset();
         UserManager.init( usersFile() );
         ServerPluginManager spm = new ServerPluginManager();
+        spm.register( UserOrGroupFilter.class, new DeactivatedUsersFilter() );
 
         String pluginClass = System.getProperty( "standin.plugin", DEFAULT_PLUGIN );
         ServerPlugin plugin = (ServerPlugin)Class.forName( pluginClass ).getDeclaredConstructor().newInstance();

@@ -23,7 +23,7 @@ import com.inet.id.GUID;
  */
 public class Json
 {
-    private static final Gson GSON = new GsonBuilder().registerTypeAdapter( GUID.class, new GuidAdapter().nullSafe() ).create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().registerTypeAdapter( GUID.class, new GuidAdapter().nullSafe() ).create();
 
     /**
      * Creates a converter.

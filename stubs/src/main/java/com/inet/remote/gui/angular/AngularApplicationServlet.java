@@ -58,6 +58,14 @@ public class AngularApplicationServlet implements PluginServlet
     }
 
     /**
+     * @return the names of the service methods served, in the order they were added
+     */
+    public java.util.Set<String> getServiceMethodNames()
+    {
+        return serviceMethods.keySet();
+    }
+
+    /**
      * @return the path below the server root, e.g. "/maintenance"
      */
     public String getPath()

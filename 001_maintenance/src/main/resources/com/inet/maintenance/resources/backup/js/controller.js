@@ -88,6 +88,9 @@ var maintenanceBackup = {
             if( !self.root ) {
                 return;
             }
+            if( self.find( "backup-message" ).textContent === maintenance.msg( "maintenance.restarting" ) ) {
+                self.message( "" );
+            }
             self.settings = answers[0];
             self.showSettings( answers[0] );
             self.showDefinitions( answers[1].definitions || [] );
@@ -98,10 +101,24 @@ var maintenanceBackup = {
                 return rs.waiting || rs.running;
             } );
             var restore = answers[0].restoreStatus;
-            if( busy || ( restore && ( restore.status === "CREATED" || restore.status === "RUNNING" ) ) ) {
+            if( busy || self.restoreRunning() ) {
                 self.timer = setTimeout( self.refresh, 2000 );
             }
-        } ).catch( self.message );
+        } ).catch( function( e ) {
+            // a request that gets no answer while a restore runs: the server restarts, so try again later
+            if( e instanceof TypeError && self.root && self.restoreRunning() ) {
+                self.message( maintenance.msg( "maintenance.restarting" ) );
+                self.timer = setTimeout( self.refresh, 3000 );
+            } else {
+                self.message( e );
+            }
+        } );
+    },
+
+    /** Returns whether the last known restore state is prepared or running. */
+    restoreRunning: function() {
+        var restore = maintenanceBackup.settings && maintenanceBackup.settings.restoreStatus;
+        return !!restore && ( restore.status === "CREATED" || restore.status === "RUNNING" );
     },
 
     /**
