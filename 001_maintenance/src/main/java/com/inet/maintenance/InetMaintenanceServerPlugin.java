@@ -18,6 +18,7 @@ import com.inet.maintenance.server.ProgramDataMaintenanceExtension;
 import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.maintenance.server.backup.BackupWebAPIExtension;
 import com.inet.maintenance.server.backup.restore.RestoreCoordinator;
+import com.inet.maintenance.server.backup.restore.RestorePlanStore;
 import com.inet.maintenance.server.backup.restore.RestoreVetoGuard;
 import com.inet.maintenance.server.backup.tasks.BackupSettingsTask;
 import com.inet.maintenance.server.backup.tasks.ConfigurationTask;
@@ -49,6 +50,8 @@ import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.remote.gui.IModule;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.theme.server.ThemeResource;
+
+import java.io.IOException;
 
 import javax.annotation.Nonnull;
 
@@ -283,6 +286,8 @@ public class InetMaintenanceServerPlugin implements ServerPlugin
     @Override
     public void init( @Nonnull ServerPluginManager spm )
     {
+        // A restore goes on after each restart that it requested, also without the servlet API.
+        resumeRestore();
         if( !ServerPluginManager.IS_SERVLET_API )
         {
             return;
@@ -296,6 +301,29 @@ public class InetMaintenanceServerPlugin implements ServerPlugin
         }
         // Runs on every servlet start to load the stored backup definitions.
         new BackupSettings().initializeStoredBackups();
+    }
+
+    /**
+     * Continues the restore that was running before this start. Without a restore (running or with a result not yet
+     * dismissed), the backup zip named by the system property restorebackupfile is restored; a start script that
+     * passes the property again on each restart does not repeat that restore.
+     */
+    private static void resumeRestore()
+    {
+        try
+        {
+            restoreCoordinator.resumeOnStartup();
+            String archive = System.getProperty( "restorebackupfile" );
+            if( archive != null && !archive.trim().isEmpty() && RestorePlanStore.findActiveWorkspace().isEmpty() )
+            {
+                restoreCoordinator.startImportedRestore( null );
+                restoreCoordinator.startAsync();
+            }
+        }
+        catch( IOException | RuntimeException e )
+        {
+            LOGGER.error( "The restore could not be continued or started", e );
+        }
     }
 
     @Override

@@ -100,7 +100,7 @@ public class ServerPluginManager
     /**
      * Finds the extension whose {@code getExtensionName()} returns the name.
      * @param type the type
-     * @param name the extension name
+     * @param name the extension name; null matches none (a client sends null for "no filter")
      * @param flag a host option the plugin's callers do not explain; the stand-in does not use it
      * @param <T> the type
      * @return the one matching extension
@@ -111,7 +111,7 @@ public class ServerPluginManager
         List<T> matches = new ArrayList<>();
         for( T extension : get( type ) )
         {
-            if( name.equals( extensionName( extension ) ) )
+            if( name != null && name.equals( extensionName( extension ) ) )
             {
                 matches.add( extension );
             }

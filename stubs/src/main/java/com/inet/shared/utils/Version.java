@@ -11,13 +11,14 @@ public class Version implements Comparable<Version>
     private final int[]  parts;
 
     /**
-     * @param version the version, e.g. "26.10" or "26.10.216"
+     * @param version the version, e.g. "26.10" or "26.10.216"; an empty text is 0.0
      * @throws IllegalArgumentException (a NumberFormatException) if a part is no number
      */
     public Version( String version )
     {
         this.text = version.trim();
-        String[] split = text.split( "\\." );
+        // An empty text has no parts, so it counts as 0.0.
+        String[] split = text.isEmpty() ? new String[0] : text.split( "\\." );
         parts = new int[split.length];
         for( int i = 0; i < split.length; i++ )
         {

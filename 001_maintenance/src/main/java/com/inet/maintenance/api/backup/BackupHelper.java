@@ -50,9 +50,9 @@ public class BackupHelper {
             // Thumbs.db is a windows thumbnail image database
             add("thumbs.db");
             // .DS_Store is a macOS index database
-            add(".ds-store");
-            // _.DS_Store is a macOS index database
-            add("_.ds-store");
+            add(".ds_store");
+            // ._.DS_Store is the macOS resource fork of an index database
+            add("._.ds_store");
         }
     };
 

@@ -463,9 +463,12 @@ public class BackupManager {
     public void saveBackupInformation(BackupJob job) {
         Path path = Paths.get(job.getContentInformation().getPath());
         // Overwrites backup.information inside the job's folder. Failures are only logged, so
-        // callers are not told when saving fails.
-        try (FileOutputStream fos = new FileOutputStream(path.resolve("backup.information").toFile())) {
-            writeBackupInformation(fos, job);
+        // callers are not told when saving fails. The JSON is made before the file is opened, so a
+        // server stop during a backup does not leave the file empty.
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            writeBackupInformation(bytes, job);
+            Files.write(path.resolve("backup.information"), bytes.toByteArray());
         } catch (IOException e) {
             InetMaintenanceServerPlugin.LOGGER.error(e);
         }

@@ -80,13 +80,13 @@ public class ChangeProgramdataPathHandler extends ServiceMethod<ChangeProgramdat
       } finally {
         MaintenanceMode.finish();
       }
+      NodeRestarter.restartAllServerNodes();
     } else if (data.getAction() == ChangeAction.COPY) {
       // COPY runs in the background through the copier and returns at once without a restart; its
       // progress is polled through GetProgramdataHandler.
       ProgramDataCopier.getInstance().start(data.getType(), data.getPath());
       return null;
     }
-    NodeRestarter.restartAllServerNodes();
     return null;
   }
 

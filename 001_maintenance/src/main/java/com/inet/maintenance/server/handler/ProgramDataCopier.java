@@ -148,7 +148,7 @@ public class ProgramDataCopier
 					ArrayList<String> errors = new ArrayList<>();
 					ArrayList<String> deleteErrors = new ArrayList<>();
 
-					switch (targetPathStatus)
+					switch (targetPathStatus == null ? PathStatus.INVALID : targetPathStatus)
 					{
 						// UNKNOWN means the target did not exist, so the whole chain is created
 						// first. This case deliberately falls through into the copy.
@@ -279,9 +279,11 @@ public class ProgramDataCopier
 										.getMsg("programdata.delete.error", deleteErrors.size()) + sb.toString();
 								return;
 							}
-						// Other statuses, such as INVALID, do nothing and still lead to a node
-						// restart below.
+							break;
+						// INVALID or no status: nothing is copied and no restart follows.
 						default:
+							error = InetMaintenanceServerPlugin.MSG_CLIENT.getMsg("programdata.pathstatus.INVALID");
+							return;
 					}
 				}
 				catch (IOException e)
@@ -365,9 +367,11 @@ public class ProgramDataCopier
 					URI uri = null;
 					try
 					{
-						// A location that is not valid URI syntax is treated as a plain file path.
-						// Path.of(URI) throws if the scheme has no file system provider.
+						// A location that is not valid URI syntax or has no scheme is treated as a plain
+						// file path. Path.of(URI) throws if the scheme has no file system provider.
 						uri = new URI(elmSingleRepo[0]);
+						if (uri.getScheme() == null)
+							uri = new File(elmSingleRepo[0]).toURI();
 					}
 					catch (URISyntaxException e)
 					{

@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 /**
  * Handler to check if a path exists and if the directory is empty or not.
@@ -32,7 +33,6 @@ public class ValidatePathHandler extends ServiceMethod<ValidatePathRequestData, 
 		return "maintenance_validatepath";
 	}
 
-	@SuppressWarnings("resource")
 	public ValidatePathResponseData validatePath(HttpServletRequest req, HttpServletResponse response,
 			ValidatePathRequestData validateRequest) throws IOException
 	{
@@ -76,13 +76,12 @@ public class ValidatePathHandler extends ServiceMethod<ValidatePathRequestData, 
 			{
 				status = PathStatus.INVALID;
 			}
-			else if (Files.list(dir).count() > 0)
-			{
-				status = PathStatus.FULL;
-			}
 			else
 			{
-				status = PathStatus.EMPTY;
+				try (Stream<Path> entries = Files.list(dir))
+				{
+					status = entries.count() > 0 ? PathStatus.FULL : PathStatus.EMPTY;
+				}
 			}
 		}
 		else

@@ -25,6 +25,8 @@ public abstract class DomainLoginOperation
 
     private Set<String> existingEntries;
 
+    private Set<String> writtenEntries = new HashSet<>();
+
     private UserManager manager;
 
     private int problemCount;
@@ -86,9 +88,9 @@ public abstract class DomainLoginOperation
             if( existingKey.equals( currentDomain ) )
             {
                 String id = domainKey + "\\" + loginEntry.getUserName().toUpperCase();
-                // A login whose target id already exists is skipped and counted as a problem
-                // instead of making a duplicate.
-                if( existingEntries.contains( id ) )
+                // A login whose target id already exists or was just written is skipped and
+                // counted as a problem instead of making a duplicate.
+                if( existingEntries.contains( id ) || !writtenEntries.add( id ) )
                 {
                     problemCount++;
                     continue;

@@ -91,7 +91,8 @@ public class RenameLogin implements LoginModificationTask
                     operation.getProblemCount() > 0
                             ? new LocalizedKey( currentDomain.toUpperCase(), // put key directly in. Key is normalized to
                                                                              // upper case.
-                                    currentDomain + " (logins " + operation.getProblemCount() + ")" )
+                                    InetMaintenanceServerPlugin.MSG.getMsg( "loginmodification.entry.name.count", currentDomain,
+                                            Integer.valueOf( operation.getProblemCount() ) ) )
                             : new LocalizedKey( currentDomain.toUpperCase(), "" ) } );
         }
         return data;

@@ -279,6 +279,12 @@ public class BackupRunJob extends Job {
         if( backupJob != null )
         {
             BackupRunner.getInstance().removeJob( backupJob );
+            // A queued job is only taken off the queue and never runs, so run() is woken here.
+            synchronized( backupMonitor )
+            {
+                backupJob.getRunningStatus().setWaiting( false );
+                backupMonitor.notifyAll();
+            }
         }
     }
 }

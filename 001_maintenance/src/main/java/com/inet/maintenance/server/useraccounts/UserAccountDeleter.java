@@ -14,6 +14,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -34,7 +35,7 @@ public class UserAccountDeleter
      * Replaced with a new list at the start of each run, so callers keep the list of the run they
      * asked about. The counters are reset as well.
      */
-    private static List<Exception>    errors       = new ArrayList<>();
+    private static List<Exception>    errors       = Collections.synchronizedList( new ArrayList<>() );
 
     private static int                deleted;
 
@@ -64,7 +65,7 @@ public class UserAccountDeleter
             Thread.currentThread().setName( "Maintenance - User Account deletion" );
 
             // reset the static information
-            errors = new ArrayList<>();
+            errors = Collections.synchronizedList( new ArrayList<>() );
             deleted = 0;
             failed = 0;
             toDeleteTotal = 0;

@@ -403,10 +403,11 @@ public class UserManager
     }
 
     /**
-     * Adds the accounts of a JSON array and writes them to the persistence, then indexes them.
+     * Adds the accounts of a JSON array (as in the users file of {@link #init(Path)}) and writes them to the persistence,
+     * then indexes them. Besides the start, tests call it to create their own accounts.
      * @param json the JSON array
      */
-    private void importAccounts( String json )
+    public void importAccounts( String json )
     {
         JsonArray array = JsonParser.parseString( json ).getAsJsonArray();
         synchronized( this )

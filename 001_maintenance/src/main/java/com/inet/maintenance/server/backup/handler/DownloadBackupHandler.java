@@ -53,9 +53,15 @@ public class DownloadBackupHandler extends ServiceMethod<Void, Void>
         if( StringFunctions.isEmpty( jobid ) )
             throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "job.backup.download.notfound" ) );
 
-        // A jobid that is not a valid UUID makes UUID.fromString throw IllegalArgumentException
-        // rather than the not found message.
-        BackupJob backupJob = BackupSettings.backupJobForUUID( UUID.fromString( jobid ) );
+        BackupJob backupJob = null;
+        try
+        {
+            backupJob = BackupSettings.backupJobForUUID( UUID.fromString( jobid ) );
+        }
+        catch( IllegalArgumentException e )
+        {
+            // not a job id: answered as not found
+        }
         if( backupJob == null )
             throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "job.backup.download.notfound" ) );
 

@@ -67,6 +67,10 @@ public class UploadBackupJobHandler extends ServiceMethod<Void, Void>
                         }
                     }
                 }
+                catch( ClientMessageException ex )
+                {
+                    throw ex;
+                }
                 catch( Throwable ex )
                 {
                     throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.upload.failed",

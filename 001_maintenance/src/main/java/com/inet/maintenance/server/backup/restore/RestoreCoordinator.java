@@ -109,7 +109,7 @@ public final class RestoreCoordinator {
         }
 
         public RestoreConfirmation continueWithoutSafetyBackup() {
-            safetyBackupSkipConfirmed = false;
+            safetyBackupSkipConfirmed = true;
             confirmationReason = "User explicitly continued without a selected-area safety backup";
             return this;
         }
@@ -138,7 +138,7 @@ public final class RestoreCoordinator {
 
         String getConfirmationReason() {
             return confirmationReason == null || confirmationReason.trim().isEmpty()
-                ? "User confirmed the low-storage restore risk" : confirmationReason;
+                ? "User confirmed the restore risk without giving a reason" : confirmationReason;
         }
     }
 
@@ -364,7 +364,9 @@ public final class RestoreCoordinator {
     }
 
     public Optional<RestorePlan> currentPlan() throws IOException {
-        return planStore == null ? Optional.empty() : planStore.load();
+        // After a restart the plan is found through the durable pointer.
+        return planStore == null && RestorePlanStore.findActiveWorkspace().isEmpty()
+            ? Optional.empty() : openPlanStore().load();
     }
 
     /**
@@ -1673,7 +1675,8 @@ public final class RestoreCoordinator {
         String restoreId = backupJob.getJobId() == null
             ? "backup-" + sha256Hex(sourcePath.toString()).substring(0, 24) : backupJob.getJobId().toString();
 
-        String manifestHash = sha256Hex(new Json().toJson(manifest));
+        // The hash covers the manifest that the later checks reread: the sidecar when there is one.
+        String manifestHash = sha256Hex(new Json().toJson(sidecarManifest != null ? sidecarManifest : manifest));
         RestorePlan plan = RestorePlan.create(restoreId, manifestHash, sourcePath,
             independentStagingAvailable ? stagingPath : null, executionQueue);
         // Whether a sidecar existed decides which manifest copy the later checks reread.
@@ -1717,9 +1720,9 @@ public final class RestoreCoordinator {
         preflight.setSourcePersistenceDescription(sourcePath.toAbsolutePath().normalize().toString());
         preflight.setTargetPersistenceDescription(PersistenceDescriber.describePersistence());
 
-        // When this flag is set, a configuration snapshot and a safety backup of the selected
-        // areas are taken into the workspace before the plan is saved.
-        if (confirmation.isSafetyBackupSkipConfirmed()) {
+        // Unless the user chose to continue without it, a configuration snapshot and a safety
+        // backup of the selected areas are taken into the workspace before the plan is saved.
+        if (!confirmation.isSafetyBackupSkipConfirmed()) {
             try {
                 writePreflightSnapshot(currentConfiguration);
                 SafetyBackupResult safetyBackup = safetyBackupExecutor.execute(runStore.workspacePath(),

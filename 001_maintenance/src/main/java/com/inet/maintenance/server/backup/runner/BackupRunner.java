@@ -104,11 +104,10 @@ public class BackupRunner
         {
             removed = jobs.remove( job );
         }
-        // A false result means the job was no longer queued, so it is assumed to be the one
-        // running. Interrupting the runner makes executeJob stop at the next task boundary or
-        // progress callback. An unrelated job that is neither queued nor running still interrupts
-        // the current job.
-        if( !removed && (runnerThread != null && runnerThread.isAlive()) )
+        // A false result means the job was no longer queued; if it is running, interrupting the
+        // runner makes executeJob stop at the next task boundary or progress callback. A job that
+        // is neither queued nor running leaves the current job alone.
+        if( !removed && job.getRunningStatus().isRunning() && (runnerThread != null && runnerThread.isAlive()) )
         {
             runnerThread.interrupt();
         }
@@ -188,7 +187,10 @@ public class BackupRunner
 
                             synchronized( LOCK )
                             {
-                                LOCK.wait( );
+                                if( jobs.isEmpty() )
+                                {
+                                    LOCK.wait( );
+                                }
                             }
                         }
                         catch( InterruptedException ex )
@@ -240,7 +242,11 @@ public class BackupRunner
             status.setRunning( false );
             ci.setEnded( System.currentTimeMillis() );
             ci.setDuration( ci.getEnded() - ci.getStarted() );
-            updateJobInformation( job, ci.getPath() );
+            // Without a backup folder there is nowhere to store the information.
+            if( ci.getPath() != null )
+            {
+                updateJobInformation( job, ci.getPath() );
+            }
         }
         return false;
     }
@@ -378,7 +384,7 @@ public class BackupRunner
         BackupSettings backupSettings = new BackupSettings();
         ArrayList<BackupJob> backups = backupSettings.getStoredJobs();
         // filter backups by job definition
-        backups.removeIf( h -> !h.getDefinitionId().equals( backupJob.getDefinitionId() ) );
+        backups.removeIf( h -> !backupJob.getDefinitionId().equals( h.getDefinitionId() ) );
         if( backups.size() > 1 ) 
         {
             String cfg = MaintenanceHelper.getCurrentConfiguration().get(
@@ -415,8 +421,8 @@ public class BackupRunner
                 int deleteIdx = backups.size() - 1;
                 // If the latest run failed and the limit allows more than one version, the newest
                 // error-free backup is kept even when it is older than the limit. Example: 5
-                // backups, versions 2, newest good one at index 3. Deletion then starts at index
-                // 2, so indexes 2 and 1 go and index 3 survives.
+                // backups, versions 2, newest good one at index 3. It is moved to index 1, so
+                // indexes 4, 2 and 1 go and indexes 0 and 3 survive.
                 if( !latestWithoutErrors && versions > 1 )
                 {
                     // find the newest backup without task errors
@@ -425,15 +431,15 @@ public class BackupRunner
                     {
                         int goodBackupIdx = backups.indexOf( goodBackup );
                         // A good backup already inside the first "versions" entries survives
-                        // normal trimming from the end, so the delete point only moves when that
-                        // backup would otherwise be cut.
+                        // normal trimming from the end, so it is only moved when that backup would
+                        // otherwise be cut.
                         if( goodBackupIdx >= versions )
-                        {	// there are successful backups older than the versions limit, set delete point just before the good backup
-                            deleteIdx = goodBackupIdx - 1;
+                        {	// there are successful backups older than the versions limit, move the good backup to the last kept place
+                            backups.add( versions - 1, backups.remove( goodBackupIdx ) );
                         }
                     }
                 }
-                // Removing at deleteIdx and then decrementing walks from the start index toward
+                // Removing at deleteIdx and then decrementing walks from the end of the list toward
                 // the newest entry. The loop stops once only "versions" backups remain, so the
                 // list head at index 0 is never removed while versions is at least 1.
                 while( backups.size() > versions )

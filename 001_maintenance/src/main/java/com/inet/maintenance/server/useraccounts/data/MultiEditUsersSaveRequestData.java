@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -28,9 +29,9 @@ public class MultiEditUsersSaveRequestData
   private String filter;
 
   /**
-   * Holds the new field values keyed by field key. The map stays null unless the client sends it.
+   * Holds the new field values keyed by field key; empty unless the client sends them.
    */
-  private Map<String, String> values;
+  private Map<String, String> values = new HashMap<>();
 
   /**
    * @return the clientID

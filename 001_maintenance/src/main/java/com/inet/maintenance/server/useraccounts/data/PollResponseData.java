@@ -46,6 +46,16 @@ public class PollResponseData
   }
 
   /**
+   * Set the number of all errors of the deletion
+   *
+   * @param errorCount the number of errors
+   */
+  public void setErrorCount( int errorCount )
+  {
+    this.errorCount = errorCount;
+  }
+
+  /**
    * Set the startIndex
    *
    * @param startIndex the start index

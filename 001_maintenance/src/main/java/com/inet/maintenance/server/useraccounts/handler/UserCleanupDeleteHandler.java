@@ -1,6 +1,7 @@
 package com.inet.maintenance.server.useraccounts.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.maintenance.InetMaintenanceServerPlugin;
 import com.inet.maintenance.api.MaintenanceHandler;
 import com.inet.maintenance.server.useraccounts.UserAccountDeleter;
 import com.inet.maintenance.server.useraccounts.data.UserCleanupDeleteRequestData;
@@ -21,11 +22,15 @@ public class UserCleanupDeleteHandler extends MaintenanceHandler<UserCleanupDele
    * Remove a set of selected users.
    *
    * @param requestData contains the list of selected user accounts
+   * @throws ClientMessageException if a deletion is already running
    */
   public Void deleteUsers( UserCleanupDeleteRequestData requestData ) throws ClientMessageException
   {
     // The deleter receives the whole request. Its progress is read later by the poll handler.
-    UserAccountDeleter.deleteUserAccounts( requestData );
+    if( !UserAccountDeleter.deleteUserAccounts( requestData ) )
+    {
+      throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "useraccountdeletion.alreadyrunning" ) );
+    }
     return null;
   }
 

@@ -40,7 +40,9 @@ public class UserCleanupPollHandler extends MaintenanceHandler<PollResponseReque
 
     // The client sends how many errors it already has, so it only gets new ones.
     int index = requestData.getStartIndex();
-    List<Exception> errors = UserAccountDeleter.getErrors();
+    // a copy, because the deletion may add errors meanwhile
+    List<Exception> errors = new ArrayList<>( UserAccountDeleter.getErrors() );
+    responseData.setErrorCount( errors.size() );
     if( !errors.isEmpty() && errors.size() > index )
     {
       final int maxResponseErrors = 10;

@@ -26,6 +26,10 @@ var maintenanceBackup = {
             self.find( "backup-restore-form" ).hidden = true;
         };
         self.find( "backup-restore-form" ).onsubmit = self.startRestore;
+        self.find( "backup-restore-download" ).onclick = function() {
+            location.href = maintenance.link( "maintenance_backup_download", { jobid: self.restoreJob.jobid,
+                                              tasks: JSON.stringify( self.checkedTasks( self.find( "backup-restore-tasks" ) ) ) } );
+        };
         self.find( "backup-upload-form" ).onsubmit = self.upload;
         self.find( "backup-external-form" ).onsubmit = self.importExternal;
         self.find( "backup-restore-resume" ).onclick = function() {
@@ -187,7 +191,8 @@ var maintenanceBackup = {
             warnings.appendChild( el( "li", { textContent: warning } ) );
         } );
         self.find( "backup-restore-resume" ).hidden = restore.status !== "PAUSED";
-        self.find( "backup-restore-dismiss" ).hidden = !terminal;
+        // a paused restore can be dismissed as well: the server abandons it first
+        self.find( "backup-restore-dismiss" ).hidden = !terminal && restore.status !== "PAUSED";
         self.find( "backup-restore-restart" ).hidden = !( maintenance.initData && maintenance.initData.isRestartPossible );
     },
 

@@ -82,10 +82,8 @@ public class BackupResultsHandler extends RequestHandler.WithParentPathToken<Voi
         } else {
             // The filter below removes entries from this list in place.
             List<BackupJob> results = BackupSettings.backupJobs();
-            // This keeps only the jobs of this definition. It compares ids with equals on the
-            // job's definition id, which throws NullPointerException if a job has no definition
-            // id.
-            results.removeIf( job -> !job.getDefinitionId().equals( definition.getId() ) );
+            // This keeps only the jobs of this definition; a job without definition id is dropped.
+            results.removeIf( job -> !definition.getId().equals( job.getDefinitionId() ) );
 
             // No matching jobs is answered with 404 and a message, not an empty array. This is
             // unlike the definition list, so clients must handle 404 both for an unknown
