@@ -10,10 +10,8 @@ STUBS_JAR=stubs/target/stubs-1.0-SNAPSHOT.jar
 PLUGIN_JAR=001_maintenance/target/maintenance-1.0-SNAPSHOT.jar
 CP_FILE=stubs/target/standin-classpath.txt
 
-if [ ! -f "$STUBS_JAR" ] || [ ! -f "$PLUGIN_JAR" ]; then
-    echo "Building..." >&2
-    mvn -q -DskipTests install || exit 1
-fi
+echo "Building..." >&2
+mvn -q -DskipTests install || exit 1
 if [ ! -f "$CP_FILE" ] || [ stubs/pom.xml -nt "$CP_FILE" ] || [ pom.xml -nt "$CP_FILE" ]; then
     mvn -q -pl stubs dependency:build-classpath -Dmdep.outputFile="$(pwd)/$CP_FILE" || exit 1
 fi
