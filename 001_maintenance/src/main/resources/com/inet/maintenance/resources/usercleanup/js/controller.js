@@ -136,7 +136,7 @@ var maintenanceUserCleanup = {
             ( data.tags || [] ).forEach( function( tag ) {
                 var decode = document.createElement( "textarea" );
                 decode.innerHTML = maintenance.keyText( tag );
-                list.appendChild( maintenance.el( "option", { value: tag.key, label: decode.value } ) );
+                list.appendChild( maintenance.el( "option", { value: tag.key.replace( /^value:/, "" ), label: decode.value } ) );
             } );
         } ).catch( self.message );
     },
