@@ -58,7 +58,7 @@ public class RestoreRulesTest
     public void zipExtractionStaysInItsLimits() throws IOException
     {
         BackupArchiveLimits limits = new BackupArchiveLimits( 2, 100, 1000, 0, 50 );
-        assertImportFails( limits, "unsafe entry name", "../escape.txt", "x" );
+        assertImportFails( limits, "Unsafe backup archive path", "../escape.txt", "x" );
         assertImportFails( limits, "more than 2 entries", "backup.information", "{}", "a/1", "1", "a/2", "2" );
         assertImportFails( limits, "exceeds the extraction limits", "backup.information", "x".repeat( 51 ) );
         assertImportFails( limits, "contains no backup.information", KEY + "/backupsettings.properties", "1" );

@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Root-scoped access to the opaque paths stored in a ZIP backup archive.
  */
-final class BackupArchive
+public final class BackupArchive
 {
 
     /**
@@ -87,7 +87,7 @@ final class BackupArchive
      * Opens an existing directory as the staging root for a ZIP extraction. Only paths
      * explicitly created by this instance may be modified.
      */
-    static BackupArchive openStaging( Path root ) throws IOException
+    public static BackupArchive openStaging( Path root ) throws IOException
     {
         return new BackupArchive( root, true );
     }
@@ -106,13 +106,13 @@ final class BackupArchive
         this.stagingMode = stagingMode;
     }
 
-    void createDirectories( String path ) throws IOException
+    public void createDirectories( String path ) throws IOException
     {
         List<String> segments = splitPath( path );
         ensureDirectories( segments, segments.size() );
     }
 
-    OutputStream openNewOutput( String path ) throws IOException
+    public OutputStream openNewOutput( String path ) throws IOException
     {
         List<String> segments = splitPath( path );
         Path target = resolvePath( segments );

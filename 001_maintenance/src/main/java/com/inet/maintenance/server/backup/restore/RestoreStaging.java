@@ -2,6 +2,7 @@ package com.inet.maintenance.server.backup.restore;
 
 import com.inet.lib.json.Json;
 import com.inet.maintenance.api.backup.BackupJob;
+import com.inet.maintenance.server.backup.BackupArchive;
 import com.inet.maintenance.server.backup.BackupArchiveLimits;
 
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -117,6 +117,7 @@ public class RestoreStaging {
         }
         Path target = workspace.resolve(STAGED_FOLDER).toAbsolutePath().normalize();
         Files.createDirectory(target);
+        BackupArchive archive = BackupArchive.openStaging(target);
         // Decompressed bytes of all entries may use the free space above the reserve, capped by
         // the total budget.
         long totalBudget = limits.availableBytes(target);
@@ -129,16 +130,13 @@ public class RestoreStaging {
                 if (++entryCount > limits.getMaxEntries()) {
                     throw new IOException("The restore archive has more than " + limits.getMaxEntries() + " entries");
                 }
-                Path entryPath = resolveEntry(target, entry.getName());
                 if (entry.isDirectory()) {
-                    Files.createDirectories(entryPath);
+                    archive.createDirectories(entry.getName());
                     continue;
                 }
-                boolean metadata = entryPath.getParent().equals(target);
-                Files.createDirectories(entryPath.getParent());
+                boolean metadata = entry.getName().indexOf('/') < 0;
                 long written;
-                try (OutputStream output = Files.newOutputStream(entryPath, StandardOpenOption.CREATE_NEW,
-                        StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
+                try (OutputStream output = archive.openNewOutput(entry.getName())) {
                     long entryLimit = metadata
                         ? Math.min(limits.getMaxEntryBytes(), limits.getMaxMetadataBytes() - metadataBytes)
                         : limits.getMaxEntryBytes();
@@ -165,30 +163,6 @@ public class RestoreStaging {
             throw new IOException("The backup information of the restore archive is empty");
         }
         return new StagedRestore(job, target);
-    }
-
-    /** Resolves an entry name inside the staging folder; rejects names that could leave it. */
-    private static Path resolveEntry(Path root, String name) throws IOException {
-        if (name == null || name.isEmpty() || name.startsWith("/") || name.indexOf('\\') >= 0
-                || name.indexOf('\0') >= 0) {
-            throw new IOException("The restore archive contains an unsafe entry name: " + name);
-        }
-        Path resolved = root;
-        for (String segment : name.split("/")) {
-            // An empty segment comes only from a trailing slash of a directory entry.
-            if (segment.isEmpty()) {
-                continue;
-            }
-            if (segment.equals(".") || segment.equals("..") || segment.contains(":")) {
-                throw new IOException("The restore archive contains an unsafe entry name: " + name);
-            }
-            resolved = resolved.resolve(segment);
-        }
-        resolved = resolved.normalize();
-        if (!resolved.startsWith(root) || resolved.equals(root)) {
-            throw new IOException("The restore archive contains an unsafe entry name: " + name);
-        }
-        return resolved;
     }
 
     /** Copies the current entry and fails as soon as more than limit bytes are decompressed. */
