@@ -17,6 +17,16 @@ if [ ! -f "$CP_FILE" ] || [ stubs/pom.xml -nt "$CP_FILE" ] || [ pom.xml -nt "$CP
 fi
 CP="$STUBS_JAR:$PLUGIN_JAR:$(cat "$CP_FILE")"
 
+# The restore at the start (restorebackupfile, restorebackupfile.confirmed) is asked for on the first start only; a
+# restart goes on with the restore that is stored in the data folder.
+RESTART_ARGS=()
+for arg in "$@"; do
+    case "$arg" in
+        -Drestorebackupfile=*|-Drestorebackupfile.confirmed=*|-Drestorebackupfile.confirmed) ;;
+        *) RESTART_ARGS+=("$arg") ;;
+    esac
+done
+
 while true; do
     java -Dstandin.loop=true "$@" -cp "$CP" com.inet.standin.StandInServer
     code=$?
@@ -24,4 +34,5 @@ while true; do
         exit "$code"
     fi
     echo "Restarting..." >&2
+    set -- ${RESTART_ARGS[@]+"${RESTART_ARGS[@]}"}
 done

@@ -2,6 +2,7 @@ package com.inet.maintenance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -220,11 +222,29 @@ public class BackupJobsTest
         Files.createDirectories( folder );
         UUID id = UUID.randomUUID();
         Files.writeString( folder.resolve( "backup.information" ), "{\"jobid\":\"" + UUID.randomUUID() + "\",\"definitionid\":\"" + id + "\",\"name\":\"Unfinished\",\"taskKeys\":[],\"runningStatus\":{\"running\":true,\"waiting\":false},\"contentInformation\":{\"path\":\"" + folder + "\",\"started\":1}}" );
+        Object stored = Files.readAttributes( folder.resolve( "backup.information" ), BasicFileAttributes.class ).fileKey();
         new BackupSettings().initializeStoredBackups();
+        // the information is replaced by a new file, never rewritten in place where a stop would leave it empty
+        assertNotEquals( stored, Files.readAttributes( folder.resolve( "backup.information" ), BasicFileAttributes.class ).fileKey() );
         BackupJobDefinition job = jobs( id ).get( 0 );
         assertFalse( job.getRunningStatus().isRunning() );
         assertTrue( job.getContentInformation().getEnded() > 0 );
         assertEquals( InetMaintenanceServerPlugin.MSG.getMsg( "backup.error.canceled" ), job.getRunningStatus().getTaskErrors().get( "null" ) );
+    }
+
+    @Test
+    public void backupCopiedFromSiblingLocation() throws Exception
+    {
+        Path location = location();
+        Path sibling = Files.createDirectories( Path.of( location + "2", "Sib" ) );
+        Path folder = Files.createDirectories( location.resolve( "Sib" ) );
+        UUID id = UUID.randomUUID();
+        Files.writeString( folder.resolve( "backup.information" ), "{\"jobid\":\"" + UUID.randomUUID() + "\",\"definitionid\":\"" + id + "\",\"name\":\"Copied\",\"taskKeys\":[],\"runningStatus\":{},\"contentInformation\":{\"path\":\"" + sibling + "\",\"started\":1,\"ended\":2}}" );
+        BackupJobDefinition job = jobs( id ).get( 0 );
+        assertEquals( folder.toString(), job.getContentInformation().getPath() );
+        assertEquals( 200, TestServer.call( "maintenance_backup_deletebackupjobs", "{\"id\":\"" + job.getJobId() + "\"}" ).statusCode() );
+        assertFalse( Files.exists( folder ) );
+        assertTrue( Files.exists( sibling ) );
     }
 
     /**

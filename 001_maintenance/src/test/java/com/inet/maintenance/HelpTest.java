@@ -1,46 +1,43 @@
 package com.inet.maintenance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.plugin.help.HelpPage;
-import com.inet.plugin.help.HelpProvider;
-import com.inet.standin.HelpRegistry;
 
 /**
- * J4: the help providers of registerHelp in the stand-in help container, with their visibility rules.
+ * J4: the help providers of registerHelp, asked through the start's help route, with their visibility rules.
  */
 public class HelpTest
 {
-    private static final HelpPage JOB_PAGE   = new HelpPage( "taskplanner.job.backup", null );
+    private static final String JOB_PAGE   = "page=taskplanner.job.backup";
 
-    private static final HelpPage CACHE_PAGE = new HelpPage( "cache", new HelpPage( "maintenance", null ) );
+    private static final String CACHE_PAGE = "page=cache&parent=maintenance";
 
     @Test
     public void backupJobAndCachePagesFollowTheirRules() throws Exception
     {
-        HelpRegistry help = TestServer.get().getHelpRegistry();
-        assertEquals( List.of( "taskplanner", "maintenance", "programming" ), help.getProviders().stream().map( HelpProvider::getName ).collect( Collectors.toList() ) );
-        HelpProvider taskPlanner = help.getProvider( "taskplanner" );
-        HelpProvider maintenance = help.getProvider( "maintenance" );
-        assertTrue( taskPlanner.isVisible( JOB_PAGE ) );
-        assertTrue( maintenance.isVisible( CACHE_PAGE ) );
+        Map<String, Object> jobPage = visible( JOB_PAGE );
+        assertEquals( List.of( "taskplanner", "maintenance", "programming" ), new ArrayList<>( jobPage.keySet() ) );
+        assertEquals( true, jobPage.get( "taskplanner" ) );
+        assertEquals( true, visible( CACHE_PAGE ).get( "maintenance" ) );
+        assertEquals( 400, TestServer.get( "/help" ).statusCode() );
 
         // without the configuration permission the backup job factory is not available, nor is the maintenance help
         System.setProperty( "standin.deny", "configuration" );
         try
         {
-            assertFalse( taskPlanner.isVisible( JOB_PAGE ) );
-            assertTrue( taskPlanner.isVisible( new HelpPage( "taskplanner.overview", null ) ) );
-            assertFalse( maintenance.isVisible( CACHE_PAGE ) );
+            assertEquals( false, visible( JOB_PAGE ).get( "taskplanner" ) );
+            assertEquals( true, visible( "page=taskplanner.overview" ).get( "taskplanner" ) );
+            assertEquals( false, visible( CACHE_PAGE ).get( "maintenance" ) );
         }
         finally
         {
@@ -51,22 +48,34 @@ public class HelpTest
         Field instance = ServerPluginManager.class.getDeclaredField( "instance" );
         instance.setAccessible( true );
         Object running = instance.get( null );
-        boolean jobPage;
-        boolean cachePage;
-        boolean otherCachePage;
+        Object jobPageShown;
+        Object cachePageShown;
+        Object otherCachePageShown;
         try
         {
             new ServerPluginManager();
-            jobPage = taskPlanner.isVisible( JOB_PAGE );
-            cachePage = maintenance.isVisible( CACHE_PAGE );
-            otherCachePage = maintenance.isVisible( new HelpPage( "cache", null ) );
+            jobPageShown = visible( JOB_PAGE ).get( "taskplanner" );
+            cachePageShown = visible( CACHE_PAGE ).get( "maintenance" );
+            otherCachePageShown = visible( "page=cache" ).get( "maintenance" );
         }
         finally
         {
             instance.set( null, running );
         }
-        assertFalse( jobPage );
-        assertFalse( cachePage );
-        assertTrue( otherCachePage );
+        assertEquals( false, jobPageShown );
+        assertEquals( false, cachePageShown );
+        assertEquals( true, otherCachePageShown );
+    }
+
+    /**
+     * @param query the query of the help route
+     * @return whether each help provider shows the page
+     */
+    @SuppressWarnings( "unchecked" )
+    private static Map<String, Object> visible( String query )
+    {
+        HttpResponse<String> response = TestServer.get( "/help?" + query );
+        assertEquals( 200, response.statusCode(), response.body() );
+        return new Json().fromJson( response.body(), Map.class );
     }
 }

@@ -88,7 +88,7 @@ public class ProgramDataTest
         assertEquals( "UNKNOWN", validate( dir.resolve( "missing" ) ) );
         assertEquals( "EMPTY", validate( dir.resolve( "empty" ) ) );
         assertEquals( "FULL", validate( dir.resolve( "full" ) ) );
-        for( Object invalid : new Object[] { dir.resolve( "file" ), "relative/dir", "", folder(), folder().resolve( "usersandgroups" ), folder().getParent() } )
+        for( Object invalid : new Object[] { dir.resolve( "file" ), "relative/dir", "", folder(), folder().resolve( "usersandgroups" ), folder().getParent(), folder().getParent() + "/.", folder() + "/../" + folder().getFileName() + "/sub" } )
         {
             assertEquals( "INVALID", validate( invalid ), invalid.toString() );
         }

@@ -45,20 +45,4 @@ public class HelpRegistry implements HelpProviderContainer
         }
         return active;
     }
-
-    /**
-     * @param name the name of a provider
-     * @return the active provider of that name, or null
-     */
-    public HelpProvider getProvider( String name )
-    {
-        for( HelpProvider provider : getProviders() )
-        {
-            if( provider.getName().equals( name ) )
-            {
-                return provider;
-            }
-        }
-        return null;
-    }
 }

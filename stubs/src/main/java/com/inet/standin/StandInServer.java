@@ -11,6 +11,8 @@ import com.inet.permissions.SystemPermissionChecker;
 import com.inet.persistence.Persistence;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.help.HelpPage;
+import com.inet.plugin.help.HelpProvider;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.remote.gui.IModule;
@@ -52,7 +54,7 @@ import org.eclipse.jetty.server.ServerConnector;
  * The start of the stand-in host: it does the host's part for the maintenance plugin and serves it over HTTP on
  * 127.0.0.1.
  * <p>
- * Settings (system properties, see contracts): {@code standin.datadir} (default {@code ./data}), {@code standin.port}
+ * Settings (system properties): {@code standin.datadir} (default {@code ./data}), {@code standin.port}
  * (default 8080), {@code standin.users}, {@code standin.plugin}, {@code standin.deny}, {@code standin.loop}.
  * <p>
  * Routes:
@@ -66,6 +68,8 @@ import org.eclipse.jetty.server.ServerConnector;
  * {@code "condition"} holds the condition properties) runs the job now and answers the run as JSON (status, error,
  * condition result, summary, results; 404 unknown factory, 400 invalid settings, 403 unavailable);
  * {@code GET status?id=}, {@code POST stop?id=}; {@code GET result?id=&index=} downloads a result (file or text).</li>
+ * <li>{@code GET /help?page=<key>[&parent=<key>]}: for each active help provider (by name, as JSON) whether it shows
+ * that page to the current user.</li>
  * <li>{@code /<fileName>}: the registered CombinedFileDescription files of that name, in priority order;
  * {@code /} redirects to the first module.</li>
  * </ul>
@@ -76,12 +80,9 @@ public class StandInServer
 
     private final Server        server;
 
-    private final HelpRegistry  helpRegistry;
-
-    private StandInServer( Server server, HelpRegistry helpRegistry )
+    private StandInServer( Server server )
     {
         this.server = server;
-        this.helpRegistry = helpRegistry;
     }
 
     /**
@@ -149,10 +150,11 @@ public class StandInServer
         }
         context.addServlet( new ServletHolder( new ApiServlet( spm ) ), "/api/*" );
         context.addServlet( new ServletHolder( new TaskPlannerServlet( spm ) ), "/taskplanner/*" );
+        context.addServlet( new ServletHolder( new HelpServlet( helpRegistry ) ), "/help" );
         context.addServlet( new ServletHolder( new FileServlet( spm ) ), "/" );
         server.setHandler( context );
         server.start();
-        return new StandInServer( server, helpRegistry );
+        return new StandInServer( server );
     }
 
     /**
@@ -161,14 +163,6 @@ public class StandInServer
     public int getPort()
     {
         return ((ServerConnector)server.getConnectors()[0]).getLocalPort();
-    }
-
-    /**
-     * @return the help providers the plugin added
-     */
-    public HelpRegistry getHelpRegistry()
-    {
-        return helpRegistry;
     }
 
     /**
@@ -325,6 +319,38 @@ public class StandInServer
                 }
             }
             resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
+        }
+    }
+
+    /**
+     * The help route, see the class comment.
+     */
+    private static class HelpServlet extends HttpServlet
+    {
+        private final HelpRegistry helpRegistry;
+
+        HelpServlet( HelpRegistry helpRegistry )
+        {
+            this.helpRegistry = helpRegistry;
+        }
+
+        @Override
+        protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+        {
+            String page = req.getParameter( "page" );
+            if( page == null )
+            {
+                sendText( resp, HttpServletResponse.SC_BAD_REQUEST, "Missing parameter page" );
+                return;
+            }
+            String parent = req.getParameter( "parent" );
+            HelpPage helpPage = new HelpPage( page, parent == null ? null : new HelpPage( parent, null ) );
+            Map<String, Object> answer = new LinkedHashMap<>();
+            for( HelpProvider provider : helpRegistry.getProviders() )
+            {
+                answer.put( provider.getName(), provider.isVisible( helpPage ) );
+            }
+            sendJson( resp, HttpServletResponse.SC_OK, answer );
         }
     }
 

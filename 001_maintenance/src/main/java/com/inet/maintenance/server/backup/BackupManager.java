@@ -9,6 +9,7 @@ import com.inet.maintenance.api.backup.BackupContentInformation;
 import com.inet.maintenance.api.backup.BackupJob;
 import com.inet.maintenance.api.backup.BackupRunningStatus;
 import com.inet.maintenance.api.backup.BackupTask;
+import com.inet.maintenance.server.backup.restore.RestorePlanStore;
 import com.inet.maintenance.server.backup.runner.BackupRunner;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
@@ -140,7 +141,8 @@ public class BackupManager {
                                     }
                                 }
                                 // if the backup has come from a different system, set the contentInformation path to the correct path
-                                if (!job.getContentInformation().getPath().startsWith(backupDirectory.getAbsolutePath())) {
+                                if (!Paths.get(job.getContentInformation().getPath()).toAbsolutePath().normalize()
+                                        .startsWith(backupDirectory.toPath().toAbsolutePath().normalize())) {
                                     String backupPath = file.getAbsolutePath();
                                     job.getContentInformation().setPath(backupPath);
                                     saveBackupInformation(job);
@@ -188,7 +190,8 @@ public class BackupManager {
         }
 
         // check if the finished-path is in the directory
-        if (path != null && !path.startsWith(backLocation.toString())) {
+        if (path != null && !Paths.get(path).toAbsolutePath().normalize()
+                .startsWith(backLocation.toAbsolutePath().normalize())) {
             return false;
         }
         Path filePath = null;
@@ -462,13 +465,13 @@ public class BackupManager {
      */
     public void saveBackupInformation(BackupJob job) {
         Path path = Paths.get(job.getContentInformation().getPath());
-        // Overwrites backup.information inside the job's folder. Failures are only logged, so
-        // callers are not told when saving fails. The JSON is made before the file is opened, so a
-        // server stop during a backup does not leave the file empty.
+        // Replaces backup.information inside the job's folder: the JSON goes to a temporary file that is
+        // moved over the old one, so a server stop during a backup never leaves the file empty or half
+        // written. Failures are only logged, so callers are not told when saving fails.
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             writeBackupInformation(bytes, job);
-            Files.write(path.resolve("backup.information"), bytes.toByteArray());
+            RestorePlanStore.writeAtomically(path.resolve("backup.information"), bytes.toString(StandardCharsets.UTF_8));
         } catch (IOException e) {
             InetMaintenanceServerPlugin.LOGGER.error(e);
         }

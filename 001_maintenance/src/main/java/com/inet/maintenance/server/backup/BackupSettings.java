@@ -10,6 +10,7 @@ import com.inet.maintenance.api.backup.BackupTask;
 import com.inet.maintenance.api.backup.BackupTaskCompletionStatus;
 import com.inet.maintenance.api.backup.BackupTaskManifest;
 import com.inet.maintenance.api.backup.BackupTaskManifestEntry;
+import com.inet.maintenance.server.backup.restore.RestorePlanStore;
 import com.inet.maintenance.server.backup.runner.BackupRunner;
 import com.inet.plugin.ServerPluginManager;
 
@@ -393,7 +394,7 @@ public class BackupSettings
      */
     public static void writeTaskManifest( Path folder, BackupTaskManifest manifest ) throws IOException
     {
-        Files.write( folder.resolve( BACKUP_MANIFEST ), new Json().toJson( manifest ).getBytes( StandardCharsets.UTF_8 ) );
+        RestorePlanStore.writeAtomically( folder.resolve( BACKUP_MANIFEST ), new Json().toJson( manifest ) );
     }
 
     /**

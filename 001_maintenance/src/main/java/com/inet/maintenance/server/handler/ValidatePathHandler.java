@@ -44,7 +44,7 @@ public class ValidatePathHandler extends ServiceMethod<ValidatePathRequestData, 
 		Path dir;
 		try
 		{
-			dir = Path.of(validateRequest.getPath());
+			dir = Path.of(validateRequest.getPath()).normalize();
 		}
 		catch (Exception e1)
 		{

@@ -207,7 +207,7 @@ var maintenance = {
         maintenance.call( "maintenance_init" ).then( function( data ) {
             maintenance.initData = data;
             var warning = document.getElementById( "maintenance-warning" );
-            maintenance.show( warning, data.serverShutdownWarning );
+            maintenance.show( warning, data.serverShutdownWarning ? new Error( data.serverShutdownWarning ) : null );
             var nav = document.getElementById( "maintenance-nav" );
             nav.textContent = "";
             ( data.extensions || [] ).forEach( function( extension ) {

@@ -14,9 +14,12 @@ var maintenanceLoginModification = {
         var form = root.querySelector( "#loginmodification-form" );
         form.onsubmit = function( event ) {
             event.preventDefault();
-            if( confirm( maintenance.msg( "loginmodification.page.confirm" ) ) ) {
-                self.run( "maintenance_loginmodification_execute", "loginmodification.page.executed" );
-            }
+            // the execution is asked for only after the preview of the same input has succeeded
+            self.run( "maintenance_loginmodification_result", "loginmodification.page.previewed" ).then( function( previewed ) {
+                if( previewed && confirm( maintenance.msg( "loginmodification.page.confirm" ) ) ) {
+                    self.run( "maintenance_loginmodification_execute", "loginmodification.page.executed" );
+                }
+            } );
         };
         root.querySelector( "#loginmodification-preview" ).onclick = function() {
             self.run( "maintenance_loginmodification_result", "loginmodification.page.previewed" );
@@ -74,6 +77,7 @@ var maintenanceLoginModification = {
      * Calls the preview or the execution of the chosen task and shows its result lines.
      * @param method the service method
      * @param titleKey the message key of the result title
+     * @return a promise with true when the call succeeded, false when its error is shown
      */
     run: function( method, titleKey ) {
         var self = maintenanceLoginModification;
@@ -83,7 +87,7 @@ var maintenanceLoginModification = {
             params.newDomain = form.elements.newDomain.value.trim();
         }
         self.message( "" );
-        maintenance.call( method, { key: self.taskKey(), params: params } ).then( function( data ) {
+        return maintenance.call( method, { key: self.taskKey(), params: params } ).then( function( data ) {
             var result = self.root.querySelector( "#loginmodification-result" );
             var list = result.querySelector( "ul" );
             list.textContent = "";
@@ -93,7 +97,11 @@ var maintenanceLoginModification = {
             self.root.querySelector( "#loginmodification-result-title" ).textContent = maintenance.msg( titleKey );
             result.hidden = false;
             self.updateDomains( data.modifiedEntrys || [] );
-        } ).catch( self.message );
+            return true;
+        } ).catch( function( e ) {
+            self.message( e );
+            return false;
+        } );
     },
 
     /**
