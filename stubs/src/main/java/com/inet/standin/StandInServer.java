@@ -139,7 +139,7 @@ public class StandInServer
         {
             if( !(pluginServlet instanceof AngularApplicationServlet) )
             {
-                System.err.println( "Stand-in server: not served (javax servlet): " + pluginServlet.getClass().getName() );
+                System.err.println( "Stand-in server: not served (no module servlet): " + pluginServlet.getClass().getName() );
                 continue;
             }
             AngularApplicationServlet angular = (AngularApplicationServlet)pluginServlet;

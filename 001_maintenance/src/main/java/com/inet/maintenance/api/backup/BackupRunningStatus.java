@@ -8,8 +8,7 @@ import java.util.HashMap;
  * The running status of a backup or restore job: waiting, running, finished, and the errors and progress per task.
  */
 @JsonData
-public class BackupRunningStatus implements Cloneable
-{
+public class BackupRunningStatus implements Cloneable {
 
     /**
      * A new job is queued, so it waits until the runner starts it.
@@ -33,65 +32,56 @@ public class BackupRunningStatus implements Cloneable
     /**
      * Public constructor for JSON deserialization.
      */
-    public BackupRunningStatus()
-    {
+    public BackupRunningStatus() {
     }
 
     /**
      * @return true while the job is queued and not started yet
      */
-    public boolean isWaiting()
-    {
+    public boolean isWaiting() {
         return waiting;
     }
 
     /**
      * @param waiting true while the job is queued
      */
-    public void setWaiting( boolean waiting )
-    {
+    public void setWaiting(boolean waiting) {
         this.waiting = waiting;
     }
 
     /**
      * @return true while the job runs
      */
-    public boolean isRunning()
-    {
+    public boolean isRunning() {
         return running;
     }
 
     /**
      * @param running true while the job runs
      */
-    public void setRunning( boolean running )
-    {
+    public void setRunning(boolean running) {
         this.running = running;
     }
 
     /**
      * @return true if the job ended without errors
      */
-    public boolean isFinished()
-    {
+    public boolean isFinished() {
         return finished;
     }
 
     /**
      * @param finished true if the job ended without errors
      */
-    public void setFinished( boolean finished )
-    {
+    public void setFinished(boolean finished) {
         this.finished = finished;
     }
 
     /**
      * @return the live map of error messages per task key, never null
      */
-    public HashMap<String, String> getTaskErrors()
-    {
-        if( taskErrors == null )
-        {
+    public HashMap<String, String> getTaskErrors() {
+        if (taskErrors == null) {
             taskErrors = new HashMap<>();
         }
         return taskErrors;
@@ -102,18 +92,15 @@ public class BackupRunningStatus implements Cloneable
      * @param taskKey the key of the task, or null for an error of the whole job
      * @param message the error message
      */
-    public void addTaskError( String taskKey, String message )
-    {
-        getTaskErrors().put( taskKey, message );
+    public void addTaskError(String taskKey, String message) {
+        getTaskErrors().put(taskKey, message);
     }
 
     /**
      * @return the live map of progress in percent per task key, never null
      */
-    public HashMap<String, Integer> getTaskProgress()
-    {
-        if( taskProgress == null )
-        {
+    public HashMap<String, Integer> getTaskProgress() {
+        if (taskProgress == null) {
             taskProgress = new HashMap<>();
         }
         return taskProgress;
@@ -122,8 +109,7 @@ public class BackupRunningStatus implements Cloneable
     /**
      * @param taskProgress the progress in percent per task key
      */
-    public void setTaskProgress( HashMap<String, Integer> taskProgress )
-    {
+    public void setTaskProgress(HashMap<String, Integer> taskProgress) {
         this.taskProgress = taskProgress;
     }
 
@@ -132,27 +118,22 @@ public class BackupRunningStatus implements Cloneable
      * @param taskKey the key of the task
      * @param percent the progress in percent
      */
-    public void addTaskProgress( String taskKey, int percent )
-    {
-        getTaskProgress().put( taskKey, Integer.valueOf( percent ) );
+    public void addTaskProgress(String taskKey, int percent) {
+        getTaskProgress().put(taskKey, Integer.valueOf(percent));
     }
 
     /**
      * @return a deep copy of this status
      */
     @Override
-    public BackupRunningStatus clone()
-    {
-        try
-        {
+    public BackupRunningStatus clone() {
+        try {
             BackupRunningStatus copy = (BackupRunningStatus)super.clone();
-            copy.taskErrors = new HashMap<>( getTaskErrors() );
-            copy.taskProgress = new HashMap<>( getTaskProgress() );
+            copy.taskErrors = new HashMap<>(getTaskErrors());
+            copy.taskProgress = new HashMap<>(getTaskProgress());
             return copy;
-        }
-        catch( CloneNotSupportedException e )
-        {
-            throw new IllegalStateException( e );
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

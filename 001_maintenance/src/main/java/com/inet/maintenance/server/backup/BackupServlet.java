@@ -22,10 +22,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Servlet to start backups and download them separately from the client
@@ -138,7 +138,7 @@ public class BackupServlet implements PluginServlet
             for( int i = 0; i < backupDefinitions.length; i++ )
             {
                 BackupDefinition bd = backupDefinitions[i];
-                if( bd.getId().equals( id ) )
+                if( bd.getId().toString().equals( id ) )
                 {
                     BackupJob job = new BackupJob();
 
@@ -146,9 +146,9 @@ public class BackupServlet implements PluginServlet
                     job.setAppNameAndVersion( appDescription.getApplicationName() + " " + appDescription.getVersion().getMajor() + "."
                         + appDescription.getVersion().getMinor() );
                     job.setCreated( System.currentTimeMillis() );
-                    job.setJobid( UUID.randomUUID().toString() );
+                    job.setJobId( UUID.randomUUID() );
                     job.setContentInformation( new BackupContentInformation() );
-                    job.setDefinitionid( bd.getId() );
+                    job.setDefinitionId( bd.getId() );
                     job.setName( bd.getName() );
                     job.setRunningStatus( new BackupRunningStatus() );
                     job.setTaskKeys( bd.getItems() );
@@ -162,7 +162,7 @@ public class BackupServlet implements PluginServlet
                     // returned link becomes ".../api/backup/<jobid>/download".
                     String serverAddresse = servletURL.substring( 0, servletURL.indexOf( pathInfo ) );
 
-                    String relStatusUrl = serverAddresse + job.getJobid();
+                    String relStatusUrl = serverAddresse + job.getJobId();
                     String relDownloadUrl = relStatusUrl + "/download";
 
                     resp.setStatus( HttpServletResponse.SC_OK );
@@ -192,7 +192,7 @@ public class BackupServlet implements PluginServlet
         {
             for( BackupJob backupJob : list )
             {
-                if( backupJob.getJobid().equals( id ) )
+                if( backupJob.getJobId().toString().equals( id ) )
                 {
                     // found the requested id
                     if( backupJob.getRunningStatus().isWaiting() )

@@ -40,7 +40,7 @@ public class CancelBackupJob extends MaintenanceHandler
         {
             for( BackupJob backup : files )
             {
-                if( backup.getJobid().equals( data.getId() ) )
+                if( backup.getJobId().toString().equals( data.getId() ) )
                 {
                     // The match returns at once, so a duplicate ID later in either list is left in
                     // place.
@@ -54,7 +54,7 @@ public class CancelBackupJob extends MaintenanceHandler
         {
             for( BackupJob backup : files )
             {
-                if( backup.getJobid().equals( data.getId() ) )
+                if( backup.getJobId().toString().equals( data.getId() ) )
                 {
                     runner.removeJob( backup );
                     return null;

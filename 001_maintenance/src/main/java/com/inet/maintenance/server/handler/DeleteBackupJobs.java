@@ -40,7 +40,7 @@ public class DeleteBackupJobs extends MaintenanceHandler
             {
                 // Only saved jobs are checked, so jobs still waiting or running in the runner are
                 // not deleted here.
-                if( backup.getJobid().equals( data.getId() ) )
+                if( backup.getJobId().toString().equals( data.getId() ) )
                 {
                     try
                     {

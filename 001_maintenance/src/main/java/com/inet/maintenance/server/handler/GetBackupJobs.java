@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -50,13 +51,13 @@ public class GetBackupJobs extends MaintenanceHandler
         // non-null.
         jobs.addAll( oldJobs );
 
-        final HashSet<String> ids = new HashSet<>();
+        final HashSet<UUID> ids = new HashSet<>();
         for( final BackupJob job : jobs )
         {
-            if( ids.contains( job.getJobid() ) )
+            if( ids.contains( job.getJobId() ) )
             {
                 // duplicate job id, assign a new one
-                job.setJobid( UUID.randomUUID().toString() );
+                job.setJobId( UUID.randomUUID() );
                 // The new ID is saved only for jobs that are not waiting.
                 if( !job.getRunningStatus().isWaiting() )
                 {
@@ -64,7 +65,7 @@ public class GetBackupJobs extends MaintenanceHandler
                     manager.saveBackupInformation( job );
                 }
             }
-            ids.add( job.getJobid() );
+            ids.add( job.getJobId() );
         }
 
         Collections.sort( jobs, new Comparator()
@@ -142,11 +143,11 @@ public class GetBackupJobs extends MaintenanceHandler
         {
             final BackupJobDefinition jd = new BackupJobDefinition();
             jd.setAppNameAndVersion( j.getAppNameAndVersion() );
-            jd.setJobid( j.getJobid() );
-            jd.setDefinitionid( j.getDefinitionid() );
+            jd.setJobid( j.getJobId().toString() );
+            jd.setDefinitionid( Objects.toString( j.getDefinitionId(), null ) );
             jd.setName( j.getName() );
             jd.setCreated( j.getCreated() );
-            jd.setTaskKeys( j.getTaskKeys() );
+            jd.setTaskKeys( new ArrayList<>( j.getTaskKeys() ) );
             jd.setRunningStatus( j.getRunningStatus() );
             jd.setContentInformation( j.getContentInformation() );
             jd.setVersionMatched( currentAppNameAndVersion.equals( j.getAppNameAndVersion() ) );

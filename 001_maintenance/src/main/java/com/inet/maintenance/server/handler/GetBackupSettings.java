@@ -8,8 +8,8 @@ import com.inet.maintenance.api.backup.BackupAdditionalInformation;
 import com.inet.maintenance.api.backup.BackupTask;
 import com.inet.maintenance.server.backup.BackupManager;
 import com.inet.maintenance.server.backup.BackupTaskEntry;
-import com.inet.maintenance.server.backup.runner.BackupRunner;
 import com.inet.maintenance.server.data.GetBackupSettingsResponseData;
+import com.inet.maintenance.server.data.backup.RestoreStatusData;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.file.FilePersistence;
 import com.inet.plugin.ServerPluginManager;
@@ -130,7 +130,15 @@ public class GetBackupSettings extends MaintenanceHandler
         // Other usage is derived as total minus backup minus free; for example, 100 total, 10
         // backup and 30 free gives 60.
         response.setSystemSpace( total - backupSpace - free );
-        response.setRestoreJob( BackupRunner.getInstance().getRestoreJob() );
+        try
+        {
+            response.setRestoreJob( InetMaintenanceServerPlugin.getRestoreCoordinator().currentPlan().map( RestoreStatusData::asLegacyRestoreJob ).orElse( null ) );
+        }
+        catch( IOException ex )
+        {
+            InetMaintenanceServerPlugin.LOGGER.error( ex );
+            response.setError( StringFunctions.getUserFriendlyErrorMessage( ex ) );
+        }
         response.setAdditionalInformation( getAdditionalInformation( pm ) );
         return response;
     }

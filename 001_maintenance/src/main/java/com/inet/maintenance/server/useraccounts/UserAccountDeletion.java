@@ -75,7 +75,7 @@ public class UserAccountDeletion
                     UserOrGroupFilter filter = ServerPluginManager.getInstance()
                                                                   .getSingleInstanceByName( UserOrGroupFilter.class, request.getFilter(),
                                                                                             false );
-                    List<SearchResultEntry> entries = UserCleanupUtils.a( UserManager.getRecoveryEnabledInstance(),
+                    List<SearchResultEntry<GUID>> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
                                                                           filter.getSearchPrefix()
                                                                                   + request.getSearchTerm(),
                                                                           request.getFirstTimeStamp(),

@@ -51,7 +51,7 @@ public class UserAccountReactivation
                 UserOrGroupFilter filter = (UserOrGroupFilter)ServerPluginManager.getInstance()
                                                                                  .getSingleInstanceByName( UserOrGroupFilter.class,
                                                                                                            request.getFilter(), false );
-                List<SearchResultEntry> entries = UserCleanupUtils.a( UserManager.getRecoveryEnabledInstance(),
+                List<SearchResultEntry<GUID>> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
                                                                       filter.getSearchPrefix()
                                                                       + request.getSearchTerm(),
                                                                       request.getFirstTimeStamp(),

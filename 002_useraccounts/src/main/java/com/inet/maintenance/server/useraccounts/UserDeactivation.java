@@ -35,7 +35,7 @@ public class UserDeactivation {
       if (data.isDeactivateAll()) {
         // Locked accounts are always excluded when every matching account is selected.
         SearchResult<GUID> searchResult =
-            UserCleanupUtils.searchUsers(UserManager.getRecoveryEnabledInstance(), data.getSearchTerm(), data.getFirstTimeStamp(), data.getSecondTimeStamp(), false);
+            UserCleanupUtils.searchUsersByLastAccess(UserManager.getRecoveryEnabledInstance(), data.getSearchTerm(), data.getFirstTimeStamp(), data.getSecondTimeStamp(), false);
         toDeactivate = searchResult.getEntries().stream().map(SearchResultEntry::getId).collect(Collectors.toList());
       } else {
         toDeactivate = data.getSelectedUsers();
@@ -69,7 +69,7 @@ public class UserDeactivation {
       InetMaintenanceServerPlugin.LOGGER.error("Deactivation of user accounts failed");
     }
 
-    return new UserDeactivationResponseData(total, deactivated, failed, error);
+    return new UserDeactivationResponseData(total, deactivated, failed, error == null ? List.of() : List.of(error));
   }
 
 }

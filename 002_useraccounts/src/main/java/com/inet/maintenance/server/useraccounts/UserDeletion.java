@@ -56,7 +56,7 @@ public class UserDeletion {
         List<GUID> toDelete = null;
         if (userSelectionData.isDeleteAll()) {
           // Locked accounts are always excluded when every matching account is selected.
-          SearchResult<GUID> searchResult = UserCleanupUtils.searchUsers(UserManager.getRecoveryEnabledInstance(), userSelectionData.getSearchTerm(),
+          SearchResult<GUID> searchResult = UserCleanupUtils.searchUsersByLastAccess(UserManager.getRecoveryEnabledInstance(), userSelectionData.getSearchTerm(),
                                                                          userSelectionData.getFirstTimeStamp(), userSelectionData.getSecondTimeStamp(), false);
           toDelete = searchResult.getEntries().stream().map(SearchResultEntry::getId).collect(Collectors.toList());
         } else {

@@ -34,39 +34,12 @@ public class ResponseWriter
     }
 
     /**
-     * Answers 200 with the value as JSON.
-     *
-     * @param response the response
-     * @param value the value
-     * @throws IOException if writing fails
-     */
-    public static void json( javax.servlet.http.HttpServletResponse response, Object value ) throws IOException
-    {
-        byte[] bytes = new Json().toJson( value ).getBytes( StandardCharsets.UTF_8 );
-        response.setStatus( 200 );
-        response.setContentType( JSON_TYPE );
-        response.setContentLength( bytes.length );
-        response.getOutputStream().write( bytes );
-    }
-
-    /**
      * Answers 404 without a body.
      *
      * @param response the response
      * @throws IOException if writing fails
      */
     public static void notFound( jakarta.servlet.http.HttpServletResponse response ) throws IOException
-    {
-        response.setStatus( 404 );
-    }
-
-    /**
-     * Answers 404 without a body.
-     *
-     * @param response the response
-     * @throws IOException if writing fails
-     */
-    public static void notFound( javax.servlet.http.HttpServletResponse response ) throws IOException
     {
         response.setStatus( 404 );
     }
@@ -79,20 +52,6 @@ public class ResponseWriter
      * @throws IOException if writing fails
      */
     public static void notFound( jakarta.servlet.http.HttpServletResponse response, String message ) throws IOException
-    {
-        response.setStatus( 404 );
-        response.setContentType( "text/plain; charset=UTF-8" );
-        response.getOutputStream().write( ( message == null ? "" : message ).getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    /**
-     * Answers 404 with the message as plain text.
-     *
-     * @param response the response
-     * @param message the message, may be empty
-     * @throws IOException if writing fails
-     */
-    public static void notFound( javax.servlet.http.HttpServletResponse response, String message ) throws IOException
     {
         response.setStatus( 404 );
         response.setContentType( "text/plain; charset=UTF-8" );

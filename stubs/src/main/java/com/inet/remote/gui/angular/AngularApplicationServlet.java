@@ -8,6 +8,7 @@ import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.standin.TypeArguments;
 
+import jakarta.servlet.ServletConfig;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -83,7 +84,7 @@ public class AngularApplicationServlet implements PluginServlet
     }
 
     @Override
-    public void init( javax.servlet.ServletConfig config ) throws javax.servlet.ServletException
+    public void init( ServletConfig config )
     {
         // nothing to do
     }
@@ -95,21 +96,13 @@ public class AngularApplicationServlet implements PluginServlet
     }
 
     /**
-     * Not used: the stand-in host serves this servlet through the jakarta API.
-     */
-    @Override
-    public void service( javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp ) throws javax.servlet.ServletException, IOException
-    {
-        throw new UnsupportedOperationException( "served through the jakarta servlet API" );
-    }
-
-    /**
      * Serves a request below the servlet path, see the class comment.
      *
      * @param req the request
      * @param resp the response
      * @throws IOException if reading or writing fails
      */
+    @Override
     public void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException
     {
         SessionStore.setRequest( req );

@@ -56,28 +56,6 @@ public class AngularContentService
     }
 
     /**
-     * javax form of {@link #serveStaticContent(HttpServletRequest, HttpServletResponse, URL, String, boolean)}.
-     *
-     * @param req the request
-     * @param resp the response
-     * @param resource the resource, or null
-     * @param basePath the module path (not used by the stand-in)
-     * @param flag not used by the stand-in
-     * @throws IOException if reading or writing fails
-     */
-    public static void serveStaticContent( javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp, URL resource, String basePath,
-                                           boolean flag ) throws IOException
-    {
-        if( resource == null )
-        {
-            resp.sendError( javax.servlet.http.HttpServletResponse.SC_NOT_FOUND );
-            return;
-        }
-        resp.setContentType( contentTypeOf( resource.getPath() ) );
-        copy( resource, resp.getOutputStream() );
-    }
-
-    /**
      * Renders the module page from the template of the meta data, see the class comment.
      *
      * @param req the request

@@ -49,18 +49,4 @@ public abstract class ServiceMethod<I, O>
     {
         throw new UnsupportedOperationException( getMethodName() + " has no jakarta invoke" );
     }
-
-    /**
-     * Older javax form of {@link #invoke(HttpServletRequest, HttpServletResponse, Object)}; the stand-in never calls it.
-     *
-     * @param request the request
-     * @param response the response
-     * @param input the input
-     * @return the output
-     * @throws IOException if writing fails
-     */
-    public Object invoke( javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, Object input ) throws IOException
-    {
-        throw new UnsupportedOperationException( getMethodName() + " has no javax invoke" );
-    }
 }

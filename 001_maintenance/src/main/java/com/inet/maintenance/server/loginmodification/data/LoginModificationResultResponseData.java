@@ -11,57 +11,58 @@ import java.util.List;
 @JsonData
 public class LoginModificationResultResponseData
 {
-    /**
-     * The key of the task that gave this result; null when the task did not set it.
-     */
-    private String key;
 
-    /**
-     * The localized lines shown to the user.
-     */
-    private List<String> result;
+  /**
+   * The key of the task that gave this result; null when the task did not set it.
+   */
+  private String key;
 
-    /**
-     * Changed entries of the client's domain list: key = domain in upper case, display = "name (count)";
-     * an empty display removes the entry.
-     */
-    private LocalizedKey[] modifiedEntrys;
+  /**
+   * The localized lines shown to the user.
+   */
+  private List<String> result;
 
-    /**
-     * Creates an empty result.
-     */
-    public LoginModificationResultResponseData()
-    {
-        //for JsonData
-    }
+  /**
+   * Changed entries of the client's domain list: key = domain in upper case, display = "name (count)";
+   * an empty display removes the entry.
+   */
+  private LocalizedKey[] modifiedEntrys;
 
-    /**
-     * Sets the key of the task that gave this result.
-     *
-     * @param key the unique key of the task
-     */
-    public void setKey( String key )
-    {
-        this.key = key;
-    }
+  /**
+   * Creates an empty result.
+   */
+  public LoginModificationResultResponseData()
+  {
+    //for JsonData
+  }
 
-    /**
-     * Sets the localized lines shown to the user.
-     *
-     * @param result the lines
-     */
-    public void setResult( List<String> result )
-    {
-        this.result = result;
-    }
+  /**
+   * Sets the key of the task that gave this result.
+   *
+   * @param key the unique key of the task
+   */
+  public void setKey( String key )
+  {
+    this.key = key;
+  }
 
-    /**
-     * Sets the changed entries of the domain list.
-     *
-     * @param modifiedEntrys the changed entries
-     */
-    public void setModifiedEntrys( LocalizedKey[] modifiedEntrys )
-    {
-        this.modifiedEntrys = modifiedEntrys;
-    }
+  /**
+   * Sets the localized lines shown to the user.
+   *
+   * @param result the lines
+   */
+  public void setResult( List<String> result )
+  {
+    this.result = result;
+  }
+
+  /**
+   * Sets the changed entries of the domain list.
+   *
+   * @param modifiedEntrys the changed entries
+   */
+  public void setModifiedEntrys( LocalizedKey[] modifiedEntrys )
+  {
+    this.modifiedEntrys = modifiedEntrys;
+  }
 }

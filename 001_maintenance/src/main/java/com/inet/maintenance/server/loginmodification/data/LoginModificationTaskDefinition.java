@@ -9,71 +9,72 @@ import com.inet.maintenance.server.loginmodification.api.LoginModificationTaskPa
 @JsonData
 public class LoginModificationTaskDefinition
 {
-    /**
-     * The unique key of the task, sent back by the client to run it.
-     */
-    private String key;
 
-    /**
-     * The translated title.
-     */
-    private String title;
+  /**
+   * The unique key of the task, sent back by the client to run it.
+   */
+  private String key;
 
-    /**
-     * The translated description; may be null.
-     */
-    private String description;
+  /**
+   * The translated title.
+   */
+  private String title;
 
-    /**
-     * The parameter the user chooses a value of.
-     */
-    private LoginModificationTaskParameter parameter;
+  /**
+   * The translated description; may be null.
+   */
+  private String description;
 
-    /**
-     * Creates an empty definition.
-     */
-    public LoginModificationTaskDefinition()
-    {
-        //for JsonData
-    }
+  /**
+   * The parameter the user chooses a value of.
+   */
+  private LoginModificationTaskParameter parameter;
 
-    /**
-     * Sets the unique key of the task.
-     *
-     * @param key the key
-     */
-    public void setKey( String key )
-    {
-        this.key = key;
-    }
+  /**
+   * Creates an empty definition.
+   */
+  public LoginModificationTaskDefinition()
+  {
+    //for JsonData
+  }
 
-    /**
-     * Sets the translated title.
-     *
-     * @param title the title
-     */
-    public void setTitle( String title )
-    {
-        this.title = title;
-    }
+  /**
+   * Sets the unique key of the task.
+   *
+   * @param key the key
+   */
+  public void setKey( String key )
+  {
+    this.key = key;
+  }
 
-    /**
-     * Sets the translated description.
-     *
-     * @param description the description or null
-     */
-    public void setDescription( String description )
-    {
-        this.description = description;
-    }
+  /**
+   * Sets the translated title.
+   *
+   * @param title the title
+   */
+  public void setTitle( String title )
+  {
+    this.title = title;
+  }
 
-    /**
-     * Sets the parameter of the task.
-     *
-     * @param parameter the parameter
-     */
-    public void setParameter( LoginModificationTaskParameter parameter )
-    {
-        this.parameter = parameter;
-    }
+  /**
+   * Sets the translated description.
+   *
+   * @param description the description or null
+   */
+  public void setDescription( String description )
+  {
+    this.description = description;
+  }
+
+  /**
+   * Sets the parameter of the task.
+   *
+   * @param parameter the parameter
+   */
+  public void setParameter( LoginModificationTaskParameter parameter )
+  {
+    this.parameter = parameter;
+  }
 }

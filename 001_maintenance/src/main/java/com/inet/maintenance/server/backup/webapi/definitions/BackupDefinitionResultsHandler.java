@@ -49,7 +49,7 @@ public class BackupDefinitionResultsHandler extends RequestHandler.WithParentPat
             return null;
         }
         List<BackupJob> collectedJobs = BackupSettings.backupJobs();
-        // Filters the list in place, which assumes getJobs returns a modifiable list. Only jobs of
+        // Filters the list in place, which assumes backupJobs returns a modifiable list. Only jobs of
         // this definition remain.
         collectedJobs.removeIf( j -> !j.getDefinitionId().equals( definition.getId() ) );
         // A known definition without any jobs also answers not found, with a message rather than
