@@ -31,14 +31,6 @@ public class CombinedFileDescription
     }
 
     /**
-     * @return the module
-     */
-    public String getModule()
-    {
-        return module;
-    }
-
-    /**
      * @return the priority
      */
     public int getPriority()

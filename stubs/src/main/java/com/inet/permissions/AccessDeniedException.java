@@ -6,15 +6,12 @@ package com.inet.permissions;
  */
 public class AccessDeniedException extends SecurityException
 {
-    private final Permission permission;
-
     /**
      * Access denied without a particular permission, e.g. no user is logged in.
      */
     public AccessDeniedException()
     {
         super( "Access denied" );
-        this.permission = null;
     }
 
     /**
@@ -23,14 +20,5 @@ public class AccessDeniedException extends SecurityException
     public AccessDeniedException( Permission permission )
     {
         super( "Access denied: missing permission " + permission.getName() );
-        this.permission = permission;
-    }
-
-    /**
-     * @return the missing permission or null
-     */
-    public Permission getPermission()
-    {
-        return permission;
     }
 }

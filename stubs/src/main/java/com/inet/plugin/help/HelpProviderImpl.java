@@ -44,14 +44,6 @@ public class HelpProviderImpl implements HelpProvider
         return name;
     }
 
-    /**
-     * @return the order among the providers
-     */
-    public int getPriority()
-    {
-        return priority;
-    }
-
     @Override
     public boolean isVisible( HelpPage page )
     {

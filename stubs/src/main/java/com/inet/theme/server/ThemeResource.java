@@ -21,20 +21,4 @@ public class ThemeResource
         this.module = module;
         this.url = url;
     }
-
-    /**
-     * @return the module
-     */
-    public String getModule()
-    {
-        return module;
-    }
-
-    /**
-     * @return the style sheet
-     */
-    public URL getURL()
-    {
-        return url;
-    }
 }

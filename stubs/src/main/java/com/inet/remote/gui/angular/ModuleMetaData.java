@@ -74,14 +74,6 @@ public class ModuleMetaData
     }
 
     /**
-     * @return whether the page may be installed as progressive web app
-     */
-    public boolean isPWAEnabled()
-    {
-        return pwaEnabled;
-    }
-
-    /**
      * Adds a script that the page loads.
      *
      * @param jsPath the path of the script relative to the server root, e.g. "maintenance.js"

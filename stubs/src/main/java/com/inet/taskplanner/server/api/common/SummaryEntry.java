@@ -21,20 +21,4 @@ public class SummaryEntry
         this.label = label;
         this.value = value;
     }
-
-    /**
-     * @return the label
-     */
-    public String getLabel()
-    {
-        return label;
-    }
-
-    /**
-     * @return the value
-     */
-    public String getValue()
-    {
-        return value;
-    }
 }

@@ -25,12 +25,4 @@ public class LabelField
         this.label = label;
         this.value = value;
     }
-
-    /**
-     * @return the key
-     */
-    public String getKey()
-    {
-        return key;
-    }
 }

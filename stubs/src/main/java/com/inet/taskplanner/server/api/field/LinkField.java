@@ -29,12 +29,4 @@ public class LinkField
         this.url = url;
         this.linkText = linkText;
     }
-
-    /**
-     * @return the key
-     */
-    public String getKey()
-    {
-        return key;
-    }
 }

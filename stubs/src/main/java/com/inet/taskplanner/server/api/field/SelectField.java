@@ -40,20 +40,4 @@ public class SelectField
     {
         this.value = value;
     }
-
-    /**
-     * @return the property key
-     */
-    public String getKey()
-    {
-        return key;
-    }
-
-    /**
-     * @return the preselected option key, or null
-     */
-    public String getValue()
-    {
-        return value;
-    }
 }

@@ -20,12 +20,4 @@ public class ConditionInfo
     {
         this.fields = new ArrayList<>( fields );
     }
-
-    /**
-     * @return the fields
-     */
-    public List<?> getFields()
-    {
-        return fields;
-    }
 }

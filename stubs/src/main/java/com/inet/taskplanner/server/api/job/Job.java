@@ -24,14 +24,6 @@ public abstract class Job
     }
 
     /**
-     * @return the condition of the job, or null
-     */
-    public ConditionDefinition getCondition()
-    {
-        return condition;
-    }
-
-    /**
      * @param progress the progress in percent
      */
     protected void setProgress( int progress )

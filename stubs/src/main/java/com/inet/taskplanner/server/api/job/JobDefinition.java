@@ -30,28 +30,12 @@ public class JobDefinition
     }
 
     /**
-     * @return the job type
-     */
-    public String getExtensionName()
-    {
-        return extensionName;
-    }
-
-    /**
      * @param key the key
      * @return the setting, or null
      */
     public String getProperty( String key )
     {
         return properties.get( key );
-    }
-
-    /**
-     * @return the settings
-     */
-    public Map<String, String> getProperties()
-    {
-        return properties;
     }
 
     /**

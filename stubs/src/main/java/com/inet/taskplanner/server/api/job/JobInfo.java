@@ -51,36 +51,4 @@ public class JobInfo
         this.settingsFields = new ArrayList<>( settingsFields );
         this.resultParameters = new ArrayList<>( resultParameters );
     }
-
-    /**
-     * @return the job type
-     */
-    public String getExtensionName()
-    {
-        return extensionName;
-    }
-
-    /**
-     * @return the display name
-     */
-    public String getName()
-    {
-        return name;
-    }
-
-    /**
-     * @return the settings fields
-     */
-    public List<?> getSettingsFields()
-    {
-        return settingsFields;
-    }
-
-    /**
-     * @return the condition fields
-     */
-    public ConditionInfo getCondition()
-    {
-        return condition;
-    }
 }

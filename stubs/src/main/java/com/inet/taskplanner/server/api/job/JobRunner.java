@@ -175,14 +175,6 @@ public final class JobRunner
         }
 
         /**
-         * @return the id
-         */
-        public String getId()
-        {
-            return id;
-        }
-
-        /**
          * @return the state
          */
         public RunStatus getStatus()
@@ -191,35 +183,11 @@ public final class JobRunner
         }
 
         /**
-         * @return the validation or run error, or null
-         */
-        public String getError()
-        {
-            return error;
-        }
-
-        /**
-         * @return whether the condition is met, null when there is none or the run did not finish
-         */
-        public Boolean getConditionMet()
-        {
-            return conditionMet;
-        }
-
-        /**
          * @return the results
          */
         public List<Result> getResults()
         {
             return results;
-        }
-
-        /**
-         * @return the result properties
-         */
-        public Map<String, Object> getProperties()
-        {
-            return properties;
         }
 
         /**

@@ -25,20 +25,4 @@ public class JobSummaryInfo
         this.fields = fields;
         this.condition = condition;
     }
-
-    /**
-     * @return the entries of the settings
-     */
-    public List<SummaryEntry> getFields()
-    {
-        return fields;
-    }
-
-    /**
-     * @return the entries of the condition, or null
-     */
-    public List<SummaryEntry> getCondition()
-    {
-        return condition;
-    }
 }

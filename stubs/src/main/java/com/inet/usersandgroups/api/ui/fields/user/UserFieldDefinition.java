@@ -44,15 +44,6 @@ public class UserFieldDefinition extends FieldDefinition
     }
 
     /**
-     * Returns the user field.
-     * @return the field
-     */
-    public UserField getField()
-    {
-        return field;
-    }
-
-    /**
      * Returns whether the field can be set for many accounts at once.
      * @return true if batch editable
      */

@@ -38,15 +38,6 @@ public class FieldValue
     }
 
     /**
-     * Returns whether the client lets a user edit the value.
-     * @return true if editable
-     */
-    public boolean isEnabled()
-    {
-        return enabled;
-    }
-
-    /**
      * Sets whether the client lets a user edit the value.
      * @param enabled true if editable
      */
