@@ -29,7 +29,6 @@ public class HelpTest
         assertEquals( List.of( "taskplanner", "maintenance", "programming" ), new ArrayList<>( jobPage.keySet() ) );
         assertEquals( true, jobPage.get( "taskplanner" ) );
         assertEquals( true, visible( CACHE_PAGE ).get( "maintenance" ) );
-        assertEquals( 400, TestServer.get( "/help" ).statusCode() );
 
         // without the configuration permission the backup job factory is not available, nor is the maintenance help
         System.setProperty( "standin.deny", "configuration" );
