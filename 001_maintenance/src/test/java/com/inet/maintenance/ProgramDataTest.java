@@ -97,8 +97,8 @@ public class ProgramDataTest
     @Test
     public void copyMovesTheDataAndItsPathsInTheBackgroundThenRestarts() throws Exception
     {
-        Configuration config = ConfigurationManager.getInstance().getCurrent();
         Path old = folder();
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
         Path own = old.resolve( "p8" );
         Files.createDirectories( own );
         Files.writeString( own.resolve( "marker.txt" ), "p8" );
@@ -178,6 +178,27 @@ public class ProgramDataTest
         ok( "maintenance_changepath", change( file.getParent().resolve( "p8invalid" ), "INVALID", "COPY" ) );
         assertEquals( "This folder cannot be used.", copied().get( "error" ).getAsString() );
         ok( "maintenance_changepath", "{\"path\":\"" + file.getParent() + "\",\"type\":\"EMPTY\"}" );
+        // the folder that holds the data folder: the copy would delete its own source
+        Files.writeString( old.resolve( "p8marker.txt" ), "p8" );
+        ok( "maintenance_changepath", change( old.getParent(), "FULL", "COPY" ) );
+        assertEquals( "This folder cannot be used.", copied().get( "error" ).getAsString() );
+        assertEquals( "p8", Files.readString( old.resolve( "p8marker.txt" ) ) );
+        Files.delete( old.resolve( "p8marker.txt" ) );
+        // a repository path that no file system serves: the failure of the copy is reported
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        config.put( ConfigKey.CCREPOSITORY_PATHLIST.getKey(), "http://localhost/repository;Main" );
+        try
+        {
+            ok( "maintenance_changepath", change( Files.createTempDirectory( "p8remap" ), "EMPTY", "COPY" ) );
+            JsonObject failed = copied();
+            assertTrue( failed.get( "error" ).getAsString().contains( "http" ), failed.toString() );
+            assertFalse( failed.get( "finished" ).getAsBoolean() );
+        }
+        finally
+        {
+            config.put( ConfigKey.CCREPOSITORY_PATHLIST.getKey(), null );
+            unconfigure();
+        }
         assertEquals( restarts, TestServer.RESTARTS.get() );
         assertEquals( old, folder() );
     }

@@ -88,10 +88,13 @@ public class BackupHelper {
                     // Entries without an input stream get no zip entry of their own.
                     if (input != null) {
                         String name = entry.getPath().substring(rootNameLength);
-                        zos.putNextEntry(new ZipEntry(name));
-                        IOFunctions.copyData(input, zos);
-                        zos.closeEntry();
-                        input.close();
+                        try {
+                            zos.putNextEntry(new ZipEntry(name));
+                            IOFunctions.copyData(input, zos);
+                            zos.closeEntry();
+                        } finally {
+                            input.close();
+                        }
                         amountOfEntries++;
                         // Example: 30 of 60 processed entries gives 10 + ceil(45.0) = 55 percent.
                         reporter.progressUpdate(10 + (int) Math.ceil((double) processedEntries / totalEntries * 90.0), amountOfEntries);
@@ -377,7 +380,7 @@ public class BackupHelper {
                 amountOfEntries.incrementAndGet();
                 // Every zip entry counts toward progress, extracted or not, so the last one
                 // reports 90 percent.
-                reporter.progressUpdate((int) Math.ceil(amountOfEntries.doubleValue() / totalEntries.doubleValue() * 90.0), totalEntries.intValue());
+                reporter.progressUpdate((int) Math.ceil(amountOfEntries.doubleValue() / totalEntries.doubleValue() * 90.0), amountOfEntries.intValue());
             }
         }
     }

@@ -348,6 +348,7 @@ public class BackupManager {
         // Shares the lock with the backup runner and listBackupJobs, so a listing never sees a
         // half-extracted import.
         synchronized (BackupRunner.LOCK) {
+            Path createdDir = null;
             try (ZipInputStream zipStream = new ZipInputStream(stream)) {
                 String backupName = inputName;
                 // remove an existing zip-extension
@@ -382,6 +383,7 @@ public class BackupManager {
                     return null;
                 }
                 Files.createDirectories(targetDir);
+                createdDir = targetDir;
 
                 // write the content of the imported zip into the new directory
                 ZipEntry entry = null;
@@ -430,8 +432,16 @@ public class BackupManager {
                     }
                 }
                 return backupJob;
-            } catch (ZipException ze) {
-                InetMaintenanceServerPlugin.LOGGER.error(ze);
+            } catch (IOException e) {
+                // An archive that breaks off partway leaves no half-extracted backup behind; a
+                // broken zip format means it is no backup.
+                if (createdDir != null) {
+                    IOFunctions.deleteDir(createdDir);
+                }
+                if (!(e instanceof ZipException)) {
+                    throw e;
+                }
+                InetMaintenanceServerPlugin.LOGGER.error(e);
                 return null;
             }
 

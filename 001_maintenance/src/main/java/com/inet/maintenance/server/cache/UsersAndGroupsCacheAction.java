@@ -76,12 +76,12 @@ public class UsersAndGroupsCacheAction extends MaintenanceCacheAction
     {
         // The progress calculation give the user manager task 90% of the whole progress update and the group manager tasks the remaining 10%.
         double currentUserManagerIndexerStatusPercent = currentUserManagerIndexerStatus.getIndexed() < 0
-                || currentUserManagerIndexerStatus.getToBeIndexed() == 0
+                || currentUserManagerIndexerStatus.getToBeIndexed() <= 0
                 ? 1
                 : ( (double)currentUserManagerIndexerStatus.getIndexed() / currentUserManagerIndexerStatus.getToBeIndexed() );
         currentUserManagerIndexerStatusPercent *= 90;
         double currentUserGroupsManagerIndexerStatusPercent = currentUserGroupsManagerIndexerStatus.getIndexed() < 0
-                || currentUserGroupsManagerIndexerStatus.getToBeIndexed() == 0
+                || currentUserGroupsManagerIndexerStatus.getToBeIndexed() <= 0
                 ? 1
                 : ( (double)currentUserGroupsManagerIndexerStatus.getIndexed()
                         / currentUserGroupsManagerIndexerStatus.getToBeIndexed() );

@@ -104,13 +104,13 @@ public class GetBackupJobs extends MaintenanceHandler
                     return 1;
                 }
 
-                // A running first job always sorts before the second, even when both are running,
-                // so the ordering between two running jobs depends on argument order.
-                if( status1.isRunning() )
+                // A running job sorts before one that is not running; two running jobs are ordered
+                // like finished ones.
+                if( status1.isRunning() && !status2.isRunning() )
                 {
                     return -1;
                 }
-                else if( status2.isRunning() )
+                else if( !status1.isRunning() && status2.isRunning() )
                 {
                     return 1;
                 }

@@ -109,10 +109,10 @@ public class ProgramDataCopier
 	 * @param targetPathStatus status of the target folder
 	 * @param targetDir to the new directory, which the data should be copied
 	 */
-	public void start(PathStatus targetPathStatus, String targetDir)
+	public synchronized void start(PathStatus targetPathStatus, String targetDir)
 	{
 		// Only one worker may run at a time, so a second start call while one is alive is ignored
-		// without any signal.
+		// without any signal. The check and the start happen under the instance lock.
 		if (isRunning())
 		{
 			return;
@@ -148,7 +148,10 @@ public class ProgramDataCopier
 					ArrayList<String> errors = new ArrayList<>();
 					ArrayList<String> deleteErrors = new ArrayList<>();
 
-					switch (targetPathStatus == null ? PathStatus.INVALID : targetPathStatus)
+					// A target that resolves to the data folder or lies inside it is invalid: the copy
+					// would delete or recurse into its own source.
+					switch (targetPathStatus == null || newPath.toAbsolutePath().normalize().startsWith(oldPath.toAbsolutePath().normalize())
+							? PathStatus.INVALID : targetPathStatus)
 					{
 						// UNKNOWN means the target did not exist, so the whole chain is created
 						// first. This case deliberately falls through into the copy.
@@ -280,16 +283,18 @@ public class ProgramDataCopier
 								return;
 							}
 							break;
-						// INVALID or no status: nothing is copied and no restart follows.
+						// INVALID, no status or a target in the data folder: nothing is copied and no
+						// restart follows.
 						default:
 							error = InetMaintenanceServerPlugin.MSG_CLIENT.getMsg("programdata.pathstatus.INVALID");
 							return;
 					}
 				}
-				catch (IOException e)
+				catch (IOException | RuntimeException e)
 				{
+					// An unchecked failure, e.g. of a path that cannot be remapped, is reported as well.
 					InetMaintenanceServerPlugin.LOGGER.debug(e);
-					error = e.getMessage();
+					error = e.getMessage() != null ? e.getMessage() : e.toString();
 					return;
 				}
 				finally

@@ -50,15 +50,26 @@ public class UserAccountDeactivation
             // range as the client's list, instead of trusting a list of IDs sent by the client.
             if( request.isDeactivateAll() )
             {
-                UserOrGroupFilter filter = ServerPluginManager.getInstance()
-                                                              .getSingleInstanceByName( UserOrGroupFilter.class, request.getFilter(),
-                                                                                        false );
+                UserOrGroupFilter filter = null;
+                try
+                {
+                    filter = ServerPluginManager.getInstance()
+                                                .getSingleInstanceByName( UserOrGroupFilter.class, request.getFilter(),
+                                                                          false );
+                }
+                catch( IllegalStateException ex )
+                {
+                    // the filter is undefined, so the accounts are not filtered
+                }
                 List<SearchResultEntry<GUID>> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
-                                                                      filter.getSearchPrefix()
+                                                                      (filter != null ? filter.getSearchPrefix() : "")
                                                                               + request.getSearchTerm(),
                                                                       request.getFirstTimeStamp(),
                                                                       request.getSecondTimeStamp(), false ).getEntries();
-                filter.filterEntries( entries.iterator(), Type.user );
+                if( filter != null )
+                {
+                    filter.filterEntries( entries.iterator(), Type.user );
+                }
 
                 usersToDeactivate = entries.stream().map( SearchResultEntry::getId ).collect( Collectors.toList() );
             }
@@ -81,8 +92,14 @@ public class UserAccountDeactivation
                 {
                     UserAccount account = userManager.getUserAccount( user );
 
+                    // an account deleted meanwhile is reported as no longer existing
+                    if( account == null )
+                    {
+                        failedMessages.add( InetMaintenanceServerPlugin.MSG.getMsg( "useraccountdeactivation.usersalreadydeleted", 1 ) );
+                        failed++;
+                    }
                     // deactivate only active accounts
-                    if( account.isActive() )
+                    else if( account.isActive() )
                     {
                         userManager.setUserAccountInactive( user );
                         deactivated++;

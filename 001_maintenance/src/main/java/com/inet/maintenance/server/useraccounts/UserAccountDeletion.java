@@ -13,6 +13,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,7 +32,7 @@ public class UserAccountDeletion
      * These static fields are shared progress state, written by the background task and read by
      * the getters without locking, so readers may see values that are still changing.
      */
-    private static List<Exception> errors = new ArrayList<>();
+    private static List<Exception> errors = Collections.synchronizedList( new ArrayList<>() );
 
     private static int deleted;
 
@@ -60,7 +61,7 @@ public class UserAccountDeletion
             Thread.currentThread().setName( "Maintenance - User Account deletion" );
             // The counters are reset inside the task, not at start, so until the new thread runs,
             // the getters still show the previous run's results.
-            errors = new ArrayList<>();
+            errors = Collections.synchronizedList( new ArrayList<>() );
             deleted = 0;
             failed = 0;
             toDeleteTotal = 0;
@@ -72,15 +73,26 @@ public class UserAccountDeletion
                 // search term and time range.
                 if( request.isDeleteAll() )
                 {
-                    UserOrGroupFilter filter = ServerPluginManager.getInstance()
-                                                                  .getSingleInstanceByName( UserOrGroupFilter.class, request.getFilter(),
-                                                                                            false );
+                    UserOrGroupFilter filter = null;
+                    try
+                    {
+                        filter = ServerPluginManager.getInstance()
+                                                    .getSingleInstanceByName( UserOrGroupFilter.class, request.getFilter(),
+                                                                              false );
+                    }
+                    catch( IllegalStateException ex )
+                    {
+                        // the filter is undefined, so the accounts are not filtered
+                    }
                     List<SearchResultEntry<GUID>> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
-                                                                          filter.getSearchPrefix()
+                                                                          (filter != null ? filter.getSearchPrefix() : "")
                                                                                   + request.getSearchTerm(),
                                                                           request.getFirstTimeStamp(),
                                                                           request.getSecondTimeStamp(), false ).getEntries();
-                    filter.filterEntries( entries.iterator(), Type.user );
+                    if( filter != null )
+                    {
+                        filter.filterEntries( entries.iterator(), Type.user );
+                    }
 
                     usersToDelete = entries.stream().map( SearchResultEntry::getId ).collect( Collectors.toList() );
                 }
@@ -149,7 +161,8 @@ public class UserAccountDeletion
      */
     public static List<Exception> getErrors()
     {
-        return errors;
+        // a copy, because the running deletion may still add errors
+        return new ArrayList<>( errors );
     }
 
     /**

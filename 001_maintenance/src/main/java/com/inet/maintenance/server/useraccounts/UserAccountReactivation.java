@@ -48,15 +48,26 @@ public class UserAccountReactivation
             // search term and time range.
             if( request.isReactivateAll() )
             {
-                UserOrGroupFilter filter = (UserOrGroupFilter)ServerPluginManager.getInstance()
-                                                                                 .getSingleInstanceByName( UserOrGroupFilter.class,
-                                                                                                           request.getFilter(), false );
+                UserOrGroupFilter filter = null;
+                try
+                {
+                    filter = (UserOrGroupFilter)ServerPluginManager.getInstance()
+                                                                   .getSingleInstanceByName( UserOrGroupFilter.class,
+                                                                                             request.getFilter(), false );
+                }
+                catch( IllegalStateException ex )
+                {
+                    // the filter is undefined, so the accounts are not filtered
+                }
                 List<SearchResultEntry<GUID>> entries = UserCleanupUtils.searchUsersByLastAccess( UserManager.getRecoveryEnabledInstance(),
-                                                                      filter.getSearchPrefix()
+                                                                      (filter != null ? filter.getSearchPrefix() : "")
                                                                       + request.getSearchTerm(),
                                                                       request.getFirstTimeStamp(),
                                                                       request.getSecondTimeStamp(), false ).getEntries();
-                filter.filterEntries( entries.iterator(), Type.user );
+                if( filter != null )
+                {
+                    filter.filterEntries( entries.iterator(), Type.user );
+                }
 
                 usersToReactivate = entries.stream().map( SearchResultEntry::getId ).collect( Collectors.toList() );
             }
@@ -77,8 +88,14 @@ public class UserAccountReactivation
                 {
                     UserAccount account = userManager.getUserAccount( user );
 
+                    // an account deleted meanwhile is reported as no longer existing
+                    if( account == null )
+                    {
+                        failedMessages.add( InetMaintenanceServerPlugin.MSG.getMsg( "useraccountdeactivation.usersalreadydeleted", 1 ) );
+                        failed++;
+                    }
                     // reactivate only deactivated accounts
-                    if( !account.isActive() )
+                    else if( !account.isActive() )
                     {
                         userManager.setUserAccountActive( user );
                         reactivated++;

@@ -11,6 +11,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,7 +25,7 @@ public class UserDeletion {
    */
   private static ThreadPool.Work<?> task = null;
 
-  private static List<Exception> errors = new ArrayList<>();
+  private static List<Exception> errors = Collections.synchronizedList(new ArrayList<>());
 
   private static int deleted;
 
@@ -48,7 +49,7 @@ public class UserDeletion {
       Thread.currentThread().setName("Maintenance - User Account deletion");
       // The results are reset inside the background thread, so until it runs, the getters still
       // report the previous run.
-      errors = new ArrayList<>();
+      errors = Collections.synchronizedList(new ArrayList<>());
       deleted = 0;
       failed = 0;
       toDeleteTotal = 0;
@@ -107,8 +108,8 @@ public class UserDeletion {
    * @return the error list
    */
   public static List<Exception> getDeletionErrors() {
-    // This returns the live list, which the running task may still be appending to.
-    return errors;
+    // a copy, because the running task may still add errors
+    return new ArrayList<>(errors);
   }
 
   /**

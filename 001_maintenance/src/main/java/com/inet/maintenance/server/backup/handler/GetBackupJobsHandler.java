@@ -94,9 +94,9 @@ public class GetBackupJobsHandler extends MaintenanceHandler<Void, GetBackupJobs
                     return 1;
 
                 // always sort running ones to the beginning
-                if( status1.isRunning() )
+                if( status1.isRunning() && !status2.isRunning() )
                     return -1;
-                if( status2.isRunning() )
+                if( !status1.isRunning() && status2.isRunning() )
                     return 1;
 
                 // if nothing is waiting compare ended times

@@ -426,12 +426,15 @@ public class RestorePlan {
      * when every executable task succeeded. Use {@link #completeWithWarnings()} when at least one warning
      * was recorded.
      *
-     * @throws IllegalStateException if the plan is not running, has unfinished or failed tasks, or did not
-     *                               skip any task
+     * @throws IllegalStateException if the plan is not running, has unfinished or failed tasks, has recorded
+     *                               warnings, or did not skip any task
      */
     public void completeWithSkips() {
         ensureRunning();
         ensureAllTasksTerminal();
+        if( !warnings.isEmpty() ) {
+            throw new IllegalStateException( "A plan with warnings must use completeWithWarnings" );
+        }
         boolean hasSkip = false;
         // A failure anywhere aborts the call, even when a skip is also present.
         for( RestoreTaskResult result : taskResults ) {

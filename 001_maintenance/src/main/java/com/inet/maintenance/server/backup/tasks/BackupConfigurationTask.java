@@ -86,10 +86,10 @@ public class BackupConfigurationTask implements BackupTask, BackupConfigurationK
         List<BackupTask> backupTasks = ServerPluginManager.getInstance().get(BackupTask.class);
         if (backupTasks != null) {
             for (BackupTask backupTask : backupTasks) {
-                // Only tasks that extend BackupConfigurationTask add their fixed keys, such as
-                // BackupSettingsTask, so they are saved once by their own task.
-                if (backupTask instanceof BackupConfigurationTask) {
-                    Set<String> keysToBackup = ((BackupConfigurationTask)backupTask).getKeysToBackup();
+                // Every task with configuration keys adds its fixed keys, such as BackupSettingsTask,
+                // so they are saved once by their own task.
+                if (backupTask instanceof BackupConfigurationKey) {
+                    Set<String> keysToBackup = ((BackupConfigurationKey)backupTask).getKeysToBackup();
                     if (keysToBackup != null) {
                         excludedKeys.addAll(keysToBackup);
                     }
