@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.maintenance.server.backup.BackupSettings;
 
 /**
- * J27: the REST extension /api/backup with its definitions and results endpoints.
+ * The REST extension /api/backup with its definitions and results endpoints.
  */
 public class BackupApiTest
 {

@@ -38,7 +38,7 @@ import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
 
 /**
- * J5 to J18: backup location, definitions, runs, list, cancel, delete, download, upload, task icon and the start.
+ * Backup location, definitions, runs, list, cancel, delete, download, upload, task icon and the start.
  */
 public class BackupJobsTest
 {

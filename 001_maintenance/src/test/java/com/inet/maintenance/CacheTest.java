@@ -16,7 +16,7 @@ import com.inet.search.index.IndexSearchEngine;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * J40 to J43: the cache sections, the rebuild of the user index, the index names and the dump of one index.
+ * The cache sections, the rebuild of the user index, the index names and the dump of one index.
  */
 public class CacheTest
 {

@@ -14,7 +14,7 @@ import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 
 /**
- * J4: the help providers of registerHelp, asked through the start's help route, with their visibility rules.
+ * The help providers of registerHelp, asked through the start's help route, with their visibility rules.
  */
 public class HelpTest
 {

@@ -20,7 +20,7 @@ import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * J37 to J39: login modification (init, preview, execute) on accounts with domains that only one test uses.
+ * Login modification (init, preview, execute) on accounts with domains that only one test uses.
  */
 public class LoginModificationTest
 {

@@ -20,7 +20,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * J33 and J34: the batch-editable fields of the user accounts and saving values to several accounts.
+ * The batch-editable fields of the user accounts and saving values to several accounts.
  */
 public class MultiEditUsersTest
 {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: the module page with maintenance.js, the page of each section of maintenance_init and the files they load.
+ * The module page with maintenance.js, the page of each section of maintenance_init and the files they load.
  */
 public class PagesTest
 {

@@ -20,7 +20,7 @@ import com.inet.persistence.Persistence;
 import com.inet.persistence.file.FilePersistence;
 
 /**
- * J44 to J46: the program data folder: its paths, the check of a new folder, and the change to a new folder (NEW, and
+ * The program data folder: its paths, the check of a new folder, and the change to a new folder (NEW, and
  * COPY in the background). Each change is undone through the program at the end, so the other tests keep their data.
  */
 public class ProgramDataTest

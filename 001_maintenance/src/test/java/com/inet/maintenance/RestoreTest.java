@@ -37,7 +37,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * J19 to J25: restores through the program. A restart that the plan requests is counted by the test server; a new
+ * Restores through the program. A restart that the plan requests is counted by the test server; a new
  * coordinator over the same data folder that calls resumeOnStartup stands for the started program.
  */
 public class RestoreTest
@@ -68,7 +68,7 @@ public class RestoreTest
         assertEquals( "before", config.get( "RestoreTest.value" ) );
         assertNull( config.get( "RestoreTest.added" ) );
         assertEquals( "A restore that is still in progress cannot be dismissed", call( "maintenance_backup_dismissrestore", "{\"id\":\"" + status.get( "restoreId" ) + "\"}" ).body() );
-        // J24: while the restore runs, the plugins it needs stay active and the guard vetoes
+        // while the restore runs, the plugins it needs stay active and the guard vetoes
         assertTrue( ServerPluginManager.getInstance().get( RestorePluginRequirements.class ).get( 0 ).getRequiredActivePluginIds().contains( "maintenance" ) );
         assertTrue( ServerPluginManager.getInstance().get( VetoPower.class ).stream().anyMatch( v -> v instanceof RestoreVetoGuard ) );
 
@@ -88,7 +88,7 @@ public class RestoreTest
         assertTrue( definitions.contains( definition ) && !definitions.contains( other ), definitions );
         deleteDefinition( definition );
 
-        // J21: the result is dismissed; the safety backup taken before the restore is kept as a backup
+        // the result is dismissed; the safety backup taken before the restore is kept as a backup
         dismiss( status );
         assertTrue( Files.isRegularFile( Path.of( location, "restore-safety-backup-" + status.get( "restoreId" ), "backup.information" ) ) );
         assertNull( currentStatus() );
@@ -131,7 +131,7 @@ public class RestoreTest
         call( "maintenance_backup_uploadexternaljob", "{\"backupLocation\":\"" + zip + "\"}" );
         String restore = "{\"id\":\"" + awaitJob( job -> name.equals( job.get( "name" ) ) ) + "\",\"tasks\":[\"" + SETTINGS + "\"],\"withoutSafetyBackup\":true}";
 
-        // J19: without free space for a private copy the restore needs a confirmation
+        // without free space for a private copy the restore needs a confirmation
         System.setProperty( "inet.maintenance.backup.archive.spaceReserveBytes", String.valueOf( Long.MAX_VALUE / 2 ) );
         try
         {
@@ -149,7 +149,7 @@ public class RestoreTest
         assertEquals( "Selected task '" + SETTINGS + "' does not support backup version 99.1", status.get( "pauseReason" ) );
         assertEquals( "A restore plan is already active", call( "maintenance_backup_restorejobdata", restore ).body() );
 
-        // J22
+        // the restart after a restore
         int restartsBefore = TestServer.RESTARTS.get();
         assertEquals( 200, call( "maintenance_restartserver", null ).statusCode() );
         assertEquals( restartsBefore + 1, TestServer.RESTARTS.get() );
@@ -164,7 +164,7 @@ public class RestoreTest
         Path zip = backupZip( "Imported", "26.10", SETTINGS + "/backupsettings.properties", "BackupLocation=" + location.replace( "\\", "/" )
             + "\nBackupDefinitions=[{\"name\":\"Imported\",\"id\":\"" + definition + "\",\"numberOfVersions\":1,\"allTasks\":true}]\n" );
         System.setProperty( "restorebackupfile", zip.toString() );
-        // J25: the start of the plugin restores the zip
+        // the start of the plugin restores the zip
         new InetMaintenanceServerPlugin().init( ServerPluginManager.getInstance() );
         assertNull( System.getProperty( "restorebackupfile" ) );
         awaitStatus( s -> Boolean.TRUE.equals( s.get( "expectedRestart" ) ) );

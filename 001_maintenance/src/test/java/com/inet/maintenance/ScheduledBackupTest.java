@@ -31,7 +31,7 @@ import com.inet.maintenance.server.backup.BackupSettings;
 import com.inet.maintenance.server.backup.runner.BackupRunner;
 
 /**
- * J26: the task-planner job job.backup run through the stand-in's route /taskplanner.
+ * The task-planner job job.backup run through the stand-in's route /taskplanner.
  */
 public class ScheduledBackupTest
 {

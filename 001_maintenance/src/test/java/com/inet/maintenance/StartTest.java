@@ -23,7 +23,7 @@ import com.inet.remote.gui.angular.AngularApplicationServlet;
 import com.inet.taskplanner.server.api.job.JobFactory;
 
 /**
- * J1 and J2: the plugin started in the stand-in host registers its parts and answers maintenance_init over HTTP.
+ * The plugin started in the stand-in host registers its parts and answers maintenance_init over HTTP.
  */
 public class StartTest
 {

@@ -18,7 +18,7 @@ import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * J35 and J36: deactivation and reactivation of chosen or all found user accounts, with their messages.
+ * Deactivation and reactivation of chosen or all found user accounts, with their messages.
  */
 public class UserActivationTest
 {

@@ -21,7 +21,7 @@ import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * J28 to J32: the user cleanup section (ranges, preview, deletion with poll, search suggestions) on accounts the tests
+ * The user cleanup section (ranges, preview, deletion with poll, search suggestions) on accounts the tests
  * create with a unique word in their names. Also holds the helpers of the other user account tests.
  */
 public class UserCleanupTest
