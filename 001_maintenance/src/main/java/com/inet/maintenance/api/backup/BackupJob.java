@@ -145,12 +145,12 @@ public class BackupJob {
     }
 
     /**
-     * @param list A list of backup task keys
+     * @param taskKeys A list of backup task keys
      */
-    public void setTaskKeys(List<@Nonnull String> list) {
+    public void setTaskKeys(List<@Nonnull String> taskKeys) {
         // Stores the given list reference without copying. Its order is the order in which the
         // logs are displayed.
-        taskKeys = list;
+        this.taskKeys = taskKeys;
     }
 
     /**

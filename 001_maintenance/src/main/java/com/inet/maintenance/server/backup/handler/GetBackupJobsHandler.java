@@ -42,7 +42,7 @@ public class GetBackupJobsHandler extends MaintenanceHandler<Void, GetBackupJobs
      * @return the list of backup jobs
      * @throws ClientMessageException if the list of jobs could not be returned
      */
-    public GetBackupJobsResponseData getJobs2( Void data ) throws ClientMessageException
+    public GetBackupJobsResponseData getJobs( Void data ) throws ClientMessageException
     {
         GetBackupJobsResponseData response = new GetBackupJobsResponseData();
         // Running and waiting jobs come first, followed by the jobs stored on disk.
@@ -150,10 +150,10 @@ public class GetBackupJobsHandler extends MaintenanceHandler<Void, GetBackupJobs
      *
      * @param taskKeys the task keys of the backup
      * @param allTasks the tasks
-     * @param backupIsfromVersion the version that was backuped
+     * @param backupVersion the version that was backuped
      * @return true, if all matching tasks support a restore from the given version or if keys or tasks are null
      */
-    static boolean areTasksCompatible( List<String> taskKeys, List<BackupTask> allTasks, Version backupIsfromVersion )
+    static boolean areTasksCompatible( List<String> taskKeys, List<BackupTask> allTasks, Version backupVersion )
     {
 
         // Missing information counts as compatible, so such backups are never flagged.
@@ -169,7 +169,7 @@ public class GetBackupJobsHandler extends MaintenanceHandler<Void, GetBackupJobs
                 if( taskKeys.contains( t.getKey() ) )
                 {
                     // only if key is registered the compatibility is required
-                    if( !t.isVersionSupportedForRestore( backupIsfromVersion ) )
+                    if( !t.isVersionSupportedForRestore( backupVersion ) )
                     {
                         return false;
                     }
@@ -185,7 +185,7 @@ public class GetBackupJobsHandler extends MaintenanceHandler<Void, GetBackupJobs
     @Override
     public GetBackupJobsResponseData invoke( Void data ) throws ClientMessageException
     {
-        return getJobs2( data );
+        return getJobs( data );
     }
 
 }

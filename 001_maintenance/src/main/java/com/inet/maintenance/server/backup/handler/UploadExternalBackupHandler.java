@@ -41,27 +41,27 @@ public class UploadExternalBackupHandler extends ServiceMethod<UploadExternalBac
 
     @Override
     @SuppressFBWarnings( value = { "PATH_TRAVERSAL_IN", "URLCONNECTION_SSRF_FD" }, justification = "Backup file on server is expected" )
-    public Void invoke( HttpServletRequest req, HttpServletResponse response, UploadExternalBackupRequestData v ) throws ClientMessageException
+    public Void invoke( HttpServletRequest req, HttpServletResponse response, UploadExternalBackupRequestData data ) throws ClientMessageException
     {
         BackupSettings settings = new BackupSettings();
         URL backupUrl = null;
         try
         {
             // check url
-            backupUrl = new URL( v.getBackupLocation() );
+            backupUrl = new URL( data.getBackupLocation() );
         }
         catch( MalformedURLException ex )
         {
             try
             {
-                File backup = new File( v.getBackupLocation() );
+                File backup = new File( data.getBackupLocation() );
                 if( backup.exists() && !backup.isDirectory() && backup.canRead() )
                 {
                     backupUrl = backup.toURI().toURL();
                 }
                 else
                 {
-                    throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.upload.nobackup", v.getBackupLocation() ) );
+                    throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.upload.nobackup", data.getBackupLocation() ) );
                 }
             }
             catch( MalformedURLException ex2 )
@@ -71,7 +71,7 @@ public class UploadExternalBackupHandler extends ServiceMethod<UploadExternalBac
         }
         if( backupUrl == null )
         {
-            throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.upload.nobackup", v.getBackupLocation() ) );
+            throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.upload.nobackup", data.getBackupLocation() ) );
         }
 
         String fileName = new File( EncodingFunctions.decodeUrlPath( backupUrl.getPath() ) ).getName();
