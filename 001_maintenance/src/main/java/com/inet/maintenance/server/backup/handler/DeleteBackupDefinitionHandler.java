@@ -60,8 +60,7 @@ public class DeleteBackupDefinitionHandler extends MaintenanceHandler<BackupDefi
             }
         }
 
-        String backupDefinitionsString = new Json().toJson( defArray );
-        config.put( ConfigKey.BACKUP_DEFINITIONS.getKey(), backupDefinitionsString );
+        config.put( ConfigKey.BACKUP_DEFINITIONS.getKey(), new Json().toJson( defArray ) );
 
         return null;
     }

@@ -58,7 +58,7 @@ public class ExecuteBackupHandler extends MaintenanceHandler<BackupJobUUIDReques
 
         // prepare job
         BackupJob backupJob = new BackupJob();
-        ApplicationDescription application = (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+        ApplicationDescription application = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         // Stored as name, space, then major.minor; the jobs list later reads the version as the
         // text after the last space.
         backupJob.setAppNameAndVersion(
