@@ -28,7 +28,7 @@ public enum RestorePhase {
      *
      * @return true for CONFIG, PRE_SETUP_SPECIAL, USERS, STANDARD and BACKUP_SETTINGS
      */
-    public boolean isConfigStage() {
+    public boolean isTaskPhase() {
         return this == CONFIG || this == PRE_SETUP_SPECIAL || this == USERS || this == STANDARD
             || this == BACKUP_SETTINGS;
     }

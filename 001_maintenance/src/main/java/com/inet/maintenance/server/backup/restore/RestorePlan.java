@@ -80,7 +80,7 @@ public class RestorePlan {
      * @param queue queue that becomes the canonical task list
      * @return restore plan with every selected task pending
      * @throws IllegalArgumentException if any required path is relative or the queue contains entries from
-     *                                  non-configuration phases
+     *                                  phases without tasks
      */
     public static RestorePlan create( String backupId,
                                       String manifestHash,
@@ -778,8 +778,8 @@ public class RestorePlan {
             || warnings == null ) {
             throw new IllegalArgumentException( "Restore plan contains missing mandatory state" );
         }
-        requireIdentity( backupId, "Backup id" );
-        requireIdentity( manifestHash, "Manifest hash" );
+        requireNonBlank( backupId, "Backup id" );
+        requireNonBlank( manifestHash, "Manifest hash" );
         validateAbsolutePath( sourceBackupPath, "Source backup path" );
         if( stagedBackupPath != null ) {
             validateAbsolutePath( stagedBackupPath, "Staged backup path" );
@@ -857,8 +857,8 @@ public class RestorePlan {
                 || !key.equals( entry.getTaskKey() ) || !key.equals( result.getTaskKey() ) ) {
                 throw new IllegalArgumentException( "Execution queue and task results are not exactly aligned" );
             }
-            // Every queued task must belong to a configuration-stage phase.
-            if( entry.getPhase() == null || !entry.getPhase().isConfigStage() ) {
+            // Every queued task must belong to a phase that runs tasks.
+            if( entry.getPhase() == null || !entry.getPhase().isTaskPhase() ) {
                 throw new IllegalArgumentException( "Execution queue contains an invalid task phase" );
             }
             if( result.getStatus() == null || result.getAttempts() < 0 || result.getStartedAt() < 0
@@ -925,9 +925,9 @@ public class RestorePlan {
         // Persistence descriptions and the correlation id are enforced only at start or for
         // started plans.
         if( required ) {
-            requireIdentity( preflightData.getSourcePersistenceDescription(), "Source persistence description" );
-            requireIdentity( preflightData.getTargetPersistenceDescription(), "Target persistence description" );
-            requireIdentity( preflightData.getCorrelationId(), "Preflight correlation id" );
+            requireNonBlank( preflightData.getSourcePersistenceDescription(), "Source persistence description" );
+            requireNonBlank( preflightData.getTargetPersistenceDescription(), "Target persistence description" );
+            requireNonBlank( preflightData.getCorrelationId(), "Preflight correlation id" );
         }
         validateTextList( preflightData.getWarnings(), "Preflight warnings" );
         validateTextList( preflightData.getDiagnostics(), "Preflight diagnostics" );
@@ -975,14 +975,12 @@ public class RestorePlan {
         if( status != RestoreStatus.COMPLETED ) {
             return;
         }
-        boolean hasSkip = false;
         // A COMPLETED plan may contain only SUCCESS and SKIPPED results.
         for( RestoreTaskResult result : taskResults ) {
             if( result.getStatus() == RestoreTaskStatus.PENDING || result.getStatus() == RestoreTaskStatus.RUNNING
                 || result.getStatus() == RestoreTaskStatus.FAILED ) {
                 throw new IllegalArgumentException( "A successful terminal plan contains an unfinished or failed task" );
             }
-            hasSkip |= result.getStatus() == RestoreTaskStatus.SKIPPED;
         }
     }
 
@@ -1099,7 +1097,7 @@ public class RestorePlan {
     }
 
     private void validateAbsolutePath( String path, String label ) {
-        requireIdentity( path, label );
+        requireNonBlank( path, label );
         try {
             // Path.of uses the platform's path rules, so whether a path counts as absolute depends
             // on the host file system.
@@ -1111,7 +1109,7 @@ public class RestorePlan {
         }
     }
 
-    private void requireIdentity( String value, String label ) {
+    private void requireNonBlank( String value, String label ) {
         if( isBlank( value ) ) {
             throw new IllegalArgumentException( label + " must not be empty" );
         }
