@@ -107,7 +107,7 @@ public class RestoreRulesTest
     static RestoreCoordinator coordinator( RestoreSetupController setup, RestoreRestartController restart )
     {
         return new RestoreCoordinator( RestoreCoordinatorDefaults.createTaskCatalog(), RestoreCoordinatorDefaults.createPluginController(), setup, restart,
-                                       RestoreCoordinatorDefaults.createRuntime(), new RestoreStaging(), new RestoreQueuePlanner(), RestoreCoordinatorDefaults.createSafetyBackupExecutor() );
+                                       RestoreCoordinatorDefaults.createClock(), new RestoreStaging(), new RestoreQueuePlanner(), RestoreCoordinatorDefaults.createSafetyBackupExecutor() );
     }
 
     /**

@@ -73,7 +73,7 @@ public final class RestoreCoordinator {
     private final RestorePluginController pluginController;
     private final RestoreSetupController setupController;
     private final RestoreRestartController restartController;
-    private final RestoreClock runtime;
+    private final RestoreClock clock;
     private final RestoreStaging importer;
     private final RestoreQueuePlanner queuePlanner;
     private final SafetyBackupExecutor safetyBackupExecutor;
@@ -83,7 +83,7 @@ public final class RestoreCoordinator {
     }
 
     private final AtomicBoolean coordinatorRunning = new AtomicBoolean();
-    private final AtomicBoolean startupInProgress = new AtomicBoolean();
+    private final AtomicBoolean startupResumeStarted = new AtomicBoolean();
     private volatile RestorePlanStore planStore;
 
     /**
@@ -237,7 +237,7 @@ public final class RestoreCoordinator {
             };
         }
 
-        public static RestoreClock createRuntime() {
+        public static RestoreClock createClock() {
             return new RestoreClock() {
                 @Override
                 public long now() {
@@ -344,20 +344,20 @@ public final class RestoreCoordinator {
                 RestoreCoordinatorDefaults.createPluginController(),
                 RestoreCoordinatorDefaults.createSetupController(),
                 RestoreCoordinatorDefaults.createRestartController(),
-                RestoreCoordinatorDefaults.createRuntime(),
+                RestoreCoordinatorDefaults.createClock(),
             new RestoreStaging(), new RestoreQueuePlanner(), RestoreCoordinatorDefaults.createSafetyBackupExecutor());
     }
 
     /** Creates a coordinator with the given collaborators. */
     public RestoreCoordinator(RestoreTaskCatalog pTaskCatalog, RestorePluginController pPluginController,
             RestoreSetupController pSetupController, RestoreRestartController pRestartController,
-            RestoreClock pRuntime, RestoreStaging pImporter, RestoreQueuePlanner pQueuePlanner,
+            RestoreClock pClock, RestoreStaging pImporter, RestoreQueuePlanner pQueuePlanner,
             SafetyBackupExecutor pSafetyBackupExecutor) {
         taskCatalog = requireNonNull(pTaskCatalog, "taskCatalog");
         pluginController = requireNonNull(pPluginController, "pluginController");
         setupController = requireNonNull(pSetupController, "setupController");
         restartController = requireNonNull(pRestartController, "restartController");
-        runtime = requireNonNull(pRuntime, "runtime");
+        clock = requireNonNull(pClock, "clock");
         importer = requireNonNull(pImporter, "importer");
         queuePlanner = requireNonNull(pQueuePlanner, "queuePlanner");
         safetyBackupExecutor = requireNonNull(pSafetyBackupExecutor, "safetyBackupExecutor");
@@ -407,9 +407,7 @@ public final class RestoreCoordinator {
         keepSafetyBackup(optionalPlan.get(), workspace);
         store.releasePointer();
         try {
-            boolean currentWorkspace = isWorkspaceFor(System.getProperty("inet.maintenance.restore.workspace"),
-                workspace);
-            if (currentWorkspace) {
+            if (isWorkspaceFor(System.getProperty("inet.maintenance.restore.workspace"), workspace)) {
                 System.clearProperty("inet.maintenance.restore.workspace");
             }
         } catch (SecurityException e) {
@@ -729,7 +727,7 @@ public final class RestoreCoordinator {
     public void resumeOnStartup() throws IOException {
         // Startup resume runs once. The guard is reset only when it fails, so a later call can try
         // again.
-        if (!startupInProgress.compareAndSet(false, true)) {
+        if (!startupResumeStarted.compareAndSet(false, true)) {
             return;
         }
         try {
@@ -767,7 +765,7 @@ public final class RestoreCoordinator {
                 notifyStateChanged();
             }
         } catch (IOException | RuntimeException e) {
-            startupInProgress.set(false);
+            startupResumeStarted.set(false);
             throw e;
         }
     }
@@ -882,7 +880,7 @@ public final class RestoreCoordinator {
                     ? RestorePhase.CONFIG : RestorePhase.PRE_SETUP_SPECIAL);
                 return true;
             case CONFIG: {
-                runTasksForPhase(RestorePhase.CONFIG);
+                runNextTaskOfPhase(RestorePhase.CONFIG);
                 RestorePlan configPlan = runStore.load()
                     .orElseThrow(() -> new IOException("Restore plan disappeared after configuration restore"));
                 // After the configuration tasks, a restart is requested while the plan is still
@@ -900,7 +898,7 @@ public final class RestoreCoordinator {
                 return false;
             }
             case PRE_SETUP_SPECIAL:
-                runTasksForPhase(RestorePhase.PRE_SETUP_SPECIAL);
+                runNextTaskOfPhase(RestorePhase.PRE_SETUP_SPECIAL);
                 if (!isRunningAndNotRestarting()) {
                     return false;
                 }
@@ -919,21 +917,21 @@ public final class RestoreCoordinator {
                 }
                 return false;
             case USERS:
-                runTasksForPhase(RestorePhase.USERS);
+                runNextTaskOfPhase(RestorePhase.USERS);
                 if (!isRunningAndNotRestarting()) {
                     return false;
                 }
                 advancePhase(runStore, this::nextPhaseAfterPending);
                 return true;
             case STANDARD:
-                runTasksForPhase(RestorePhase.STANDARD);
+                runNextTaskOfPhase(RestorePhase.STANDARD);
                 if (!isRunningAndNotRestarting()) {
                     return false;
                 }
                 advancePhase(runStore, this::nextPhaseAfterPending);
                 return true;
             case BACKUP_SETTINGS:
-                runTasksForPhase(RestorePhase.BACKUP_SETTINGS);
+                runNextTaskOfPhase(RestorePhase.BACKUP_SETTINGS);
                 if (!isRunningAndNotRestarting()) {
                     return false;
                 }
@@ -942,7 +940,7 @@ public final class RestoreCoordinator {
             case FINALIZATION:
                 // Once a task after setup has been attempted, the plan goes through a final
                 // restart, and validation happens in FINAL_RESTART after that restart.
-                if (hasRetriedTask(plan)) {
+                if (hasAttemptedTaskAfterSetup(plan)) {
                     advancePhase(runStore, planToUpdate -> RestorePhase.FINAL_RESTART);
                     requestRestart(RestorePhase.FINAL_RESTART, "Final restore restart");
                     return false;
@@ -984,7 +982,7 @@ public final class RestoreCoordinator {
     }
 
     /** Executes the first pending task of the given phase. */
-    private void runTasksForPhase(RestorePhase phase) throws IOException {
+    private void runNextTaskOfPhase(RestorePhase phase) throws IOException {
         RestorePlanStore runStore = openPlanStore();
         RestorePlan plan = runStore.load()
             .orElseThrow(() -> new IOException("Restore plan disappeared during execution"));
@@ -1118,11 +1116,11 @@ public final class RestoreCoordinator {
                 // The configuration phase runs only the ConfigurationTask, because plugin
                 // activation has to be returned and applied afterwards rather than written
                 // directly.
-                if (!(task instanceof ConfigurationTask official)) {
+                if (!(task instanceof ConfigurationTask configurationTask)) {
                     throw new IOException(
                         "The official configuration task cannot defer plugin activation safely");
                 }
-                String pluginActivationJson = official.restoreWithPluginState(payload,
+                String pluginActivationJson = configurationTask.restoreWithPluginState(payload,
                     status, progressUpdater, backupVersion);
                 Map<String, Boolean> deferredPlugins =
                     parsePluginActivation(pluginActivationJson);
@@ -1180,7 +1178,7 @@ public final class RestoreCoordinator {
     private boolean awaitSetup() throws IOException {
         RestoreSetupState setup = setupController.startOrGetState(this::prepareSetupRestart);
         // The setup wait is limited to 30 minutes: 30 × 60,000 ms = 1,800,000 ms.
-        long deadline = runtime.now() + 30 * 60_000L;
+        long deadline = clock.now() + 30 * 60_000L;
         while (setup.getStatus() == RestoreSetupState.Status.RUNNING
                 || setup.getStatus() == RestoreSetupState.Status.RESTART_REQUIRED) {
             // A restart-required state ends the wait with false. The restart hook has already
@@ -1188,14 +1186,14 @@ public final class RestoreCoordinator {
             if (setup.getStatus() == RestoreSetupState.Status.RESTART_REQUIRED) {
                 return false;
             }
-            if (runtime.now() >= deadline) {
+            if (clock.now() >= deadline) {
                 pause("Setup did not finish within the bounded restore wait: "
                     + describeSetupState(setup, "timeout"));
                 return false;
             }
             try {
                 // The setup state is polled every 250 ms until the deadline is reached.
-                runtime.sleep(250);
+                clock.sleep(250);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 pause("Setup wait was interrupted");
@@ -1309,7 +1307,7 @@ public final class RestoreCoordinator {
                 return false;
             }
             BackupTask task = availableTasks.get(queueEntry.getTaskKey());
-            // Tasks missing from the catalog are not rejected here. runTasksForPhase decides
+            // Tasks missing from the catalog are not rejected here. runNextTaskOfPhase decides
             // whether to skip them or pause.
             if (task != null && !task.isVersionSupportedForRestore(backupVersion)) {
                 pauseSilently("Selected task '" + queueEntry.getTaskKey()
@@ -1451,7 +1449,7 @@ public final class RestoreCoordinator {
     }
 
     private static Properties loadConfigurationBackup(Path configurationDirectory) throws IOException {
-        Path properties = null;
+        Path propertiesFile = null;
         try (DirectoryStream<Path> entries = Files.newDirectoryStream(configurationDirectory)) {
             for (Path entry : entries) {
                 // Symbolic links and files with other extensions in the folder are ignored.
@@ -1461,16 +1459,16 @@ public final class RestoreCoordinator {
                 }
                 // The configuration backup must contain exactly one .properties file. None, or
                 // several, is an error.
-                if (properties != null) {
+                if (propertiesFile != null) {
                     throw new IOException("Configuration backup contains multiple properties files");
                 }
-                properties = entry;
+                propertiesFile = entry;
             }
         }
-        if (properties == null) {
+        if (propertiesFile == null) {
             throw new IOException("Configuration backup contains no properties file");
         }
-        return loadPropertiesFile(properties);
+        return loadPropertiesFile(propertiesFile);
     }
 
     static boolean samePath(String left, String right) {
@@ -1758,7 +1756,7 @@ public final class RestoreCoordinator {
         // In degraded staging the confirmation time and reason are recorded, and a warning is
         // added to the existing ones.
         if (!independentStagingAvailable) {
-            preflight.setDegradedStagingConfirmedAt(runtime.now());
+            preflight.setDegradedStagingConfirmedAt(clock.now());
             preflight.setDegradedStagingConfirmationReason(confirmation.getConfirmationReason());
             List<String> warnings = new ArrayList<>(
                 preflight.getWarnings() == null ? Collections.emptyList() : preflight.getWarnings());
@@ -1777,9 +1775,9 @@ public final class RestoreCoordinator {
     }
 
     /** Whether the staging volume can hold a copy of the backup plus the configured space reserve. */
-    private boolean checkStagingSpace(Path archive, Path staging, RestoreConfirmation confirmation)
+    private boolean checkStagingSpace(Path backup, Path staging, RestoreConfirmation confirmation)
             throws IOException {
-        long size = measureBackupSize(archive);
+        long size = measureBackupSize(backup);
         long reserve = BackupArchiveLimits.fromSystemProperties().getSpaceReserveBytes();
         // This addition saturates instead of overflowing. For example, a size of Long.MAX_VALUE -
         // 10 plus a reserve of 100 yields Long.MAX_VALUE, and no real volume can satisfy that.
@@ -2046,7 +2044,7 @@ public final class RestoreCoordinator {
     }
 
     /** Whether a task after the setup was already attempted, which requires a final restart. */
-    private boolean hasRetriedTask(RestorePlan plan) {
+    private boolean hasAttemptedTaskAfterSetup(RestorePlan plan) {
         for (RestoreQueueEntry entry : plan.getExecutionQueue()) {
             RestorePhase phase = entry.getPhase();
             if ((phase == RestorePhase.USERS || phase == RestorePhase.STANDARD
@@ -2286,7 +2284,7 @@ public final class RestoreCoordinator {
                     try {
                         Path location = Path.of(active.getLocation().getAbsolutePath())
                             .toAbsolutePath().normalize();
-                        if (!isSafeSubdirectory(allowedDirectory, location)) {
+                        if (!isSafeDescendant(allowedDirectory, location)) {
                             // a plugin outside the application plugin directory needs an application-plugin fallback
                             description = applicationDescriptions.get(pluginId);
                             if (description == null) {
@@ -2344,7 +2342,7 @@ public final class RestoreCoordinator {
                 }
                 Path candidate = Path.of(child.getAbsolutePath()).toAbsolutePath().normalize();
                 try {
-                    if (!RestoreCoordinator.isSafeSubdirectory(allowedDirectory, candidate)) {
+                    if (!RestoreCoordinator.isSafeDescendant(allowedDirectory, candidate)) {
                         continue;
                     }
                 } catch (IOException e) {
@@ -2409,7 +2407,7 @@ public final class RestoreCoordinator {
      * A candidate is accepted only when its canonical path is a symlink-free descendant of the
      * canonical allowed directory on the same file store.
      */
-    static boolean isSafeSubdirectory(Path allowedDirectory, Path candidate) throws IOException {
+    static boolean isSafeDescendant(Path allowedDirectory, Path candidate) throws IOException {
         Path root = allowedDirectory.toAbsolutePath().normalize();
         Path normalizedCandidate = candidate.toAbsolutePath().normalize();
         if (Files.isSymbolicLink(root) || Files.isSymbolicLink(normalizedCandidate)) {
