@@ -1,7 +1,7 @@
 package com.inet.maintenance.server.backup.webapi.definitions;
 
 import com.inet.maintenance.api.backup.BackupDefinition;
-import com.inet.maintenance.server.backup.handler.f;
+import com.inet.maintenance.server.backup.handler.ExecuteBackupHandler;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -38,14 +38,14 @@ public class DefinitionExecuteHandler extends RequestHandler<UUID> {
     {
         // The id may be a name based UUID when the path segment was no valid UUID, so an unknown
         // id ends in a 404 instead of an error.
-        BackupDefinition backupDefinition = com.inet.maintenance.server.backup.a.b(id);
+        BackupDefinition backupDefinition = com.inet.maintenance.server.backup.BackupSettings.backupDefinitionForUUID(id);
         if(backupDefinition == null) {
             ResponseWriter.notFound( res );
             return;
         }
         // The response body is only the job id of the started run as a JSON string, which a client
         // can use to query the results of that job.
-        ResponseWriter.json(res, f.a(backupDefinition, authenticated).getJobId().toString() );
+        ResponseWriter.json(res, ExecuteBackupHandler.createJob(backupDefinition, authenticated).getJobId().toString() );
     }
 
     @Override

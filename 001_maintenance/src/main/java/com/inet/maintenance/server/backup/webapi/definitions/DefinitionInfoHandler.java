@@ -77,7 +77,7 @@ public class DefinitionInfoHandler extends GenericInfoHandler<UUID> {
                                @Nullable List<String> parameters, boolean authenticated ) throws IOException
     {
         // Unlike the list response, the whole definition object is written as JSON here.
-        BackupDefinition definition = com.inet.maintenance.server.backup.a.b(id);
+        BackupDefinition definition = com.inet.maintenance.server.backup.BackupSettings.backupDefinitionForUUID(id);
         if(definition == null) {
             ResponseWriter.notFound( res );
             return;

@@ -42,7 +42,7 @@ public class DefinitionListHandler extends RequestHandlerGenericBase<Void, UUID>
     {
         // Each definition is reduced to id and name, so the list never contains full definition
         // data; a definition without id gets a random id.
-        List<BackupListResponse> list = com.inet.maintenance.server.backup.a.f()
+        List<BackupListResponse> list = com.inet.maintenance.server.backup.BackupSettings.backupDefinitions()
                 .stream()
                 .map( definition -> BackupListResponse.from( definition ) )
                 .collect( Collectors.toList() );

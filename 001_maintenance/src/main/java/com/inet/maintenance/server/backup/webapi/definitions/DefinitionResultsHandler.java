@@ -48,14 +48,14 @@ public class DefinitionResultsHandler extends RequestHandlerGenericBase<UUID, UU
     public void listResults( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, UUID s,
                              @Nullable List<String> parameters, boolean authenticated ) throws IOException
     {
-        BackupDefinition backupDefinition = com.inet.maintenance.server.backup.a.b(s);
+        BackupDefinition backupDefinition = com.inet.maintenance.server.backup.BackupSettings.backupDefinitionForUUID(s);
         if(backupDefinition == null) {
             ResponseWriter.notFound( res );
             return;
         }
         // removeIf changes the list that is returned here; it is filtered in place to the jobs of
         // this definition.
-        List<BackupJob> jobs = com.inet.maintenance.server.backup.a.g();
+        List<BackupJob> jobs = com.inet.maintenance.server.backup.BackupSettings.backupJobs();
         // Compares with the id of the found definition, so a job without definition id would throw
         // here.
         jobs.removeIf( job -> !(job.getDefinitionId().equals( backupDefinition.getId() )) );

@@ -42,7 +42,7 @@ public class ResultDownloadHandler extends RequestHandler<UUID> {
      * @throws IOException if writing the response failed.
      */
     public void download( HttpServletRequest req, HttpServletResponse res, UUID jobId, boolean authenticated ) throws IOException {
-        BackupJob job = com.inet.maintenance.server.backup.a.a( jobId );
+        BackupJob job = com.inet.maintenance.server.backup.BackupSettings.backupJobForUUID( jobId );
         if(job == null) {
             // The 404 message carries the requested job id, which may be a name based UUID derived
             // from the path.
@@ -64,8 +64,8 @@ public class ResultDownloadHandler extends RequestHandler<UUID> {
         // Any failure, including errors, is logged and turned into a ClientMessageException with
         // its message, so the client gets a message instead of a plain server error.
         try {
-            com.inet.maintenance.server.backup.a modifier = new com.inet.maintenance.server.backup.a();
-            modifier.a( job, tasks, res );
+            com.inet.maintenance.server.backup.BackupSettings settings = new com.inet.maintenance.server.backup.BackupSettings();
+            settings.downloadBackup( job, tasks, res );
         } catch( Throwable t ) {
             InetMaintenanceServerPlugin.LOGGER.error( t );
             throw new ClientMessageException( t.getMessage() );
@@ -82,7 +82,7 @@ public class ResultDownloadHandler extends RequestHandler<UUID> {
      */
     public Boolean canHandle( HttpServletRequest req, UUID jobId, List<String> parameters )
     {
-        return com.inet.maintenance.server.backup.a.a(jobId) != null;
+        return com.inet.maintenance.server.backup.BackupSettings.backupJobForUUID(jobId) != null;
     }
 
     /**

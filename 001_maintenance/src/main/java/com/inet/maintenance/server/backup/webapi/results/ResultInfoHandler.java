@@ -53,7 +53,7 @@ public class ResultInfoHandler extends GenericInfoHandler<UUID> {
             @Nullable List<String> parameters, boolean authenticated ) throws IOException {
         // An unknown job id gives a 404 with the id as message; a found job is written as complete
         // JSON.
-        BackupJob job = com.inet.maintenance.server.backup.a.a(jobId);
+        BackupJob job = com.inet.maintenance.server.backup.BackupSettings.backupJobForUUID(jobId);
         if(job == null) {
             ResponseWriter.notFound( res, jobId.toString() );
             return;

@@ -35,7 +35,7 @@ public class ResultListHandler extends RequestHandlerGenericBase<Void, UUID> {
             @Nullable List<String> parameters, boolean authenticated ) throws IOException {
         // Unlike the per definition list, an empty job list is written as an empty JSON array
         // instead of a 404.
-        List<BackupListResponse> list = com.inet.maintenance.server.backup.a.g()
+        List<BackupListResponse> list = com.inet.maintenance.server.backup.BackupSettings.backupJobs()
                 .stream()
                 .map( job -> BackupListResponse.from( job ) )
                 .collect( Collectors.toList() );
