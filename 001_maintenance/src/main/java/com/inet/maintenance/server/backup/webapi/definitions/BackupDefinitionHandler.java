@@ -85,7 +85,7 @@ public class BackupDefinitionHandler extends RequestHandler.WithCurrentPathToken
             @ApiResponse(responseCode = "404", description = "Backup definition not found")
         }
     )
-    public Void getDefinition( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean shouldEncrypt ) throws IOException {
+    public Void getDefinition( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean openApiInfo ) throws IOException {
         // A well-formed UUID that matches no stored definition still ends in a 404.
         BackupDefinition definition = BackupSettings.backupDefinitionForUUID( uuid );
         if( definition == null ) {
@@ -116,9 +116,9 @@ public class BackupDefinitionHandler extends RequestHandler.WithCurrentPathToken
         }
     )
     @Override
-    public Void handle( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean shouldEncrypt ) throws IOException {
+    public Void handle( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean openApiInfo ) throws IOException {
         // The annotations are duplicated from getDefinition and must be kept in sync with it.
-        return getDefinition( request, resp, none, uuid, shouldEncrypt );
+        return getDefinition( request, resp, none, uuid, openApiInfo );
     }
 
 }

@@ -70,7 +70,7 @@ public class BackupDefinitionListHandler extends RequestHandler<Void, Void> {
         }
     )
     public Void listDefinitions( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-            @Nullable Void none, boolean shouldEncrypt ) throws IOException {
+            @Nullable Void none, boolean openApiInfo ) throws IOException {
         // No definitions gives an empty JSON array with a 200, never a 404.
         List<BackupDefinition> definitions = BackupSettings.backupDefinitions();
         // Each entry holds only the id and the name. A definition with no id gets a new random id
@@ -98,9 +98,9 @@ public class BackupDefinitionListHandler extends RequestHandler<Void, Void> {
     )
     @Override
     public Void handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-            @Nullable Void none, boolean shouldEncrypt ) throws IOException {
+            @Nullable Void none, boolean openApiInfo ) throws IOException {
         // The annotations are duplicated from listDefinitions and must be kept in sync with it.
-        return listDefinitions( request, response, none, shouldEncrypt );
+        return listDefinitions( request, response, none, openApiInfo );
     }
 
 }

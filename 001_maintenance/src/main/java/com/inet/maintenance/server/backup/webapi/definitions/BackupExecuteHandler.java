@@ -66,7 +66,7 @@ public class BackupExecuteHandler extends RequestHandler.WithParentPathToken<Voi
             @ApiResponse(responseCode = "404", description = "Backup definition not found")
         }
     )
-    public Void executeBackup(HttpServletRequest request, HttpServletResponse resp, @Nullable Void body, @Nullable UUID uuid, boolean shouldEncrypt)
+    public Void executeBackup(HttpServletRequest request, HttpServletResponse resp, @Nullable Void body, @Nullable UUID uuid, boolean openApiInfo)
             throws IOException {
         // The UUID can be null, so the lookup has to cope with a missing id and leads to the
         // not-found branch below.
@@ -78,9 +78,9 @@ public class BackupExecuteHandler extends RequestHandler.WithParentPathToken<Voi
             return null;
         } else {
             // The job is created before anything is written, and only its job id is sent back, as
-            // a JSON string. The shouldEncrypt flag from the request is passed straight through to
+            // a JSON string. The openApiInfo flag from the request is passed straight through to
             // the job.
-            ResponseWriter.json(resp, ExecuteBackupHandler.createJob(definition, shouldEncrypt).getJobId().toString());
+            ResponseWriter.json(resp, ExecuteBackupHandler.createJob(definition, openApiInfo).getJobId().toString());
             return null;
         }
     }
@@ -104,11 +104,11 @@ public class BackupExecuteHandler extends RequestHandler.WithParentPathToken<Voi
         }
     )
     @Override
-    public Void handle(HttpServletRequest request, HttpServletResponse resp, @Nullable Void body, @Nullable UUID uuid, boolean shouldEncrypt)
+    public Void handle(HttpServletRequest request, HttpServletResponse resp, @Nullable Void body, @Nullable UUID uuid, boolean openApiInfo)
             throws IOException {
         // The OpenAPI annotations are repeated here, so keep them in step with executeBackup when
         // either one changes.
-        return executeBackup(request, resp, body, uuid, shouldEncrypt);
+        return executeBackup(request, resp, body, uuid, openApiInfo);
     }
 
 }

@@ -72,7 +72,7 @@ public class BackupResultsHandler extends RequestHandler.WithParentPathToken<Voi
             @ApiResponse(responseCode = "404", description = "Backup definition not found or no results available")
         }
     )
-    public Void listResults( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean shouldEncrypt )
+    public Void listResults( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean openApiInfo )
             throws IOException {
         // This checks that the definition exists first, so a job list is never returned for an
         // unknown UUID.
@@ -118,10 +118,10 @@ public class BackupResultsHandler extends RequestHandler.WithParentPathToken<Voi
         }
     )
     @Override
-    public Void handle( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean shouldEncrypt )
+    public Void handle( HttpServletRequest request, HttpServletResponse resp, @Nullable Void none, @Nullable UUID uuid, boolean openApiInfo )
             throws IOException {
         // The annotations are duplicated from listResults and must be kept in sync with it.
-        return listResults( request, resp, none, uuid, shouldEncrypt );
+        return listResults( request, resp, none, uuid, openApiInfo );
     }
 
 }

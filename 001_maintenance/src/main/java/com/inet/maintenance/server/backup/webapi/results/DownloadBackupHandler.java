@@ -36,11 +36,10 @@ public class DownloadBackupHandler extends RequestHandler.WithParentPathToken<Vo
     }
 
     @Override
-    public Boolean coreServletHasToHandleRequest(HttpServletRequest req, UUID uuid, List<String> stringList) {
+    public Boolean coreServletHasToHandleRequest(HttpServletRequest req, UUID uuid, List<String> subPath) {
         // The request is handed to this handler only when the job exists; otherwise the core
         // servlet handles it.
-        BackupJob job = BackupSettings.backupJobForUUID(uuid);
-        return job != null;
+        return BackupSettings.backupJobForUUID(uuid) != null;
     }
 
     @Override
