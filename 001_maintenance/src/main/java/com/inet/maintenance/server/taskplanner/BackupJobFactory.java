@@ -154,21 +154,21 @@ public class BackupJobFactory extends JobFactory<BackupRunJob>
    */
   static protected BackupDefinition[] getBackupDefinitions()
   {
-    String definitions = MaintenanceHelper.getCurrentConfiguration()
+    String storedValue = MaintenanceHelper.getCurrentConfiguration()
                                           .get(ConfigKey.BACKUP_DEFINITIONS.getKey(),
                                                ConfigKey.BACKUP_DEFINITIONS.getDefault());
-    BackupDefinition[] definition = null;
+    BackupDefinition[] definitions = null;
     // Only a JSON array is parsed; any other stored value yields no definitions.
-    if( definitions != null && definitions.startsWith("[") )
+    if( storedValue != null && storedValue.startsWith("[") )
     {
-      definition = new Json().fromJson(definitions, BackupDefinition[].class);
+      definitions = new Json().fromJson(storedValue, BackupDefinition[].class);
     }
     // Callers can iterate the result without a null check.
-    if( definition == null )
+    if( definitions == null )
     {
-      definition = new BackupDefinition[]{};
+      definitions = new BackupDefinition[]{};
     }
-    return definition;
+    return definitions;
   }
 
   @Override
@@ -238,9 +238,8 @@ public class BackupJobFactory extends JobFactory<BackupRunJob>
     ConditionDefinition condition = job.getCondition();
     if( condition != null )
     {
-      Object conditionUUID = null;
       // The stored value is a message key, shown translated as the condition text.
-      String conditionErrorhandlingID = (String)condition.getProperties().get("job.backup.condition.errorhandling");
+      String conditionErrorhandlingID = condition.getProperties().get("job.backup.condition.errorhandling");
       String conditionErrorhandlingText = InetMaintenanceServerPlugin.MSG.getMsg(conditionErrorhandlingID);
       conditionSummaryEntries = new ArrayList<SummaryEntry>();
       conditionSummaryEntries.add(new SummaryEntry(InetMaintenanceServerPlugin.MSG.getMsg("job.backup.condition"),

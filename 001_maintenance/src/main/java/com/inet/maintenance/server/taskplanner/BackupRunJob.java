@@ -52,12 +52,12 @@ public class BackupRunJob extends Job {
      * Constructor of {@link BackupRunJob} with the given UUID of the @see
      * {@link BackupDefinition}.
      * 
-     * @param jobDefinition {@link ConditionDefinition}
+     * @param condition {@link ConditionDefinition}
      * @param definitionId the UUID
      */
-    public BackupRunJob( ConditionDefinition jobDefinition, UUID definitionId )
+    public BackupRunJob( ConditionDefinition condition, UUID definitionId )
     {
-        super( jobDefinition );
+        super( condition );
         this.definitionId = definitionId;
     }
 
@@ -261,8 +261,8 @@ public class BackupRunJob extends Job {
     {
         // A null property makes the switch throw NullPointerException. Any unknown value falls
         // through to the unsuccessful case.
-        String handler = (String)condition.getProperty( "job.backup.condition.errorhandling" );
-        switch( handler )
+        String errorHandling = condition.getProperty( "job.backup.condition.errorhandling" );
+        switch( errorHandling )
         {
             case "job.backup.condition.errorhandling.successful":
                 return !hasErrors;

@@ -61,10 +61,10 @@ final class BackupRunningStatusExtension extends BackupRunningStatus
   }
 
   @Override
-  public void addTaskProgress( String taskName, int checked )
+  public void addTaskProgress( String taskKey, int percent )
   {
     // Every progress change is forwarded to the job so the task planner progress follows it.
-    super.addTaskProgress( taskName, checked );
+    super.addTaskProgress( taskKey, percent );
     backupJob.updateProgress();
   }
 
