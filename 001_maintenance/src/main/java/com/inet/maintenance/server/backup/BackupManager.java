@@ -143,8 +143,7 @@ public class BackupManager {
                                 // if the backup has come from a different system, set the contentInformation path to the correct path
                                 if (!Paths.get(job.getContentInformation().getPath()).toAbsolutePath().normalize()
                                         .startsWith(backupDirectory.toPath().toAbsolutePath().normalize())) {
-                                    String backupPath = file.getAbsolutePath();
-                                    job.getContentInformation().setPath(backupPath);
+                                    job.getContentInformation().setPath(file.getAbsolutePath());
                                     saveBackupInformation(job);
                                 }
                                 backups.add(job);
@@ -236,10 +235,10 @@ public class BackupManager {
      *
      * @param backupJob the backup job which data should get zipped
      * @param tasks     the tasks which should get included in this backup
-     * @param str       Outputstream to write in
+     * @param out       Outputstream to write in
      * @throws IOException If the stream is unavailable
      */
-    public void writeBackupZip(BackupJob backupJob, List<String> tasks, OutputStream str) throws IOException {
+    public void writeBackupZip(BackupJob backupJob, List<String> tasks, OutputStream out) throws IOException {
         // Works on clones so that filtering for the download never changes the stored job.
         BackupContentInformation contentInfo = backupJob.getContentInformation().clone();
         BackupRunningStatus runningStatus = backupJob.getRunningStatus().clone();
@@ -286,7 +285,7 @@ public class BackupManager {
         cleanedJob.setContentInformation(contentInfo);
         cleanedJob.setRunningStatus(runningStatus);
 
-        try (ZipOutputStream zipOutput = new ZipOutputStream(str)) {
+        try (ZipOutputStream zipOutput = new ZipOutputStream(out)) {
             // backup.information is the first entry in the zip, and importBackup reads it by this
             // exact name.
             ZipEntry entry = new ZipEntry("backup.information");

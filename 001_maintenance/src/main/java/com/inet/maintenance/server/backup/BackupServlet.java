@@ -160,9 +160,9 @@ public class BackupServlet implements PluginServlet
                     // The base URL is cut at the first occurrence of pathInfo, so a job id of
                     // "abc" on ".../api/backup/abc/execute" yields ".../api/backup/" and the
                     // returned link becomes ".../api/backup/<jobid>/download".
-                    String serverAddresse = servletURL.substring( 0, servletURL.indexOf( pathInfo ) );
+                    String serverAddress = servletURL.substring( 0, servletURL.indexOf( pathInfo ) );
 
-                    String relStatusUrl = serverAddresse + job.getJobId();
+                    String relStatusUrl = serverAddress + job.getJobId();
                     String relDownloadUrl = relStatusUrl + "/download";
 
                     resp.setStatus( HttpServletResponse.SC_OK );
@@ -183,7 +183,6 @@ public class BackupServlet implements PluginServlet
         }
         // check for previous or running backups
         String requestedTasks = req.getParameter( "tasks" );
-        @SuppressWarnings("unchecked")
         ArrayList<BackupJob> list = BackupRunner.getInstance().getJobs();
         // Running jobs from the runner are combined with finished jobs found in the backup
         // directory, so one id lookup covers both queued and stored backups.
@@ -228,12 +227,12 @@ public class BackupServlet implements PluginServlet
                         }
                         else
                         {
-                            String[] split2 = requestedTasks.split( "," );
-                            for( String string : split2 )
+                            String[] taskKeys = requestedTasks.split( "," );
+                            for( String taskKey : taskKeys )
                             {
-                                if( string.length() > 0 )
+                                if( taskKey.length() > 0 )
                                 {
-                                    requestedTasksList.add( string );
+                                    requestedTasksList.add( taskKey );
                                 }
                             }
                         }

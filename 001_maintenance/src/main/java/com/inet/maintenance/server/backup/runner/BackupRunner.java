@@ -223,8 +223,8 @@ public class BackupRunner
 
         try
         {
-            BackupSettings backupSetttings = new BackupSettings();
-            Path outputFolder = backupSetttings.getBackupFolder();
+            BackupSettings backupSettings = new BackupSettings();
+            Path outputFolder = backupSettings.getBackupFolder();
             if( outputFolder == null )
             {
                 // A null folder leaves the status marked running and not ended, and nothing is
@@ -507,15 +507,15 @@ public class BackupRunner
         {
             // A walk failure is only logged, and the size then reflects only the files counted
             // before the error.
-            Files.walkFileTree( p, new SimpleFileVisitor<Object>()
+            Files.walkFileTree( p, new SimpleFileVisitor<Path>()
             {
                 /**
                  * {@inheritDoc}
                  */
                 @Override
-                public FileVisitResult visitFile( Object file, BasicFileAttributes attrs ) throws IOException
+                public FileVisitResult visitFile( Path file, BasicFileAttributes attrs ) throws IOException
                 {
-                    totalSize.addAndGet( Files.size( (Path)file ) );
+                    totalSize.addAndGet( Files.size( file ) );
                     return super.visitFile( file, attrs );
                 }
             } );
