@@ -132,14 +132,14 @@ public class BackupConfigurationTask implements BackupTask, BackupConfigurationK
                 properties.load(propertyFileInputStream);
             }
             // insert all properties in the new configuration
-            int cpos = 0;
+            int restoredCount = 0;
             int size = properties.size();
             for (Map.Entry<Object, Object> entry : properties.entrySet()) {
                 excludedKeys.add((String)entry.getKey());
                 config.put((String)entry.getKey(), (String)entry.getValue());
-                cpos++;
+                restoredCount++;
                 // the progress bar allows only 90 for this step
-                progress.updateProgress((int)Math.ceil(cpos / (double)size * 90));
+                progress.updateProgress((int)Math.ceil(restoredCount / (double)size * 90));
             }
             // remove all keys that were neither excluded nor restored
             for (Object key : config.getProperties().keySet()) {

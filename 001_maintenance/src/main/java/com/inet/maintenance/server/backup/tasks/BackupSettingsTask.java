@@ -83,8 +83,8 @@ public class BackupSettingsTask implements BackupTask, BackupConfigurationKey {
     // Only a JSON array is parsed for the count; a null or non-array value leaves the count at 0
     // while the raw string is still written unchanged.
     if (backupDefinitions != null && backupDefinitions.startsWith("[")) {
-      BackupDefinition[] storageArray = new Json().fromJson(backupDefinitions, BackupDefinition[].class);
-      backupsCount = storageArray.length;
+      BackupDefinition[] definitions = new Json().fromJson(backupDefinitions, BackupDefinition[].class);
+      backupsCount = definitions.length;
     }
     progressUpdater.updateProgress(70);
 

@@ -145,7 +145,7 @@ public class ConfigurationTask implements BackupTask, BackupConfigurationKey {
 
     // Any .properties file in the folder matches, case-insensitively; only the first one returned
     // is restored, and listFiles gives no ordering guarantee.
-    File[] filesInput = folderPath.toFile().listFiles(new FileFilter() {
+    File[] propertiesFiles = folderPath.toFile().listFiles(new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         return pathname.isFile() && pathname.getName().toLowerCase().endsWith(".properties");
@@ -163,14 +163,14 @@ public class ConfigurationTask implements BackupTask, BackupConfigurationKey {
     }
 
     // With no properties file, nothing is restored or cleared and null is returned.
-    if (filesInput != null && filesInput.length > 0) {
-      File fileInput = filesInput[0];
+    if (propertiesFiles != null && propertiesFiles.length > 0) {
+      File propertiesFile = propertiesFiles[0];
 
       // Restore configuration
       Configuration instance = MaintenanceHelper.getCurrentConfiguration();
 
       Properties properties = new Properties();
-      try (FileInputStream in = new FileInputStream(fileInput)) {
+      try (FileInputStream in = new FileInputStream(propertiesFile)) {
         properties.load(in);
       }
 

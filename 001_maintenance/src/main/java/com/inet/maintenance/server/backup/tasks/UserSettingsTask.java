@@ -81,8 +81,8 @@ public class UserSettingsTask implements BackupTask {
     // Backup all users
     FileProgress usersProgress = new FileProgress() {
       @Override
-      public void progressUpdate(int progress, int maxProgress) {
-        usersTaskDetail = InetMaintenanceServerPlugin.MSG.getMsg("backup.task.usersettings.taskdetail.users", maxProgress);
+      public void progressUpdate(int progress, int fileCount) {
+        usersTaskDetail = InetMaintenanceServerPlugin.MSG.getMsg("backup.task.usersettings.taskdetail.users", fileCount);
         updateTaskDetails(backupValues);
         // User data fills 0 to 90 of progress; for example progress 50 reports 45.
         progressUpdater.updateProgress(progress * 9 / 10);
@@ -97,8 +97,8 @@ public class UserSettingsTask implements BackupTask {
     // Backup allUsers
     FileProgress allUserProgress = new FileProgress() {
       @Override
-      public void progressUpdate(int progress, int maxProgress) {
-        allUsersTaskDetail = InetMaintenanceServerPlugin.MSG.getMsg("backup.task.usersettings.taskdetail.allusers", maxProgress);
+      public void progressUpdate(int progress, int fileCount) {
+        allUsersTaskDetail = InetMaintenanceServerPlugin.MSG.getMsg("backup.task.usersettings.taskdetail.allusers", fileCount);
         updateTaskDetails(backupValues);
         // AllUsers data fills the last 90 to 100; for example progress 50 reports 95.
         progressUpdater.updateProgress(90 + progress / 10);
@@ -110,15 +110,15 @@ public class UserSettingsTask implements BackupTask {
   }
 
   private void updateTaskDetails(BackupContentInformation backupValues) {
-    ArrayList<String> list = new ArrayList<>();
+    ArrayList<String> details = new ArrayList<>();
     if (usersTaskDetail != null) {
-      list.add(usersTaskDetail);
+      details.add(usersTaskDetail);
     }
     if (allUsersTaskDetail != null) {
-      list.add(allUsersTaskDetail);
+      details.add(allUsersTaskDetail);
     }
     // The whole list is replaced each time, so the latest count of both parts is shown together.
-    backupValues.putTaskDetails(getKey(), list);
+    backupValues.putTaskDetails(getKey(), details);
   }
 
   @Override
@@ -131,7 +131,7 @@ public class UserSettingsTask implements BackupTask {
         folderPath.resolve("usersandgroups.zip"),
         backupPersistence.resolve("usersandgroups"),
         true, // delete the existing user settings during the restore process
-        (progress, maxProgress) -> progressUpdater.updateProgress(progress * 9 / 10));
+        (progress, fileCount) -> progressUpdater.updateProgress(progress * 9 / 10));
     // After the files are replaced, the managers are reset so cached users and groups are reloaded
     // from the restored data.
     UserManager.getRecoveryEnabledInstance().hardReset();
@@ -143,7 +143,7 @@ public class UserSettingsTask implements BackupTask {
         folderPath.resolve("allusers.zip"),
         backupPersistence.resolve("AllUsers"),
         true, // delete the existing user settings during the restore process
-        (progressInBytes, maxProgressInBytes) -> progressUpdater.updateProgress(90 + progressInBytes / 10));
+        (progress, fileCount) -> progressUpdater.updateProgress(90 + progress / 10));
 
     progressUpdater.updateProgress(100);
     eventLogger.log(UsersAndGroupsEventLog.DataRestoredFromBackup, null, null);
@@ -151,9 +151,7 @@ public class UserSettingsTask implements BackupTask {
     // Backups from before 25.4 leave a marker entry; its content only needs to be non-empty.
     if (new Version("25.4").isHigherThan(version)) {
       // flag that user settings from a backup created before 25.4 were restored
-      Persistence instance = Persistence.getInstance();
-      PersistenceEntry persistenceEntry = instance.resolve("usersandgroups/userbackupfrombefore254restored");
-      persistenceEntry.setBytes(new byte[]{1,2,3});
+      Persistence.getInstance().resolve("usersandgroups/userbackupfrombefore254restored").setBytes(new byte[]{1,2,3});
     }
   }
 
