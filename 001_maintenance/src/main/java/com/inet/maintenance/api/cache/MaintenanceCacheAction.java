@@ -82,13 +82,13 @@ public abstract class MaintenanceCacheAction
     /**
      * Set the default state of the action
      *
-     * @param cacheActionEnabled {@code true} if the default state of the action should be running (disabled)
+     * @param running {@code true} if the default state of the action should be running (disabled)
      */
-    public void setDefaultState( boolean cacheActionEnabled )
+    public void setDefaultState( boolean running )
     {
         // The flag means "currently running": a running action is disabled so it cannot be
         // triggered twice, and its title shows the running state.
-        if( cacheActionEnabled )
+        if( running )
         {
             setEnabled( false );
             setTitle( InetMaintenanceServerPlugin.MSG.getMsg( "usersAndGroupsCacheAction.title.running" ) );

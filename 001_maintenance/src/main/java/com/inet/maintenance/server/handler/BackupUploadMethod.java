@@ -40,13 +40,12 @@ public class BackupUploadMethod extends ServiceMethod<Void, Void>
     public Void handleUpload( HttpServletRequest request, HttpServletResponse response, Void json ) throws IOException
     {
         BackupManager backupManager = new BackupManager();
-        @SuppressWarnings({"unchecked", "rawtypes"})
         Collection<Part> parts;
         try
         {
             // getParts throws ServletException when the request is not multipart. The catch at the
             // end reports that as "no upload".
-            parts = ( (Collection)request.getParts() );
+            parts = request.getParts();
             if( parts == null || parts.size() == 0 )
             {
                 throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.upload.noupload" ) );

@@ -35,10 +35,10 @@ public class CancelBackupJob extends MaintenanceHandler
         // the first job whose ID matches is removed, and both removals go through the runner.
         BackupRunner runner = BackupRunner.getInstance();
         final BackupManager manager = new BackupManager();
-        ArrayList<BackupJob> files = manager.listBackupJobs();
-        if( files != null )
+        ArrayList<BackupJob> jobs = manager.listBackupJobs();
+        if( jobs != null )
         {
-            for( BackupJob backup : files )
+            for( BackupJob backup : jobs )
             {
                 if( backup.getJobId().toString().equals( data.getId() ) )
                 {
@@ -49,10 +49,10 @@ public class CancelBackupJob extends MaintenanceHandler
                 }
             }
         }
-        files = runner.getJobs();
-        if( files != null )
+        jobs = runner.getJobs();
+        if( jobs != null )
         {
-            for( BackupJob backup : files )
+            for( BackupJob backup : jobs )
             {
                 if( backup.getJobId().toString().equals( data.getId() ) )
                 {

@@ -45,9 +45,9 @@ public class ChangeBackupLocation extends ServiceMethod<ChangeBackupLocationRequ
      */
     public Void changeLocation( final HttpServletRequest request, final HttpServletResponse response, final ChangeBackupLocationRequestData data )
     {
-        String pString = data.getPath();
+        String path = data.getPath();
         // An empty or null path is rejected before parsing, so it never reaches the configuration.
-        if( pString == null || pString.isEmpty() )
+        if( path == null || path.isEmpty() )
         {
             throw new ClientMessageException( InetMaintenanceServerPlugin.MSG.getMsg( "backup.changepath.empty" ) );
         }
@@ -57,7 +57,7 @@ public class ChangeBackupLocation extends ServiceMethod<ChangeBackupLocationRequ
         {
             // Paths.get throws on text the file system cannot parse, and every such failure is
             // reported as an invalid path.
-            newPath = Paths.get( pString );
+            newPath = Paths.get( path );
         }
         catch( Exception ex )
         {

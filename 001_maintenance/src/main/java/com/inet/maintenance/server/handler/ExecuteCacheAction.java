@@ -9,7 +9,6 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
 
 import java.io.IOException;
-import java.util.List;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -46,12 +45,11 @@ public class ExecuteCacheAction extends ServiceMethod<ExecuteCacheActionRequestD
     {
         // The first registered action whose ID matches is run; the plugin list is assumed to be
         // non-null.
-        for( MaintenanceCacheAction action : (List<MaintenanceCacheAction>)ServerPluginManager.getInstance().get( MaintenanceCacheAction.class ) )
+        for( MaintenanceCacheAction action : ServerPluginManager.getInstance().get( MaintenanceCacheAction.class ) )
         {
             if( action.getId().equals( data.getId() ) )
             {
-                String executePanel = action.executeAction();
-                return new ExecuteCacheActionResponseData( executePanel );
+                return new ExecuteCacheActionResponseData( action.executeAction() );
             }
         }
         // Thrown when no registered action has the requested ID.

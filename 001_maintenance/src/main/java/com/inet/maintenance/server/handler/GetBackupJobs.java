@@ -71,9 +71,9 @@ public class GetBackupJobs extends MaintenanceHandler
         Collections.sort( jobs, new Comparator()
         {
             @Override
-            public int compare( Object obj1, Object obj2 )
+            public int compare( Object o1, Object o2 )
             {
-                return compareJobs( (BackupJob)obj1, (BackupJob)obj2 );
+                return compareJobs( (BackupJob)o1, (BackupJob)o2 );
             }
 
             private int compareJobs( BackupJob o1, BackupJob o2 )

@@ -66,8 +66,7 @@ public class GetBackupSettings extends MaintenanceHandler
             {
                 if( task.isSupported() )
                 {
-                    BackupTaskEntry newEntry = new BackupTaskEntry( task.getKey(), task.getTitle(), task.getDescription(), task.getWarningMessage() );
-                    tasks.add( newEntry );
+                    tasks.add( new BackupTaskEntry( task.getKey(), task.getTitle(), task.getDescription(), task.getWarningMessage() ) );
                 }
             }
         }

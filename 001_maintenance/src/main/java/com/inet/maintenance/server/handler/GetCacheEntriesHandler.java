@@ -52,9 +52,9 @@ public class GetCacheEntriesHandler extends ServiceMethod<Void, GetCacheEntriesR
     for (MaintenanceCacheExtension extension : cacheExtensions) {
       // Refreshing the action before the definition is built makes its reported state current for
       // this response.
-      MaintenanceCacheAction extensionCacheActions = extension.getCacheAction();
-      if (extensionCacheActions != null) {
-        extensionCacheActions.updateAction();
+      MaintenanceCacheAction cacheAction = extension.getCacheAction();
+      if (cacheAction != null) {
+        cacheAction.updateAction();
       }
 
       // The action is fetched again here rather than reusing the refreshed instance, so an

@@ -238,11 +238,9 @@ public class ProgramDataCopier
 							if (errors.size() > 0)
 							{
 								StringBuilder sb = new StringBuilder();
-								String s;
 								for (int i = 0; i < errors.size(); i++)
 								{
-									s = errors.get(i);
-									sb.append("<br>").append(s);
+									sb.append("<br>").append(errors.get(i));
 									// At most 9 paths are listed. From 10 errors on, the list is
 									// cut after the ninth and points to the log file.
 									if (i == 8 && errors.size() >= 10)
@@ -266,11 +264,9 @@ public class ProgramDataCopier
 							if (deleteErrors.size() > 0)
 							{
 								StringBuilder sb = new StringBuilder();
-								String s;
 								for (int i = 0; i < deleteErrors.size(); i++)
 								{
-									s = deleteErrors.get(i);
-									sb.append("<br>").append(s);
+									sb.append("<br>").append(deleteErrors.get(i));
 									if (i == 8 && deleteErrors.size() >= 10)
 									{
 										sb.append("<br>"
@@ -382,8 +378,8 @@ public class ProgramDataCopier
 					{
 						uri = new File(elmSingleRepo[0]).toURI();
 					}
-					Path newUri = remapPath(Path.of(uri), oldPath, newPath);
-					repoSB.append(newUri.toUri().toString());
+					Path newRepoPath = remapPath(Path.of(uri), oldPath, newPath);
+					repoSB.append(newRepoPath.toUri().toString());
 					repoSB.append(";").append(elmSingleRepo[1]);
 				}
 				else
@@ -492,9 +488,9 @@ public class ProgramDataCopier
 	{
 		// The total counts all entries under the persistence root, and that root is the folder
 		// that the worker later walks.
-		for (PersistenceEntry s : Persistence.getRecoveryEnabledInstance().resolve("/").search("*"))
+		for (PersistenceEntry entry : Persistence.getRecoveryEnabledInstance().resolve("/").search("*"))
 		{
-			totalBytes.addAndGet(s.size());
+			totalBytes.addAndGet(entry.size());
 		}
 	}
 

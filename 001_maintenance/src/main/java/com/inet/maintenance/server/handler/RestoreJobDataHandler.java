@@ -103,7 +103,7 @@ public class RestoreJobDataHandler extends MaintenanceHandler<RestoreJobDataRequ
 
 		try
 		{
-			restoreStarter.start(job, selectedTaskKeys, buildRestoreOptions(data));
+			restoreStarter.start(job, selectedTaskKeys, buildRestoreConfirmation(data));
 		}
 		catch (Exception e)
 		{
@@ -113,7 +113,7 @@ public class RestoreJobDataHandler extends MaintenanceHandler<RestoreJobDataRequ
 		return null;
 	}
 
-	private RestoreConfirmation buildRestoreOptions(RestoreJobDataRequestData data)
+	private RestoreConfirmation buildRestoreConfirmation(RestoreJobDataRequestData data)
 	{
 		RestoreConfirmation confirmation = new RestoreConfirmation();
 		String reason = data.getConfirmationReason();

@@ -46,7 +46,7 @@ public class ServeBackupTaskIcon extends ServiceMethod<Void, Void>
     public Void serveTaskIcon( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
 
-        String parameter = request.getParameter( "key" );
+        String key = request.getParameter( "key" );
         List<BackupTask> plugins = ServerPluginManager.getInstance().get( BackupTask.class );
         if( plugins != null )
         {
@@ -54,7 +54,7 @@ public class ServeBackupTaskIcon extends ServiceMethod<Void, Void>
             {
                 // A missing "key" parameter matches no task, and an unknown key leaves the
                 // response empty with no error.
-                if( task.getKey().equals( parameter ) )
+                if( task.getKey().equals( key ) )
                 {
                     // Only the first matching task serves its icon.
                     AngularContentService.serveStaticContent( request, response, task.getIconURL(), "", true );

@@ -46,7 +46,7 @@ public class ValidatePathHandler extends ServiceMethod<ValidatePathRequestData, 
 		{
 			dir = Path.of(validateRequest.getPath()).normalize();
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			return new ValidatePathResponseData(PathStatus.INVALID);
 		}
@@ -57,10 +57,10 @@ public class ValidatePathHandler extends ServiceMethod<ValidatePathRequestData, 
 		}
 		PathStatus status;
 		// do not allow a path inside the persistence folder or its parent folder
-		Persistence pm = Persistence.getRecoveryEnabledInstance();
-		if (pm instanceof FilePersistence)
+		Persistence persistence = Persistence.getRecoveryEnabledInstance();
+		if (persistence instanceof FilePersistence)
 		{
-			Path persistentFolder = ((FilePersistence)pm).getPersistenceFolder();
+			Path persistentFolder = ((FilePersistence)persistence).getPersistenceFolder();
 			// The target may not lie inside the data folder, because copying into itself would
 			// recurse. It may also not be the parent of the data folder, because the copy resolves
 			// the data folder's own name there, so source and target would be the same.

@@ -74,10 +74,10 @@ public class ValidatePathMethod extends ServiceMethod<ValidatePathRequestData, V
         {
             return new ValidatePathResponseData( PathStatus.INVALID );
         }
-        Persistence controller = Persistence.getRecoveryEnabledInstance();
-        if( controller instanceof FilePersistence )
+        Persistence persistence = Persistence.getRecoveryEnabledInstance();
+        if( persistence instanceof FilePersistence )
         {
-            Path persistencePath = ( (FilePersistence)controller ).getPersistenceFolder();
+            Path persistencePath = ( (FilePersistence)persistence ).getPersistenceFolder();
             Path absolutePath = realPath.toAbsolutePath();
             // Rejects the persistence folder, anything inside it, and its direct parent, so a
             // target cannot overlap the stored data. Example: with persistence at
