@@ -362,25 +362,25 @@ public class ProgramDataCopier
 				if (i != 0)
 					repoSB.append('|');
 				String singleRepo = repositories[i];
-				String[] elmSingleRepo = singleRepo.split(";");
-				if (elmSingleRepo.length == 2)
+				String[] repoParts = singleRepo.split(";");
+				if (repoParts.length == 2)
 				{
 					URI uri = null;
 					try
 					{
 						// A location that is not valid URI syntax or has no scheme is treated as a plain
 						// file path. Path.of(URI) throws if the scheme has no file system provider.
-						uri = new URI(elmSingleRepo[0]);
+						uri = new URI(repoParts[0]);
 						if (uri.getScheme() == null)
-							uri = new File(elmSingleRepo[0]).toURI();
+							uri = new File(repoParts[0]).toURI();
 					}
 					catch (URISyntaxException e)
 					{
-						uri = new File(elmSingleRepo[0]).toURI();
+						uri = new File(repoParts[0]).toURI();
 					}
 					Path newRepoPath = remapPath(Path.of(uri), oldPath, newPath);
 					repoSB.append(newRepoPath.toUri().toString());
-					repoSB.append(";").append(elmSingleRepo[1]);
+					repoSB.append(";").append(repoParts[1]);
 				}
 				else
 					repoSB.append(singleRepo);
