@@ -36,7 +36,6 @@ public class UserAccountDeactivation
     {
         // Results are collected under a static synchronized method, so only one deactivation runs
         // at a time within this class.
-        UserDeactivationResponseData userDeactivationResponseData;
         int deactivated = 0;
         int failed = 0;
         int size = 0;
@@ -141,8 +140,6 @@ public class UserAccountDeactivation
                                                                                Integer.valueOf( totalAmountErrors - 10 ) ) );
         }
 
-        userDeactivationResponseData = new UserDeactivationResponseData( size, deactivated, failed, failedMessages );
-
-        return userDeactivationResponseData;
+        return new UserDeactivationResponseData( size, deactivated, failed, failedMessages );
     }
 }

@@ -34,7 +34,7 @@ public class UserAccountDeactivator
         List<String> errors = new ArrayList<>();
         int deactivated = 0;
         int failed = 0;
-        int toDeleteTotal = 0;
+        int toDeactivateTotal = 0;
         try (UserAccountScope scope = UserAccountScope.createPrivileged())
         {
             List<GUID> toDeactivate = null;
@@ -76,10 +76,10 @@ public class UserAccountDeactivator
                 // deactivate only the selected users
                 toDeactivate = request.getSelectedUsers();
             }
-            toDeleteTotal = toDeactivate.size();
+            toDeactivateTotal = toDeactivate.size();
             UserManager userManager = UserManager.getRecoveryEnabledInstance();
 
-            LOGGER.info( "Start deactivation of user accounts, " + toDeleteTotal + " accounts to deactivate." );
+            LOGGER.info( "Start deactivation of user accounts, " + toDeactivateTotal + " accounts to deactivate." );
 
             int noLongerExistUsers = 0;
             for( int i = 0; i < toDeactivate.size(); i++ )
@@ -120,7 +120,7 @@ public class UserAccountDeactivator
             {
                 errors.add( MSG.getMsg( "useraccountdeactivation.usersalreadydeleted", noLongerExistUsers ) );
             }
-            LOGGER.info( "Deactivation of user accounts completed. " + deactivated + " of " + toDeleteTotal
+            LOGGER.info( "Deactivation of user accounts completed. " + deactivated + " of " + toDeactivateTotal
                     + " deactivated." );
         }
         catch( Exception ex )
@@ -139,6 +139,6 @@ public class UserAccountDeactivator
             errors = errors.subList( 0, 10 );
             errors.add( MSG_CLIENT.getMsg( "maintenance.usercleanup.filtered.failed.error", errorCount - 10 ) );
         }
-        return new UserDeactivationResponseData( toDeleteTotal, deactivated, failed, errors );
+        return new UserDeactivationResponseData( toDeactivateTotal, deactivated, failed, errors );
     }
 }

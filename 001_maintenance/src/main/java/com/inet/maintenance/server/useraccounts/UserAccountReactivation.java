@@ -36,7 +36,6 @@ public class UserAccountReactivation
     {
         // Same flow as deactivation: one call at a time, and the result is built even when an
         // exception aborts part of the run.
-        UserReactivationResponseData userReactivationResponseData;
         int reactivated = 0;
         int failed = 0;
         int size = 0;
@@ -51,7 +50,7 @@ public class UserAccountReactivation
                 UserOrGroupFilter filter = null;
                 try
                 {
-                    filter = (UserOrGroupFilter)ServerPluginManager.getInstance()
+                    filter = ServerPluginManager.getInstance()
                                                                    .getSingleInstanceByName( UserOrGroupFilter.class,
                                                                                              request.getFilter(), false );
                 }
@@ -136,9 +135,7 @@ public class UserAccountReactivation
                                                                                Integer.valueOf( totalAmountErrors - 10 ) ) );
         }
 
-        userReactivationResponseData = new UserReactivationResponseData( size, reactivated, failed, failedMessages );
-
-        return userReactivationResponseData;
+        return new UserReactivationResponseData( size, reactivated, failed, failedMessages );
     }
 
 }

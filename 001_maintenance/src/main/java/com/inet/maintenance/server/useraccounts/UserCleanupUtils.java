@@ -223,15 +223,15 @@ public class UserCleanupUtils
         // the difference between the first full and the last range
         double range = (double)(ranges.maxDate - beginForFullRanges) / (ranges.dates.length - start);
         // define the full ranges
-        long beginDate = beginForFullRanges - 1;
+        long endDate = beginForFullRanges - 1;
         for( int i = start; i < ranges.dates.length; i++ )
         {
             // the start date of this range is one millisecond after the end of the last
-            long localStart = beginDate + 1;
+            long localStart = endDate + 1;
             // calculate the end date for this range based on the calculated size of each range
-            beginDate = Math.round( beginForFullRanges + range * (i + 1 - start) );
+            endDate = Math.round( beginForFullRanges + range * (i + 1 - start) );
             // add the range
-            ranges.dates[i] = new Range( localStart, beginDate );
+            ranges.dates[i] = new Range( localStart, endDate );
         }
         return ranges;
     }
@@ -286,11 +286,11 @@ public class UserCleanupUtils
      * @param prefix the filter search prefix
      * @param startTime start of the range
      * @param endTime end of the range
-     * @param temporaryIncluded true if locked users should also be searched for, false to search only unlocked users
+     * @param lockedIncluded true if locked users should also be searched for, false to search only unlocked users
      * @return search result
      */
     public static SearchResult<GUID> searchUsersByLastAccess( UserManager userManager, String prefix, long startTime,
-                                                              long endTime, boolean temporaryIncluded )
+                                                              long endTime, boolean lockedIncluded )
     {
         // All conditions are combined. Temporary accounts are excluded, and lastaccess must lie
         // between startTime and endTime.
@@ -304,8 +304,8 @@ public class UserCleanupUtils
                                               {
                                                 startTime,
                                                 endTime } ) );
-        // Despite the parameter name, false adds a condition that keeps only unlocked users.
-        if( !temporaryIncluded )
+        // false adds a condition that keeps only unlocked users.
+        if( !lockedIncluded )
         {
             searchTerms.add( new SearchCondition( "locked",
                                                   SearchCondition.SearchTermOperator.Equals,
@@ -320,9 +320,9 @@ public class UserCleanupUtils
         HttpSession session = SessionStore.getHttpSession( false );
         // The search id is tied to the HTTP session when one exists. Outside a request the id is
         // null.
-        SearchID magicID = session == null ? null : new SearchID( "maintenance_" + session.getId() );
+        SearchID searchID = session == null ? null : new SearchID( "maintenance_" + session.getId() );
 
         // At most 10000 results are returned, so bulk operations act on at most that many users.
-        return userManager.search( prefix, searchTerms, Collections.emptyList(), 10000, magicID );
+        return userManager.search( prefix, searchTerms, Collections.emptyList(), 10000, searchID );
     }
 }
