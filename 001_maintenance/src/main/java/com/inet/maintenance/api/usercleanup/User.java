@@ -77,8 +77,8 @@ public class User
      * Combines data for the same user from several sources: the most recent access time wins and
      * profile sizes are summed. A null argument throws.
      */
-    public void mergeWithUser(User addidtionalUser) {
-        lastaccess = Math.max(lastaccess, addidtionalUser.getLastAccess());
-        profilesize += addidtionalUser.getProfilesize();
+    public void mergeWithUser(User additionalUser) {
+        lastaccess = Math.max(lastaccess, additionalUser.getLastAccess());
+        profilesize += additionalUser.getProfilesize();
     }
 }

@@ -54,10 +54,10 @@ public class GetSearchTagsHandler extends MaintenanceHandler<GetSearchTagsReques
     tags.sort( ( o1, o2 ) -> String.CASE_INSENSITIVE_ORDER.compare( o1.getKey(), o2.getKey() ) );
     while( tags.size() > 13 )
     {
-      int cnt = tags.size() - 1;
-      if( tags.get( cnt ).getKey().startsWith( "value:" ) )
+      int lastIndex = tags.size() - 1;
+      if( tags.get( lastIndex ).getKey().startsWith( "value:" ) )
       {
-        tags.remove( cnt );
+        tags.remove( lastIndex );
       }
       else
       {

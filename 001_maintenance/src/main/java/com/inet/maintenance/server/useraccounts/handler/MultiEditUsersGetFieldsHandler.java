@@ -56,11 +56,11 @@ public class MultiEditUsersGetFieldsHandler
       throw new ClientMessageException( UsersAndGroups.MSG.getMsg( "usersandgroupsmanager.accessdenied" ) );
     }
 
-    DynamicExtensionManager ERM = DynamicExtensionManager.getInstance();
+    DynamicExtensionManager extensionManager = DynamicExtensionManager.getInstance();
     // Fields keep their priority order, because the later grouping filters this list without
     // re-sorting it. Only user fields that are marked batch editable and have a key are included.
     ArrayList<MultiEditUsersGetFieldsResponseData.MultiEditUsersFieldData> fields = new ArrayList<>(
-        ERM.get( FieldDefinition.class ).stream()
+        extensionManager.get( FieldDefinition.class ).stream()
            .sorted( Comparator.comparingInt( FieldDefinition::getPriority ) )
            .filter( definition -> definition instanceof UserFieldDefinition
                                   && ( (UserFieldDefinition)definition ).isBatchEditable()
@@ -87,7 +87,7 @@ public class MultiEditUsersGetFieldsHandler
            .collect( Collectors.toCollection( ArrayList::new ) ) );
 
     ArrayList<MultiEditUsersGetFieldsResponseData.MultiEditUsersFieldGroup> groups = new ArrayList<>();
-    List<FieldPanelDefinition> panels = ERM.get( FieldPanelDefinition.class );
+    List<FieldPanelDefinition> panels = extensionManager.get( FieldPanelDefinition.class );
     // Panels are sorted by priority so that groups are returned in panel order.
     Collections.sort( panels, Comparator.comparingInt( FieldPanelDefinition::getPriority ) );
 

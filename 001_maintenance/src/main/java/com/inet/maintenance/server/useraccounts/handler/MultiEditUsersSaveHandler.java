@@ -137,11 +137,11 @@ public class MultiEditUsersSaveHandler
         if( userField != null )
         {
           // convert the value (string) back to the object value
-          String oVal = values.get( key );
+          String stringValue = values.get( key );
           UserFieldDefinition definition = fieldMap.get( key );
           // Every sent key that names a known user field must also have a UserFieldDefinition. If
           // it does not, requireNonNull throws and nothing is saved.
-          Object value = Objects.requireNonNull( definition ).convertFromString( oVal );
+          Object value = Objects.requireNonNull( definition ).convertFromString( stringValue );
 
           // Validation runs for every field before any user is updated, so one invalid value
           // aborts the whole batch.

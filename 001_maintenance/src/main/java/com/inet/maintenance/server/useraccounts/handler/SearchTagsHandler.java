@@ -29,9 +29,8 @@ public class SearchTagsHandler extends MaintenanceHandler<GetSearchTagsRequestDa
             throws ClientMessageException {
         GetSearchTagsResponseData resp = new GetSearchTagsResponseData();
         ArrayList<LocalizedKey> tagList = resp.getTags();
-        // At most 13 suggestions are requested; the raw list is cast because the engine returns an
-        // untyped list.
-        List<SuggestedValue> tags = (List<SuggestedValue>)(List)UserManager.getInstance().getSearchEngine()
+        // At most 13 suggestions are requested.
+        List<SuggestedValue> tags = UserManager.getInstance().getSearchEngine()
                 .getSuggestedValues(requestData.getSearchTerm(), 13, null);
         for (SuggestedValue tag : tags) {
             // Display names are HTML-encoded before being sent to the client.

@@ -13,7 +13,6 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -29,9 +28,9 @@ public class UserCleanupPreviewHandler extends MaintenanceHandler<UserCleanupPre
    */
   public UserCleanupPreviewResponse getPreview( UserCleanupPreviewRequest requestData ) throws ClientMessageException
   {
-    UserManager m = UserManager.getRecoveryEnabledInstance();
+    UserManager userManager = UserManager.getRecoveryEnabledInstance();
 
-    final UserOrGroupFilter orGroupFilter;
+    final UserOrGroupFilter userFilter;
     {
       UserOrGroupFilter filter = null;
       try
@@ -46,28 +45,26 @@ public class UserCleanupPreviewHandler extends MaintenanceHandler<UserCleanupPre
       {
         // continue without filter
       }
-      orGroupFilter = filter;
+      userFilter = filter;
     }
 
-    String filterString = orGroupFilter != null ? orGroupFilter.getSearchPrefix() : "";
-    SearchResult<GUID> entries = UserCleanupUtils.searchUsersByLastAccess( m, //
+    String filterString = userFilter != null ? userFilter.getSearchPrefix() : "";
+    SearchResult<GUID> result = UserCleanupUtils.searchUsersByLastAccess( userManager, //
                                                                      filterString + requestData.getSearchTerm(), //
                                                                      requestData.getFirstTimeStamp(), //
                                                                      requestData.getSecondTimeStamp(), true );
 
-    final Iterator<SearchResultEntry<GUID>> resultIterator;
-    if( orGroupFilter != null )
+    if( userFilter != null )
     {
-      resultIterator = entries.getEntries().iterator();
       // The filter removes entries through the iterator of the result's own entry list, so the
       // list read below is already filtered.
-      orGroupFilter.filterEntries( resultIterator, Type.user );
+      userFilter.filterEntries( result.getEntries().iterator(), Type.user );
     }
 
-    List<SearchResultEntry<GUID>> list = entries.getEntries();
+    List<SearchResultEntry<GUID>> list = result.getEntries();
 
     // total number of user accounts without the temporary ones
-    int totalAccounts = m.getIndexCount() - UserCleanupUtils.countTemporaryAccounts();
+    int totalAccounts = userManager.getIndexCount() - UserCleanupUtils.countTemporaryAccounts();
     // size of the whole search result, not only of the returned block
     int resultSize = list.size();
 
