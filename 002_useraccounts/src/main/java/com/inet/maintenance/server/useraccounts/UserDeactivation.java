@@ -63,9 +63,9 @@ public class UserDeactivation {
         }
       }
       InetMaintenanceServerPlugin.LOGGER.info("Deactivation of user accounts completed. " + deactivated + " of " + total + " deactivated.");
-    } catch (Exception e1) {
-      error = e1.toString();
-      InetMaintenanceServerPlugin.LOGGER.error(e1);
+    } catch (Exception e) {
+      error = e.toString();
+      InetMaintenanceServerPlugin.LOGGER.error(e);
       InetMaintenanceServerPlugin.LOGGER.error("Deactivation of user accounts failed");
     }
 

@@ -81,9 +81,9 @@ public class UserDeletion {
           }
         }
         InetMaintenanceServerPlugin.LOGGER.info("Deletion of user accounts completed");
-      } catch (Exception e1) {
-        errors.add(e1);
-        InetMaintenanceServerPlugin.LOGGER.error(e1);
+      } catch (Exception e) {
+        errors.add(e);
+        InetMaintenanceServerPlugin.LOGGER.error(e);
         InetMaintenanceServerPlugin.LOGGER.error("Deletion of user accounts failed");
       }
 
