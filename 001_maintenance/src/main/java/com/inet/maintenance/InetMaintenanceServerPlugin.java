@@ -229,9 +229,9 @@ public class InetMaintenanceServerPlugin implements ServerPlugin
 
         // Each HTML fragment is registered under its own name so it can be requested on its own by
         // the GUI.
-        CombinedFile combinedFileCssHtml = new CombinedFile( "text/html; charset=utf-8" );
-        combinedFileCssHtml.add( InetMaintenanceServerPlugin.class, "/com/inet/maintenance/resources/usercleanup/multieditusers.html" );
-        spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 100, "multieditusers.html", combinedFileCssHtml ) );
+        CombinedFile combinedFileMultiEditUsersHtml = new CombinedFile( "text/html; charset=utf-8" );
+        combinedFileMultiEditUsersHtml.add( InetMaintenanceServerPlugin.class, "/com/inet/maintenance/resources/usercleanup/multieditusers.html" );
+        spm.register( CombinedFileDescription.class, new CombinedFileDescription( "remotegui", 100, "multieditusers.html", combinedFileMultiEditUsersHtml ) );
 
         CombinedFile combinedFileSearchEngineCacheHtml = new CombinedFile( "text/html; charset=utf-8" );
         combinedFileSearchEngineCacheHtml.add( InetMaintenanceServerPlugin.class, "/com/inet/maintenance/resources/cache/indexsearchengine.html" );

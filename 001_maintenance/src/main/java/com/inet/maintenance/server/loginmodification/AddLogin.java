@@ -146,15 +146,15 @@ public class AddLogin implements LoginModificationTask
         @Override
         protected void updateAccount( UserManager manager, UserAccount account, String loginId, String newLoginId )
         {
-            List<LoginSettings> currentSettings = new ArrayList<>();
+            List<LoginSettings> addSettings = new ArrayList<>();
             // The new login is stored without additional data, unlike a rename, which copies it
             // from the old setting.
-            currentSettings.add( new LoginSettings( "system", newLoginId, null ) );
+            addSettings.add( new LoginSettings( "system", newLoginId, null ) );
             // the existing login is kept, nothing is removed
             List<LoginSettings> removeSettings = new ArrayList<>();
             // Passing an empty remove list leaves the old login in place, so the account ends up
             // with both logins.
-            manager.updateLoginSettings( account.getID(), currentSettings, removeSettings );
+            manager.updateLoginSettings( account.getID(), addSettings, removeSettings );
         }
     }
 

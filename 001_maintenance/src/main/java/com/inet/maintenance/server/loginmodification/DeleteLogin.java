@@ -162,13 +162,13 @@ public class DeleteLogin implements LoginModificationTask
                                 s -> "system".equals( s.getLoginSource() ) && loginEntry.getLoginId().equals( s.getLoginID() ) )
                                 .findFirst().get();
 
-                        List<LoginSettings> currentSettings = new ArrayList<>();
+                        List<LoginSettings> addSettings = new ArrayList<>();
                         // the matching login settings are removed
                         List<LoginSettings> removeSettings = new ArrayList<>();
                         removeSettings.add( currentSetting );
                         // Each matching login is removed with its own update call, so an account
                         // with two matching logins is updated twice.
-                        manager.updateLoginSettings( account.getID(), currentSettings, removeSettings );
+                        manager.updateLoginSettings( account.getID(), addSettings, removeSettings );
                     }
                     // The count goes up in information mode too, so both modes report the same
                     // number of logins.

@@ -81,7 +81,7 @@ public abstract class DomainLoginOperation
 
     private void applyAccount( UserLoginCollector.AccountLogins accountLogins )
     {
-        boolean active = false;
+        boolean affected = false;
         for( UserLoginCollector.LoginEntry loginEntry : accountLogins.getLogins() )
         {
             String currentDomain = loginEntry.getDomainKey();
@@ -98,11 +98,11 @@ public abstract class DomainLoginOperation
                 updateAccount( manager, accountLogins.getAccount(), loginEntry.getLoginId(),
                         domain + "\\" + loginEntry.getUserName() );
                 // only if REALLY done increase modified counter
-                active = true;
+                affected = true;
                 modifiedCount++;
             }
         }
-        if( active )
+        if( affected )
         {
             if( accountLogins.getAccount().isActive() )
             {

@@ -63,7 +63,7 @@ public class LoginCounter
      */
     public void collectAccount( UserLoginCollector.AccountLogins accountLogins )
     {
-        boolean active = false;
+        boolean affected = false;
         for( UserLoginCollector.LoginEntry loginEntry : accountLogins.getLogins() )
         {
             if( existingKey.equals( loginEntry.getDomainKey() ) )
@@ -74,7 +74,7 @@ public class LoginCounter
                 // A list, not a set, so every login that would be created counts even when two of
                 // them give the same id.
                 newEntries.add( id );
-                active = true;
+                affected = true;
             }
             else if( domainKey.equals( loginEntry.getDomainKey() ) )
             {
@@ -83,7 +83,7 @@ public class LoginCounter
                 existingEntries.add( loginEntry.getNormalizedId() );
             }
         }
-        if( active )
+        if( affected )
         {
             if( accountLogins.getAccount().isActive() )
             {

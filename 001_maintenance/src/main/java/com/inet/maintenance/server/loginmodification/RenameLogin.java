@@ -157,15 +157,15 @@ public class RenameLogin implements LoginModificationTask
             LoginSettings currentSetting = account.getLoginSettings().stream().filter(
                     s -> "system".equals( s.getLoginSource() ) && loginId.equals( s.getLoginID() ) ).findFirst().get();
 
-            List<LoginSettings> currentSettings = new ArrayList<>();
+            List<LoginSettings> addSettings = new ArrayList<>();
             // The additional data of the old setting moves over to the renamed login.
-            currentSettings.add( new LoginSettings( "system", newLoginId, currentSetting.getAdditionalData() ) );
+            addSettings.add( new LoginSettings( "system", newLoginId, currentSetting.getAdditionalData() ) );
 
             List<LoginSettings> removeSettings = new ArrayList<>();
             removeSettings.add( currentSetting );
             // Adding the new setting and removing the old one in one call replaces the login
             // instead of adding a second one.
-            manager.updateLoginSettings( account.getID(), currentSettings, removeSettings );
+            manager.updateLoginSettings( account.getID(), addSettings, removeSettings );
         }
     }
 

@@ -47,9 +47,9 @@ public class LoginModificationExecuteHandler extends MaintenanceHandler<LoginMod
 
       }
     }
-    catch( ClientMessageException exce )
+    catch( ClientMessageException e )
     {
-      throw exce;
+      throw e;
     }
     catch( RuntimeException e )
     {
