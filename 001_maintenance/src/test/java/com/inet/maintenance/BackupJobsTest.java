@@ -164,7 +164,13 @@ public class BackupJobsTest
             assertEquals( 1, jobs( finishedId ).size() );
             assertEquals( 200, TestServer.call( "maintenance_backup_cancelbackupjobs", "{\"id\":\"" + runningId + "\"}" ).statusCode() );
             await( id, 0 );
-            assertFalse( Files.exists( Path.of( running.getContentInformation().getPath() ) ) );
+            // the runner deletes the folder after the backup has left the list
+            Path runningFolder = Path.of( running.getContentInformation().getPath() );
+            for( int i = 0; i < 200 && Files.exists( runningFolder ); i++ )
+            {
+                Thread.sleep( 50 );
+            }
+            assertFalse( Files.exists( runningFolder ) );
         }
         finally
         {
