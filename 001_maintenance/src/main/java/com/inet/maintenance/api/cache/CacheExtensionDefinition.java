@@ -34,7 +34,7 @@ public class CacheExtensionDefinition
     private MaintenanceCacheAction cacheAction;
 
     /**
-     * Left out of the JSON when null, so the two-argument-shorter constructor sends no template
+     * Left out of the JSON when null, so the constructor without a template sends no template
      * field.
      */
     @JsonExcludeNull
